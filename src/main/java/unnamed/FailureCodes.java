@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+
+public abstract class FailureCodes {
+    public static final Set CODES;
+
+    static {
+        // Adding a duplicate code fails class initialization. The loop bound 11 must equal the
+        // array length.
+        String[] codes = {"ANDROID_NATIVE_STREAMING_NOT_QUALIFIED", "HEARTBEAT_DELIVERY_FAILED", "HEARTBEAT_TIMEOUT", "INVALID_MODERN_RESPONSE", "MODERN_CREDENTIAL_REVOKED", "media-element-error", "media-play-rejected", "NATIVE_FAILURE", "NETWORK_FAILURE", "REDIRECT_REJECTED", "REQUEST_CANCELLED"};
+        HashSet codeSet = new HashSet(11);
+        for (int i = 0; i < 11; i++) {
+            String code = codes[i];
+            Objects.requireNonNull(code);
+            if (!codeSet.add(code)) {
+                throw new IllegalArgumentException("duplicate element: " + code);
+            }
+        }
+        CODES = Collections.unmodifiableSet(codeSet);
+    }
+}

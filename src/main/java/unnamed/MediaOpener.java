@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface MediaOpener {
+    /**
+     * Each returned response must be closed to release its body and transport.
+     */
+    MediaResponse open() throws ApiException;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+/**
+ * Callback for messages posted from the page; isMainFrame tells whether the sender was the top
+ * frame.
+ */
+public interface NativeMessageHandler {
+    void onMessage(WebView view, WebMessage message, boolean isMainFrame, ResponseCallback reply);
+}

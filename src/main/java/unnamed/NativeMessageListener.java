@@ -1,0 +1,114 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+import com.tuxia.player.MainActivity;
+
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point for bridge messages. It rejects subframes and answers cancellations on this thread.
+ * Everything else is queued on the activity executor as a NativeRequestTask.
+ */
+public final class NativeMessageListener implements NativeMessageHandler {
+    public final MainActivity activity;
+    public final MessageBridge bridge;
+
+    public NativeMessageListener(MainActivity activity, MessageBridge bridge) {
+        this.activity = activity;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void onMessage(WebView view, WebMessage message, boolean isMainFrame, ResponseCallback reply) {
+        MainActivity activity = this.activity;
+        MessageBridge bridge = this.bridge;
+        // Once the activity is destroyed, no reply is sent at all.
+        if (activity.destroyed) {
+            return;
+        }
+        String rawMessage = message.getString();
+        // Subframe messages never reach the bridge. The error still carries the message id when
+        // the JSON has one, so the page can match it.
+        if (!isMainFrame) {
+            String requestId = null;
+            try {
+                requestId = new JSONObject(rawMessage).optString("id", null);
+            } catch (JSONException exception) {
+                requestId = null;
+            }
+            // requestId stays null when the text is not JSON or has no id.
+            String serialized = MessageBridge.errorResponse(requestId, "FRAME_REJECTED", "Native access is restricted to the main player frame.").toString();
+            reply.reply(serialized);
+            return;
+        }
+        // Cancellations bypass the executor and are answered here, so they do not wait in its
+        // queue.
+        boolean isCancelMessage = false;
+        try {
+            JSONObject parsed = new JSONObject(rawMessage);
+            isCancelMessage = "request.cancel.v1".equals(parsed.optString("operation", ""));
+        } catch (JSONException exception) {
+            isCancelMessage = false;
+        }
+        if (isCancelMessage) {
+            String requestId = null;
+            String response;
+            try {
+                JSONObject parsed = new JSONObject(rawMessage);
+                // A missing id throws JSONException, so the INVALID_MESSAGE reply then carries a
+                // null id.
+                requestId = parsed.getString("id");
+                if (!"request.cancel.v1".equals(parsed.getString("operation"))) {
+                    throw new BridgeException("INVALID_CANCELLATION", "The native cancellation message is invalid.");
+                }
+                JSONObject payload = parsed.optJSONObject("payload");
+                JSONObject cancellation = bridge.cancelRequest(payload == null ? new JSONObject() : payload);
+                JSONObject successResponse = MessageBridge.successResponse(requestId, cancellation);
+                response = successResponse.toString();
+            } catch (BridgeException exception) {
+                JSONObject errorResponse = MessageBridge.errorResponse(requestId, exception.code, exception.getMessage());
+                response = errorResponse.toString();
+            } catch (JSONException exception) {
+                JSONObject errorResponse = MessageBridge.errorResponse(requestId, "INVALID_MESSAGE", "The native bridge message is invalid.");
+                response = errorResponse.toString();
+            }
+            reply.reply(response);
+            return;
+        }
+        try {
+            JSONObject parsed = new JSONObject(rawMessage);
+            String operation = parsed.optString("operation", "");
+            // These operations are registered before queueing. A cancel that arrives before the
+            // task starts then finds the same NativeRequest that the task later takes through
+            // getOrCreateRequest. An empty id registers nothing.
+            if ("media.stage.v1".equals(operation)
+                    || "media.stage.modern.v1".equals(operation)
+                    || "media.stage.modern.resume.v1".equals(operation)
+                    || "http.request".equals(operation)
+                    || "modern.http.request".equals(operation)
+                    || "modern.enrollment.pin".equals(operation)
+                    || "modern.enrollment.create".equals(operation)
+                    || "modern.enrollment.status".equals(operation)) {
+                String requestId = parsed.optString("id", "");
+                if (!requestId.isEmpty()) {
+                    bridge.state.getOrCreateRequest(requestId);
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        // Unparseable messages are still queued; the task answers them with INVALID_MESSAGE.
+        try {
+            activity.executor.execute(new NativeRequestTask(activity, bridge, rawMessage, reply));
+        } catch (RejectedExecutionException exception) {
+            for (NativeRequest request : (Collection<NativeRequest>) ((ConcurrentHashMap) bridge.state.delegate).values()) {
+                request.cancel();
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Holds two strings and never changes them, and either string may be null.
+ */
+public final class StringPair
+{
+    public final String first;
+    public final String second;
+
+    public StringPair(String p, String p1)
+    {
+        super();
+        first = p;
+        second = p1;
+    }
+}
