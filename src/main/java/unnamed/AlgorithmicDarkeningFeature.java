@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 /**
  * Feature check for algorithmic darkening; the platform path needs API 33.
  */
-public final class AlgorithmicDarkeningFeature extends FeatureBase {
+public final class AlgorithmicDarkeningFeature extends Feature {
     public final Pattern versionPattern = Pattern.compile("\\A\\d+");
 
     public AlgorithmicDarkeningFeature() {

@@ -27,7 +27,7 @@ public abstract class AppHelper {
     /**
      * Without a restrictions manager or with an empty bundle, nothing is applied.
      */
-    public static void applyManagedConfiguration(MainActivity activity) throws ApiException {
+    public static void applyManagedConfiguration(MainActivity activity) throws BridgeException {
         Context context = activity;
         // Prefers the application context for system service and package manager calls.
         Context applicationContext = activity.getApplicationContext();
@@ -90,7 +90,7 @@ public abstract class AppHelper {
      */
     public static boolean isFeatureEnabled(String name) {
         // Reading this field makes sure FeatureFlags has been initialized.
-        FeatureEntry loadedFeature = FeatureFlags.firstFeature;
+        Feature loadedFeature = FeatureFlags.firstFeature;
         Set<Feature> featureSet = Collections.unmodifiableSet(Feature.registered);
         HashSet<Feature> hashSet = new HashSet<>();
         Iterator<Feature> featureIt = featureSet.iterator();
@@ -106,7 +106,7 @@ public abstract class AppHelper {
         Iterator hashSetIt = hashSet.iterator();
         while (hashSetIt.hasNext()) {
             Feature feature = (Feature) hashSetIt.next();
-            if (feature.isEnabled() || feature.isAllowed()) {
+            if (feature.isEnabled() || feature.isPlatformSupported()) {
                 return true;
             }
         }
@@ -126,16 +126,16 @@ public abstract class AppHelper {
                 asset = null;
             } else {
                 // The cached index is consulted only while an active pointer exists; misses fall
-                // back to findActiveAsset.
+                // back to findRollbackAsset.
                 asset = (GenerationAsset) store.cachedAssetIndex.get(normalizedToken);
             }
             if (asset == null) {
-                asset = store.findActiveAsset(normalizedToken);
+                asset = store.findRollbackAsset(normalizedToken);
             }
             if (asset == null) {
                 throw new MediaStorageException("ACTIVE_ASSET_NOT_FOUND", "The active durable media asset was not found.");
             }
-            File file = store.objectFile(asset.objectDigest);
+            File file = store.objectFile(asset.sha256);
             // On a missing or wrongly sized file, all three cache fields are cleared so the next
             // lookup reloads them.
             if (!file.isFile() || file.length() != asset.size) {

@@ -336,11 +336,11 @@ public final class ArrayMap implements Map {
       }
 
       MapCollections views = this.collections;
-      if (views.keys == null) {
-         views.keys = new MapSetView(views, 0);
+      if (views.entrySet == null) {
+         views.entrySet = new MapSetView(views, 0);
       }
 
-      return views.keys;
+      return views.entrySet;
    }
 
    @Override
@@ -350,11 +350,11 @@ public final class ArrayMap implements Map {
       }
 
       MapCollections views = this.collections;
-      if (views.values == null) {
-         views.values = new MapSetView(views, 1);
+      if (views.keys == null) {
+         views.keys = new MapSetView(views, 1);
       }
 
-      return views.values;
+      return views.keys;
    }
 
    @Override
@@ -364,11 +364,11 @@ public final class ArrayMap implements Map {
       }
 
       MapCollections views = this.collections;
-      if (views.entrySet == null) {
-         views.entrySet = new ValueCollection(views);
+      if (views.values == null) {
+         views.values = new ValueCollection(views);
       }
 
-      return views.entrySet;
+      return views.values;
    }
 
    @Override

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class CardFlowState {
-    public String id;
+    public String attemptId;
     public boolean paused;
     public String state;
 
     public synchronized String getPendingToken() {
-        // Returns the id only while awaiting a card and not paused; otherwise an empty string.
+        // Returns the attempt id only while awaiting a card and not paused; otherwise an empty string.
         if ("awaiting-card".equals(state) && !paused) {
-            return id;
+            return attemptId;
         }
         return "";
     }
@@ -25,12 +25,12 @@ public final class CardFlowState {
             if ("awaiting-card".equals(bridgeState) && bridgePaymentId.isEmpty()) {
                 return false;
             }
-            // Any change of state or id clears paused; repeating the same pair keeps it.
-            if (!bridgeState.equals(state) || !bridgePaymentId.equals(id)) {
+            // Any change of state or attempt id clears paused; repeating the same pair keeps it.
+            if (!bridgeState.equals(state) || !bridgePaymentId.equals(attemptId)) {
                 paused = false;
             }
             state = bridgeState;
-            id = bridgePaymentId;
+            attemptId = bridgePaymentId;
             return true;
         }
     }

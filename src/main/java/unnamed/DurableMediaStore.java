@@ -81,7 +81,7 @@ public final class DurableMediaStore {
     }
 
     /** Generation restored by a pending rollback, as cached from the activation journal. */
-    public MediaPair cachedGeneration;
+    public PlayerConfigStore cachedGeneration;
     /**
      * SHA-256 hex of the journal bytes from which cachedGeneration and cachedGenerationIndex were
      * built; findRollbackAsset compares it to decide whether to parse the journal again.
@@ -124,7 +124,7 @@ public final class DurableMediaStore {
      * Last parsed active generation as a (generation id, asset list) pair. It is valid only while
      * cachedPointerDigest equals the SHA-256 of the pointer file bytes.
      */
-    public MediaPair cachedActivePointer;
+    public PlayerConfigStore cachedActivePointer;
     public String cachedPointerDigest;
 
     /**
@@ -174,8 +174,8 @@ public final class DurableMediaStore {
                 String assetIdHash = name.substring(0, 64);
                 File resumeFile = new File(partialsDir, assetIdHash + ".resume.part");
                 try {
-                    AssetDescriptor expectations = parseAssetMetadata(readMetadataFile(file));
-                    String expectedId = expectations.assetId;
+                    ResourceKey expectations = parseAssetMetadata(readMetadataFile(file));
+                    String expectedId = expectations.id;
                     long expectedSize = expectations.size;
                     // A pair is kept only when three things hold: the journal names an asset that
                     // hashes to the file prefix, the partial exists as a file, and the partial is
@@ -225,7 +225,7 @@ public final class DurableMediaStore {
         // getActivePointer verifies the pointer, the generation file and every object it names, so
         // a missing or corrupt object also lands in the catch below.
         File journal = activationJournalFile;
-        MediaPair active;
+        PlayerConfigStore active;
         try {
             active = getActivePointer();
         } catch (MediaStorageException ignored) {
@@ -241,17 +241,17 @@ public final class DurableMediaStore {
                 }
                 // A journal written for a first activation has no previous pointer. In that case
                 // nothing can be restored, and the store is reset.
-                ActivationJournal journalEntry = parseActivationJournal(readMetadataFile(journal));
-                String previousId = journalEntry.previousGeneration;
-                byte[] previousPointer = (byte[]) journalEntry.previousPointer;
+                BinaryPayload journalEntry = parseActivationJournal(readMetadataFile(journal));
+                String previousId = journalEntry.mimeType;
+                byte[] previousPointer = (byte[]) journalEntry.bytes;
                 if (previousPointer == null || previousId == null) {
                     throw new MediaStorageException("ACTIVE_STATE_INVALID",
                             "The invalid active generation has no previous generation to restore.");
                 }
                 // parseActiveGeneration re-verifies the previous generation's metadata file and
                 // objects before the pointer is written back.
-                MediaPair previousGeneration = parseActiveGeneration(previousPointer);
-                String restoredId = (String) previousGeneration.first;
+                PlayerConfigStore previousGeneration = parseActiveGeneration(previousPointer);
+                String restoredId = (String) previousGeneration.context;
                 if (!restoredId.equals(previousId)) {
                     throw new MediaStorageException("ACTIVE_STATE_INVALID",
                             "The durable media activation journal previous generation is invalid.");
@@ -263,8 +263,8 @@ public final class DurableMediaStore {
                 deleteOrFail(journal, "RECOVERY_FAILED");
                 // Re-reading through getActivePointer also refills the pointer cache with the
                 // restored generation.
-                MediaPair restored = getActivePointer();
-                if (restored == null || !((String) restored.first).equals(restoredId)) {
+                PlayerConfigStore restored = getActivePointer();
+                if (restored == null || !((String) restored.context).equals(restoredId)) {
                     throw new MediaStorageException("ACTIVE_STATE_INVALID",
                             "The previous durable media generation could not be restored.");
                 }
@@ -287,13 +287,13 @@ public final class DurableMediaStore {
         // rollbackActivation.
         if (journal.exists()) {
             try {
-                ActivationJournal journalEntry = parseActivationJournal(readMetadataFile(journal));
-                String journalGen = journalEntry.previousGeneration;
-                byte[] journalPointer = (byte[]) journalEntry.previousPointer;
+                BinaryPayload journalEntry = parseActivationJournal(readMetadataFile(journal));
+                String journalGen = journalEntry.mimeType;
+                byte[] journalPointer = (byte[]) journalEntry.bytes;
                 // A journal whose stored previous pointer resolves to a different generation id
                 // than the one it records is treated as corrupt.
                 if (journalPointer != null
-                        && !((String) parseActiveGeneration(journalPointer).first).equals(journalGen)) {
+                        && !((String) parseActiveGeneration(journalPointer).context).equals(journalGen)) {
                     throw new MediaStorageException("ACTIVE_STATE_INVALID",
                             "The durable media activation journal previous generation is invalid.");
                 }
@@ -302,12 +302,12 @@ public final class DurableMediaStore {
                 // but before the pointer swap, so the journal is dropped. Any other active id is
                 // an error.
                 boolean activeMatchesJournal = active != null
-                        && ((String) active.first).equals(journalEntry.generation);
+                        && ((String) active.context).equals(journalEntry.name);
                 // With no active pointer, the journal must record no previous generation. This is
                 // a first activation that stopped before its pointer was written.
                 boolean previousMatches = active == null
                         ? journalGen == null
-                        : ((String) active.first).equals(journalGen);
+                        : ((String) active.context).equals(journalGen);
                 if (!activeMatchesJournal) {
                     if (!previousMatches) {
                         // This exception is caught by the handler just below, so the journal is
@@ -402,7 +402,7 @@ public final class DurableMediaStore {
     }
 
     /** Parses and validates an activation journal entry. */
-    public static ActivationJournal parseActivationJournal(byte[] payload) throws MediaStorageException {
+    public static BinaryPayload parseActivationJournal(byte[] payload) throws MediaStorageException {
         HashMap entries = parseMetadata(payload);
         checkMetadataVersion(entries);
         checkMetadataKeys(entries, new HashSet<>(Arrays.asList(
@@ -446,11 +446,11 @@ public final class DurableMediaStore {
                 return null;
             }
         }
-        return new ActivationJournal(previousPointer, generation, previousGeneration);
+        return new BinaryPayload(previousPointer, generation, previousGeneration);
     }
 
     /** Parses and validates the metadata of a resumable transfer. */
-    public static AssetDescriptor parseAssetMetadata(byte[] payload) throws MediaStorageException {
+    public static ResourceKey parseAssetMetadata(byte[] payload) throws MediaStorageException {
         HashMap entries = parseMetadata(payload);
         checkMetadataVersion(entries);
         checkMetadataKeys(entries, new HashSet<>(Arrays.asList(
@@ -458,7 +458,7 @@ public final class DurableMediaStore {
 
         // The exact key set is checked first, then each field. The sha256 field is mandatory here,
         // unlike the optional digests that validateExpectations accepts.
-        return new AssetDescriptor(
+        return new ResourceKey(
                 decodeTextField(requireField(entries, "asset"), "asset id", MAX_TEXT_FIELD_BYTES),
                 decodeTextField(requireField(entries, "contentType"), "content type", MAX_CONTENT_TYPE_BYTES),
                 parseAssetSize(requireField(entries, "size")),
@@ -467,12 +467,12 @@ public final class DurableMediaStore {
     }
 
     /** Serializes the metadata of a resumable transfer. */
-    public static byte[] buildAssetMetadata(AssetDescriptor asset) {
+    public static byte[] buildAssetMetadata(ResourceKey asset) {
         // Produces the exact format parseAssetMetadata reads back. In resumeStaging the descriptor
         // comes from describeAsset, so its digest is already lowercase and size is plain decimal.
         StringBuilder sb = new StringBuilder();
         appendField(sb, "format", "1");
-        appendField(sb, "asset", encodeTextHex(asset.assetId));
+        appendField(sb, "asset", encodeTextHex(asset.id));
         appendField(sb, "contentType", encodeTextHex(asset.contentType));
         appendField(sb, "size", Long.toString(asset.size));
         appendField(sb, "sha256", asset.sha256);
@@ -840,11 +840,11 @@ public final class DurableMediaStore {
     }
 
     /** Remove the resume partial and its metadata file. */
-    public static void cleanupPartial(MediaPair paths) throws MediaStorageException {
+    public static void cleanupPartial(PlayerConfigStore paths) throws MediaStorageException {
         // first is the .resume.part file and second the .resume.meta file, as built by
         // resumePaths; the partial is removed first.
-        deleteOrFail((File) paths.first, "PARTIAL_CLEANUP_FAILED");
-        deleteOrFail((File) paths.second, "PARTIAL_CLEANUP_FAILED");
+        deleteOrFail((File) paths.context, "PARTIAL_CLEANUP_FAILED");
+        deleteOrFail((File) paths.preferences, "PARTIAL_CLEANUP_FAILED");
     }
 
     /** Delivery key of an asset within a generation. */
@@ -899,10 +899,10 @@ public final class DurableMediaStore {
     }
 
     /**
-     * Build + validate a {@link AssetDescriptor}. This is the shared prologue
+     * Build + validate a {@link ResourceKey}. This is the shared prologue
      * of the resumable transfer paths.
      */
-    public final AssetDescriptor describeAsset(
+    public final ResourceKey describeAsset(
         String assetId, String contentType, long size,
         String sha256Hex
     ) throws MediaStorageException {
@@ -912,21 +912,21 @@ public final class DurableMediaStore {
         validateTextField(assetId, "asset id", MAX_TEXT_FIELD_BYTES);
         validateTextField(contentType, "content type", MAX_CONTENT_TYPE_BYTES);
         String normalized = normalizeDigest(sha256Hex, sha256Pattern, "SHA-256");
-        return new AssetDescriptor(assetId, contentType, size, normalized);
+        return new ResourceKey(assetId, contentType, size, normalized);
     }
 
     /**
      * Paths of an asset's resume partial and metadata, keyed by the SHA-256 of
      * the asset id: {@code <digest>.resume.part} and {@code <digest>.resume.meta}.
      */
-    public final MediaPair resumePaths(String assetId) {
+    public final PlayerConfigStore resumePaths(String assetId) {
         // Keyed only by asset id, so two transfers for the same asset id share one partial
         // whatever their content type or digest. getResumeOffset compares the stored metadata to
         // tell them apart.
         String assetIdDigest = sha256Hex(assetId.getBytes(StandardCharsets.UTF_8));
         File partial = new File(partialsDir, assetIdDigest + ".resume.part");
         File metadata = new File(partialsDir, assetIdDigest + ".resume.meta");
-        return new MediaPair(partial, metadata);
+        return new PlayerConfigStore(partial, metadata);
     }
 
     /**
@@ -958,11 +958,11 @@ public final class DurableMediaStore {
         }
         // With only MD5, reuse is limited to assets of the active generation whose id, content
         // type, size and MD5 all match; peekActivePointer may return its cached generation.
-        MediaPair active = peekActivePointer();
+        PlayerConfigStore active = peekActivePointer();
         if (active == null) {
             return null;
         }
-        for (GenerationAsset candidate : (List<GenerationAsset>) active.second) {
+        for (GenerationAsset candidate : (List<GenerationAsset>) active.preferences) {
             if (candidate.id.equals(assetId)
                     && candidate.contentType.equals(contentType)
                     && candidate.size == size
@@ -982,7 +982,7 @@ public final class DurableMediaStore {
      * Read the active generation, reusing the cached one while the pointer
      * bytes are unchanged.
      */
-    public final MediaPair peekActivePointer() throws MediaStorageException {
+    public final PlayerConfigStore peekActivePointer() throws MediaStorageException {
         File pointer = activePointerFile;
         // A missing pointer means there is no active generation, and the pointer cache is dropped.
         if (!pointer.exists()) {
@@ -999,7 +999,7 @@ public final class DurableMediaStore {
         if (cachedActivePointer != null && digestEquals(digest, cachedPointerDigest)) {
             return cachedActivePointer;
         }
-        MediaPair parsed = parseActiveGeneration(bytes);
+        PlayerConfigStore parsed = parseActiveGeneration(bytes);
         cacheActivePointer(bytes, parsed);
         return parsed;
     }
@@ -1028,8 +1028,8 @@ public final class DurableMediaStore {
         // The journal is parsed only when nothing is cached or its bytes changed since the cache
         // was built.
         if (cachedGeneration == null || !digestEquals(digest, cachedJournalDigest)) {
-            ActivationJournal pending = parseActivationJournal(bytes);
-            byte[] previousPointer = (byte[]) pending.previousPointer;
+            BinaryPayload pending = parseActivationJournal(bytes);
+            byte[] previousPointer = (byte[]) pending.bytes;
             // A first activation has no previous generation. The digest is recorded but
             // cachedGeneration stays null, so the next call parses the journal again.
             if (previousPointer == null) {
@@ -1037,9 +1037,9 @@ public final class DurableMediaStore {
                 cachedJournalDigest = digest;
                 return null;
             }
-            MediaPair previous = parseActiveGeneration(previousPointer);
-            String previousId = (String) previous.first;
-            if (!previousId.equals(pending.previousGeneration)) {
+            PlayerConfigStore previous = parseActiveGeneration(previousPointer);
+            String previousId = (String) previous.context;
+            if (!previousId.equals(pending.mimeType)) {
                 clearActiveCache();
                 //noinspection DataFlowIssue -- throwWrapped never returns
                 ErrorHelper.throwWrapped("ACTIVE_STATE_INVALID", "The durable media activation journal previous generation is invalid.");
@@ -1048,7 +1048,7 @@ public final class DurableMediaStore {
             // Keys are built with assetKey from the previous generation id, so a key made for a
             // different generation id does not match.
             HashMap index = new HashMap();
-            for (GenerationAsset asset : (List<GenerationAsset>) previous.second) {
+            for (GenerationAsset asset : (List<GenerationAsset>) previous.preferences) {
                 index.put(assetKey(previousId, asset.id), asset);
             }
             cachedGeneration = previous;
@@ -1066,25 +1066,25 @@ public final class DurableMediaStore {
         HashSet referenced = new HashSet();
         // getActivePointer re-verifies the pointer and every object, so any invalid state aborts
         // the walk instead of returning an incomplete set.
-        MediaPair active = getActivePointer();
+        PlayerConfigStore active = getActivePointer();
         if (active != null) {
-            for (GenerationAsset asset : (List<GenerationAsset>) active.second) {
+            for (GenerationAsset asset : (List<GenerationAsset>) active.preferences) {
                 referenced.add(asset.sha256);
             }
         }
         // The previous generation of a pending activation is included, so a rollback can still
         // find its objects.
-        ActivationJournal pointers = readActivationJournal();
+        BinaryPayload pointers = readActivationJournal();
         if (pointers != null) {
-            byte[] previousPointer = (byte[]) pointers.previousPointer;
+            byte[] previousPointer = (byte[]) pointers.bytes;
             if (previousPointer != null) {
-                MediaPair previous = parseActiveGeneration(previousPointer);
-                if (!((String) previous.first).equals(pointers.previousGeneration)) {
+                PlayerConfigStore previous = parseActiveGeneration(previousPointer);
+                if (!((String) previous.context).equals(pointers.mimeType)) {
                     //noinspection DataFlowIssue -- throwWrapped never returns
                     ErrorHelper.throwWrapped("ACTIVE_STATE_INVALID", "The durable media activation journal previous generation is invalid.");
                     return null;
                 }
-                for (GenerationAsset asset : (List<GenerationAsset>) previous.second) {
+                for (GenerationAsset asset : (List<GenerationAsset>) previous.preferences) {
                     referenced.add(asset.sha256);
                 }
             }
@@ -1093,19 +1093,19 @@ public final class DurableMediaStore {
     }
 
     /** Read the activation journal and require that it is pending for {@code generationId}. */
-    public final ActivationJournal requirePendingActivation(String generationId) throws MediaStorageException {
+    public final BinaryPayload requirePendingActivation(String generationId) throws MediaStorageException {
         // The id must equal the generation the journal records. A stored previous pointer must
         // also resolve to the recorded previous id.
         validateTextField(generationId, "generation id", MAX_TEXT_FIELD_BYTES);
-        ActivationJournal pending = readActivationJournal();
-        if (pending == null || !pending.generation.equals(generationId)) {
+        BinaryPayload pending = readActivationJournal();
+        if (pending == null || !pending.name.equals(generationId)) {
             //noinspection DataFlowIssue -- throwWrapped never returns
             ErrorHelper.throwWrapped("ACTIVATION_NOT_PENDING", "The requested durable media generation is not pending confirmation.");
             return null;
         }
-        byte[] previousPointer = (byte[]) pending.previousPointer;
+        byte[] previousPointer = (byte[]) pending.bytes;
         if (previousPointer != null
-                && !((String) parseActiveGeneration(previousPointer).first).equals(pending.previousGeneration)) {
+                && !((String) parseActiveGeneration(previousPointer).context).equals(pending.mimeType)) {
             //noinspection DataFlowIssue -- throwWrapped never returns
             ErrorHelper.throwWrapped("ACTIVE_STATE_INVALID", "The durable media activation journal previous generation is invalid.");
             return null;
@@ -1114,7 +1114,7 @@ public final class DurableMediaStore {
     }
 
     /** Parse and return the activation journal, or {@code null} if no activation is pending. */
-    public final ActivationJournal readActivationJournal() throws MediaStorageException {
+    public final BinaryPayload readActivationJournal() throws MediaStorageException {
         // The existence check and the read run under the store lock. The journal is fully parsed
         // on every call, with no caching.
         synchronized (this) {
@@ -1130,9 +1130,9 @@ public final class DurableMediaStore {
      * verifying it. Invalid partials are deleted before the invalid-object
      * exception reaches the caller.
      */
-    public final void activateResumedObject(AssetDescriptor asset, MediaPair paths) throws MediaStorageException {
+    public final void activateResumedObject(ResourceKey asset, PlayerConfigStore paths) throws MediaStorageException {
         try {
-            File partial = (File) paths.first;
+            File partial = (File) paths.context;
             // The partial is fully re-hashed before it can become an object. MD5 is null because
             // resume metadata carries only SHA-256.
             verifyObject(partial, asset.size, asset.sha256, null);
@@ -1147,7 +1147,7 @@ public final class DurableMediaStore {
             }
             // The metadata file goes last. If the rename fails, the journal still exists, and
             // getResumeOffset retries activation with the complete partial.
-            deleteOrFail((File) paths.second, "PARTIAL_CLEANUP_FAILED");
+            deleteOrFail((File) paths.preferences, "PARTIAL_CLEANUP_FAILED");
         } catch (MediaStorageException failure) {
             // Only verification failures discard the transfer. For example, a SHA-256 mismatch
             // deletes the partial and its metadata so the next offset is 0, while an activation or
@@ -1186,10 +1186,10 @@ public final class DurableMediaStore {
      * bytes that peekActivePointer compares against. It must be given the bytes the pair was
      * parsed from; otherwise the cache is matched against the wrong digest.
      */
-    public final void cacheActivePointer(byte[] pointerBytes, MediaPair active) throws MediaStorageException {
+    public final void cacheActivePointer(byte[] pointerBytes, PlayerConfigStore active) throws MediaStorageException {
         HashMap index = new HashMap();
-        for (GenerationAsset asset : (List<GenerationAsset>) active.second) {
-            index.put(assetKey((String) active.first, asset.id), asset);
+        for (GenerationAsset asset : (List<GenerationAsset>) active.preferences) {
+            index.put(assetKey((String) active.context, asset.id), asset);
         }
         cachedActivePointer = active;
         cachedAssetIndex = Collections.unmodifiableMap(index);
@@ -1204,7 +1204,7 @@ public final class DurableMediaStore {
      * same content, it is kept. If the content differs, a
      * {@link MediaStorageException} with code {@code "GENERATION_CONFLICT"} is thrown.
      */
-    public final MediaPair commitGeneration(String generationId, ArrayList assets) throws MediaStorageException {
+    public final PlayerConfigStore commitGeneration(String generationId, ArrayList assets) throws MediaStorageException {
         validateTextField(generationId, "generation id", MAX_TEXT_FIELD_BYTES);
         // The asset count is bounded before any object is verified; parseActiveGeneration applies
         // the same bound when reading.
@@ -1292,7 +1292,7 @@ public final class DurableMediaStore {
         byte[] pointerBytes = pointer.toString().getBytes(StandardCharsets.UTF_8);
         // Returns ((generationId, assets), pointerBytes). The pointer is not written here;
         // activateGeneration writes it after the journal.
-        return new MediaPair(new MediaPair(generationId, normalized), pointerBytes);
+        return new PlayerConfigStore(new PlayerConfigStore(generationId, normalized), pointerBytes);
     }
 
     /**
@@ -1319,14 +1319,14 @@ public final class DurableMediaStore {
         String assetId, String contentType, long size,
         String sha256Hex, long existingBytes, InputStream source
     ) throws MediaStorageException {
-        AssetDescriptor expectations = describeAsset(assetId, contentType, size, sha256Hex);
+        ResourceKey expectations = describeAsset(assetId, contentType, size, sha256Hex);
         if (source == null) {
             throw new IllegalArgumentException("input is required");
         }
         // getResumeOffset runs first and may complete, discard or verify state, so the caller's
         // offset must equal what is durable after that. For example, a caller sending offset 400
         // while the partial holds 350 gets RESUME_OFFSET_MISMATCH.
-        if (existingBytes != getResumeOffset(expectations.assetId, expectations.contentType, expectations.size, expectations.sha256)
+        if (existingBytes != getResumeOffset(expectations.id, expectations.contentType, expectations.size, expectations.sha256)
                 || existingBytes < 0 || existingBytes > expectations.size) {
             throw new MediaStorageException("RESUME_OFFSET_MISMATCH",
                     "The requested media resume offset does not match the durable partial.");
@@ -1335,18 +1335,18 @@ public final class DurableMediaStore {
         // not read.
         if (existingBytes == expectations.size) {
             inFlightObjects.add(expectations.sha256);
-            return new GenerationAsset(expectations.assetId, expectations.contentType,
+            return new GenerationAsset(expectations.id, expectations.contentType,
                     expectations.size, expectations.sha256, null);
         }
-        MediaPair paths = resumePaths(expectations.assetId);
+        PlayerConfigStore paths = resumePaths(expectations.id);
         // A fresh transfer writes the metadata before creating an empty partial. A crash between
         // the two leaves metadata without a partial, which both the constructor and
         // getResumeOffset discard.
         if (existingBytes == 0) {
             cleanupPartial(paths);
-            writeMetadataFile((File) paths.second, buildAssetMetadata(expectations));
+            writeMetadataFile((File) paths.preferences, buildAssetMetadata(expectations));
             try {
-                if (!((File) paths.first).createNewFile()) {
+                if (!((File) paths.context).createNewFile()) {
                     throw new IOException("resume partial already exists");
                 }
             } catch (IOException createError) {
@@ -1358,7 +1358,7 @@ public final class DurableMediaStore {
         // expected bytes with 400,000 present reserve 600,000 bytes plus 64 MiB.
         reserveStorage(expectations.size - existingBytes, expectations.sha256);
         try {
-            appendResumableStream(source, (File) paths.first, existingBytes, expectations.size);
+            appendResumableStream(source, (File) paths.context, existingBytes, expectations.size);
         } catch (MediaStorageException validation) {
             // Oversized input cannot be resumed, so the transfer starts over. Other failures are
             // wrapped as STAGING_INTERRUPTED and keep the synced partial for the next resume.
@@ -1372,14 +1372,14 @@ public final class DurableMediaStore {
         }
         // A stream that ended early leaves the partial in place, and the next getResumeOffset
         // returns its length.
-        if (((File) paths.first).length() != expectations.size) {
+        if (((File) paths.context).length() != expectations.size) {
             throw new MediaStorageException("STAGING_INCOMPLETE", "The resumable media transfer ended before the expected size.");
         }
         activateResumedObject(expectations, paths);
         // Added after activation so that reserveStorage keeps the new object until a generation
         // referencing it is activated.
         inFlightObjects.add(expectations.sha256);
-        return new GenerationAsset(expectations.assetId, expectations.contentType,
+        return new GenerationAsset(expectations.id, expectations.contentType,
                 expectations.size, expectations.sha256, null);
     }
 
@@ -1390,11 +1390,11 @@ public final class DurableMediaStore {
      */
     public final synchronized long getResumeOffset(String assetId, String contentType, long expectedSize, String sha256Hex)
             throws MediaStorageException {
-        AssetDescriptor expectations = describeAsset(assetId, contentType, expectedSize, sha256Hex);
+        ResourceKey expectations = describeAsset(assetId, contentType, expectedSize, sha256Hex);
         File object = objectFile(expectations.sha256);
-        MediaPair paths = resumePaths(expectations.assetId);
-        File partial = (File) paths.first;
-        File metadata = (File) paths.second;
+        PlayerConfigStore paths = resumePaths(expectations.id);
+        File partial = (File) paths.context;
+        File metadata = (File) paths.preferences;
         // An existing object takes precedence: it is verified, any partial for the asset id is
         // discarded, and the full size is returned.
         if (object.exists()) {
@@ -1413,7 +1413,7 @@ public final class DurableMediaStore {
             cleanupPartial(paths);
             return 0;
         }
-        AssetDescriptor journal;
+        ResourceKey journal;
         try {
             journal = parseAssetMetadata(readMetadataFile(metadata));
         } catch (MediaStorageException invalid) {
@@ -1441,7 +1441,7 @@ public final class DurableMediaStore {
      * Reads, verifies and caches the active generation; returns {@code null}
      * when no generation is active.
      */
-    public final synchronized MediaPair getActivePointer() throws MediaStorageException {
+    public final synchronized PlayerConfigStore getActivePointer() throws MediaStorageException {
         File pointer = activePointerFile;
         if (!pointer.exists()) {
             cachedActivePointer = null;
@@ -1452,7 +1452,7 @@ public final class DurableMediaStore {
         // Unlike peekActivePointer, this always re-parses, re-verifying the generation file and
         // every object, and then refreshes the cache.
         byte[] bytes = readMetadataFile(pointer);
-        MediaPair active = parseActiveGeneration(bytes);
+        PlayerConfigStore active = parseActiveGeneration(bytes);
         cacheActivePointer(bytes, active);
         return active;
     }
@@ -1461,7 +1461,7 @@ public final class DurableMediaStore {
      * Parse an active pointer into the {@code generationId} + asset list pair,
      * verifying the generation metadata file and every referenced object.
      */
-    public final MediaPair parseActiveGeneration(byte[] pointerPayload) throws MediaStorageException {
+    public final PlayerConfigStore parseActiveGeneration(byte[] pointerPayload) throws MediaStorageException {
         // Pointer format: format=1, metadata=<name>.generation and sha256=<digest of that file>.
         // The fields are read before the key set is checked, so a missing field is reported as
         // incomplete metadata.
@@ -1526,7 +1526,7 @@ public final class DurableMediaStore {
             assets.add(new GenerationAsset(id, contentType, size, sha256, md5));
         }
         checkMetadataKeys(entries, expectedKeys);
-        MediaPair generation = new MediaPair(generationId, assets);
+        PlayerConfigStore generation = new PlayerConfigStore(generationId, assets);
         // The file name must be the SHA-256 of the decoded generation id, so a generation file
         // stored under another id's name is rejected.
         if (!metadataName.equals(sha256Hex(generationId.getBytes(StandardCharsets.UTF_8)) + ".generation")) {
@@ -1536,7 +1536,7 @@ public final class DurableMediaStore {
         }
         // Every object is hashed in full, so each uncached read of the pointer reads all active
         // media; peekActivePointer's cache avoids repeating this.
-        for (GenerationAsset asset : (List<GenerationAsset>) generation.second) {
+        for (GenerationAsset asset : (List<GenerationAsset>) generation.preferences) {
             verifyObject(objectFile(asset.sha256), asset.size, asset.sha256, asset.md5);
         }
         return generation;
@@ -1620,7 +1620,7 @@ public final class DurableMediaStore {
      * Commits a generation and makes it active, journalling the previous
      * pointer so the activation can be confirmed or rolled back.
      */
-    public final synchronized MediaPair activateGeneration(String generationId, ArrayList assets)
+    public final synchronized PlayerConfigStore activateGeneration(String generationId, ArrayList assets)
             throws MediaStorageException {
         // Only one activation can be pending at a time; its journal must be confirmed or rolled
         // back before the next activation.
@@ -1628,22 +1628,22 @@ public final class DurableMediaStore {
             throw new MediaStorageException("ACTIVATION_PENDING",
                     "The previous durable media activation must be confirmed or rolled back first.");
         }
-        MediaPair active = getActivePointer();
+        PlayerConfigStore active = getActivePointer();
         // The raw pointer bytes are kept so they can be journalled and compared byte for byte
         // below.
         byte[] activePointerBytes = active == null ? null : readMetadataFile(activePointerFile);
-        MediaPair committed = commitGeneration(generationId, assets);
-        MediaPair generation = (MediaPair) committed.first;
-        byte[] pointerBytes = (byte[]) committed.second;
+        PlayerConfigStore committed = commitGeneration(generationId, assets);
+        PlayerConfigStore generation = (PlayerConfigStore) committed.context;
+        byte[] pointerBytes = (byte[]) committed.preferences;
         // Re-activating the generation already active, with identical pointer bytes, writes no
         // journal and returns the current state.
-        if (active != null && ((String) active.first).equals((String) generation.first)
+        if (active != null && ((String) active.context).equals((String) generation.context)
                 && MessageDigest.isEqual(activePointerBytes, pointerBytes)) {
             inFlightObjects.clear();
             return active;
         }
-        byte[] journalBytes = buildActivationJournal(activePointerBytes, (String) generation.first,
-                active != null ? (String) active.first : null);
+        byte[] journalBytes = buildActivationJournal(activePointerBytes, (String) generation.context,
+                active != null ? (String) active.context : null);
         // The journal is installed before the pointer changes. If the process stops after this
         // rename but before the swap, recovery finds the previous generation still active and
         // drops the journal.
@@ -1672,12 +1672,12 @@ public final class DurableMediaStore {
     }
 
     /** Confirms a pending activation by dropping its journal. */
-    public final synchronized MediaPair confirmActivation(String generationId) throws MediaStorageException {
-        ActivationJournal pending = requirePendingActivation(generationId);
-        MediaPair active = getActivePointer();
+    public final synchronized PlayerConfigStore confirmActivation(String generationId) throws MediaStorageException {
+        BinaryPayload pending = requirePendingActivation(generationId);
+        PlayerConfigStore active = getActivePointer();
         // The pending generation must actually be active, so a journal from a swap that never
         // happened cannot be confirmed.
-        if (active == null || !((String) active.first).equals(pending.generation)) {
+        if (active == null || !((String) active.context).equals(pending.name)) {
             throw new MediaStorageException("ACTIVATION_STATE_INVALID",
                     "The pending durable media generation is not active.");
         }
@@ -1692,21 +1692,21 @@ public final class DurableMediaStore {
     }
 
     /** Rolls a pending activation back to the journalled previous pointer. */
-    public final synchronized MediaPair rollbackActivation(String generationId) throws MediaStorageException {
-        ActivationJournal pending = requirePendingActivation(generationId);
-        MediaPair active = getActivePointer();
-        if (active == null || !((String) active.first).equals(pending.generation)) {
+    public final synchronized PlayerConfigStore rollbackActivation(String generationId) throws MediaStorageException {
+        BinaryPayload pending = requirePendingActivation(generationId);
+        PlayerConfigStore active = getActivePointer();
+        if (active == null || !((String) active.context).equals(pending.name)) {
             // If the previous generation is already active, or none existed for a first
             // activation, only the journal is dropped; for example, journal B with previous A
             // while A is active.
-            if (active != null ? ((String) active.first).equals(pending.previousGeneration) : pending.previousGeneration == null) {
+            if (active != null ? ((String) active.context).equals(pending.mimeType) : pending.mimeType == null) {
                 deleteOrFail(activationJournalFile, "ACTIVATION_JOURNAL_FAILED");
                 return getActivePointer();
             }
             throw new MediaStorageException("ACTIVATION_STATE_INVALID",
                     "The active durable media generation does not match the activation journal.");
         }
-        byte[] previousPointer = (byte[]) pending.previousPointer;
+        byte[] previousPointer = (byte[]) pending.bytes;
         // Rolling back a first activation removes the pointer, leaving no active generation.
         if (previousPointer == null) {
             deleteOrFail(activePointerFile, "ACTIVATION_ROLLBACK_FAILED");

@@ -17,12 +17,12 @@ public final class ErrorHelper {
 		}
 	}
 
-	public static void throwWithCause(String message, String detail, Throwable e) throws ApiException {
-		throw new ApiException(message, detail, e);
+	public static void throwWithCause(String message, String detail, Throwable e) throws BridgeException {
+		throw new BridgeException(message, detail, e);
 	}
 
-	public static void throwError(String message, String detail) throws ApiException {
-		throw new ApiException(message, detail);
+	public static void throwError(String message, String detail) throws BridgeException {
+		throw new BridgeException(message, detail);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {

@@ -22,7 +22,7 @@ public abstract class HttpRanges {
         // Only 200 and 206 plans carry a body.
         if (planned.status != 200 && planned.status != 206) {
             source.close();
-            Checks.fail("An unsatisfiable range has no response body.");
+            ErrorHelper.illegalArgument("An unsatisfiable range has no response body.");
             return null;
         }
         try {
@@ -52,7 +52,7 @@ public abstract class HttpRanges {
      */
     public static RangeResponse parseRangeHeader(long size, String header) {
         if (size < 0) {
-            Checks.fail("Media size must not be negative.");
+            ErrorHelper.illegalArgument("Media size must not be negative.");
             return null;
         }
         if (header == null) {

@@ -7,7 +7,7 @@ import java.util.Map;
 public final class HttpRequestSpec {
 	public final URI uri;
 	public final String method;
-	public final HashMap headers;
+	public final HashMap<String, String> headers;
 	public final String body;
 	public final int connectTimeout;
 	public final int readTimeout;
@@ -16,7 +16,7 @@ public final class HttpRequestSpec {
 	public HttpRequestSpec(
 			URI uri,
 			String method,
-			Map headers,
+			Map<String, String> headers,
 			String body,
 			int connectTimeout,
 			int readTimeout,

@@ -86,7 +86,7 @@ public abstract class InputValidator {
         return date.getTime() + millis;
     }
 
-    public static String normalizeOrigin(String rawOrigin, boolean debugLocal) {
+    public static String normalizeOrigin(String rawOrigin, boolean debugLocal) throws ValidationException {
         try {
             boolean https;
             String scheme;
@@ -129,8 +129,7 @@ public abstract class InputValidator {
                         "The server must be a canonical HTTPS origin without credentials, a path, query, or fragment.");
             }
         } catch (Throwable thrown) {
-            // Lets the checked ValidationException escape even though this method does not declare
-            // it.
+            // Lets the checked ValidationException escape as it is.
             throw sneakyThrow(thrown);
         }
     }

@@ -62,7 +62,7 @@ public final class KioskController {
                 led.executor.execute(new UsbCleanupTask(led, 2));
             }
             led.closed = true;
-            led.context.unregisterReceiver(led.usbReceiver);
+            led.activity.unregisterReceiver(led.permissionReceiver);
             led.executor.execute(new UsbCleanupTask(led, 1));
             // shutdown() still runs the tasks queued above, so the paused command and cleanup
             // complete.
@@ -168,10 +168,10 @@ public final class KioskController {
             PaymentController payment = paymentService;
             json.put("payment", new JSONObject()
                     .put("id", "rubean-demo")
-                    .put("ready", payment.isServiceBound() && payment.serviceMessenger != null
+                    .put("ready", payment.bound && payment.serviceMessenger != null
                             && payment.attemptCount > 0)
-                    .put("readerPosition", payment.readerOnRight ? "right" : "unknown")
-                    .put("state", payment.getStateName()));
+                    .put("readerPosition", payment.isRk3576Device ? "right" : "unknown")
+                    .put("state", payment.paymentStatus));
         }
         return json;
     }

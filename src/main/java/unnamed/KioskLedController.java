@@ -66,7 +66,7 @@ public final class KioskLedController {
         // From Android 13, registration goes through ReceiverUtils. Older releases guard the
         // receiver with the package's KIOSK_LED permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverUtils.register(
+            ReceiverUtils.registerReceiver(
                     activity,
                     permissionReceiver,
                     new IntentFilter(

@@ -88,7 +88,7 @@ public abstract class KioskSupport {
         return match;
     }
 
-    public static CardOutcome parseCardResponse(byte[] xml,
+    public static StringPair parseCardResponse(byte[] xml,
             String expectedRequestId,
             long expectedTotalMinorUnits,
             String repeatRequestId) {
@@ -138,7 +138,7 @@ public abstract class KioskSupport {
                     case "Failure":
                     case "Aborted":
                     case "Declined":
-                        return new CardOutcome("failure");
+                        return new StringPair("failure");
                     default:
                         return unknownResult();
                 }
@@ -152,14 +152,14 @@ public abstract class KioskSupport {
             if (amount.movePointRight(2).longValueExact() != expectedTotalMinorUnits) {
                 return unknownResult();
             }
-            return new CardOutcome("success");
+            return new StringPair("success");
         } catch (Exception error) {
             return unknownResult();
         }
     }
 
-    public static CardOutcome unknownResult() {
-        return new CardOutcome("unknown");
+    public static StringPair unknownResult() {
+        return new StringPair("unknown");
     }
 
     public static byte[] ledCommand(String location) {
@@ -174,7 +174,7 @@ public abstract class KioskSupport {
             case "success":
                 return "@setRGB$0$37$206$105#".getBytes(StandardCharsets.US_ASCII);
             default:
-                BridgeErrors.illegalArgument("Unsupported demo LED state");
+                ErrorHelper.illegalArgument("Unsupported demo LED state");
                 return null;
         }
     }
@@ -206,7 +206,7 @@ public abstract class KioskSupport {
                     getSigningCertificateHashes(lineage)).toJson();
         } catch (PackageManager.NameNotFoundException | IOException | IllegalArgumentException
                 | IllegalStateException error) {
-            BridgeErrors.throwWithCause("DEVICE_STATUS_UNAVAILABLE",
+            ErrorHelper.throwWithCause("DEVICE_STATUS_UNAVAILABLE",
                     "The installed application status is unavailable.", error);
         }
         return null;
@@ -215,7 +215,7 @@ public abstract class KioskSupport {
     public static PackageInfo getInstalledPackageInfo(Context appContext,
             String packageName) throws PackageManager.NameNotFoundException {
         if (Build.VERSION.SDK_INT >= 33) {
-            return appContext.getPackageManager().getPackageInfo(packageName, PackageFlags.signingInfoFlags());
+            return appContext.getPackageManager().getPackageInfo(packageName, BackCompat.signingInfoFlags());
         }
         int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
@@ -235,7 +235,7 @@ public abstract class KioskSupport {
                 || !isValidList(signingCertificateHashes)
                 || !isValidList(signingCertificateHistoryHashes)
                 || !signingCertificateHistoryHashes.containsAll(signingCertificateHashes)) {
-            BridgeErrors.illegalArgument("The installed application status is invalid.");
+            ErrorHelper.illegalArgument("The installed application status is invalid.");
             return null;
         }
         return new ManifestInfo(packageName, applicationDigest,
@@ -261,7 +261,7 @@ public abstract class KioskSupport {
             }
             byte[] encoded = certificate.toByteArray();
             if (encoded == null || encoded.length == 0) {
-                BridgeErrors.illegalArgument("Signing certificate bytes are required.");
+                ErrorHelper.illegalArgument("Signing certificate bytes are required.");
                 return null;
             }
             try {
@@ -366,7 +366,7 @@ public abstract class KioskSupport {
         if (allowed) {
             return;
         }
-        BridgeErrors.throwError("KIOSK_EXIT_DENIED", "Desktop access is disabled in secured kiosk mode.");
+        ErrorHelper.throwError("KIOSK_EXIT_DENIED", "Desktop access is disabled in secured kiosk mode.");
     }
 
 }

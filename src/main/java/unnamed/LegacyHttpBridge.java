@@ -47,12 +47,12 @@ public final class LegacyHttpBridge {
 	 */
 	public static final HashSet ALLOWED_HEADERS = new HashSet(Arrays.asList("content-type", "range"));
 
-	public final SessionReceiver deviceConfig;
+	public final ControllerHolder deviceConfig;
 
 	public final ErrorHelper errorHelper;
 
 	public LegacyHttpBridge(PlayerConfigStore config) {
-		SessionReceiver receiver = new SessionReceiver(config);
+		ControllerHolder receiver = new ControllerHolder(config);
 		ErrorHelper helper = new ErrorHelper();
 		this.deviceConfig = receiver;
 		this.errorHelper = helper;
@@ -63,7 +63,7 @@ public final class LegacyHttpBridge {
 	 * performRequest then disconnects.
 	 */
 	public static void applyRequestHeaders(JSONObject headers, HttpsURLConnection connection)
-			throws JSONException, ApiException {
+			throws JSONException, BridgeException {
 		if (headers != null) {
 			JSONArray names = headers.names();
 			if (names != null) {
@@ -82,7 +82,7 @@ public final class LegacyHttpBridge {
 		}
 	}
 
-	public static void checkDestination(URI baseUri, URI uri) throws ApiException {
+	public static void checkDestination(URI baseUri, URI uri) throws BridgeException {
 		int basePort = baseUri.getPort() == -1 ? 443 : baseUri.getPort();
 		int port = uri.getPort() != -1 ? uri.getPort() : 443;
 		String rawPath = uri.getRawPath();
@@ -111,7 +111,7 @@ public final class LegacyHttpBridge {
 	 * broken rule throws its own code.
 	 */
 	public static void checkMediaRequest(URI uri, String method, boolean hasRange, String contentType)
-			throws ApiException {
+			throws BridgeException {
 		if (MEDIA_PATHS.contains(uri.getPath())) {
 			if (!hasRange) {
 				if ("POST".equals(method)) {
@@ -162,8 +162,8 @@ public final class LegacyHttpBridge {
 		}
 	}
 
-	public static byte[] readLimitedBody(InputStream stream, long contentLength, CancelToken cancellation)
-			throws IOException, ApiException {
+	public static byte[] readLimitedBody(InputStream stream, long contentLength, NativeRequest cancellation)
+			throws IOException, BridgeException {
 		// A declared length over 33554432 bytes (32 MiB) fails before reading. An unknown length
 		// (-1) is checked as the bytes arrive.
 		if (contentLength > 33554432L) {
@@ -193,7 +193,7 @@ public final class LegacyHttpBridge {
 					// Actual bytes are counted, so a body longer than its Content-Length still
 					// stops at most one buffer past 32 MiB.
 					if (total > 33554432) {
-						throw new ApiException("RESPONSE_TOO_LARGE",
+						throw new BridgeException("RESPONSE_TOO_LARGE",
 								"The first Android test bridge accepts legacy responses up to 32 MB.");
 					}
 
@@ -243,8 +243,8 @@ public final class LegacyHttpBridge {
 		return headers;
 	}
 
-	public static void writeBody(HttpsURLConnection connection, byte[] body, CancelToken cancellation)
-			throws IOException, ApiException {
+	public static void writeBody(HttpsURLConnection connection, byte[] body, NativeRequest cancellation)
+			throws IOException, BridgeException {
 		cancellation.throwIfCancelled();
 		connection.setDoOutput(true);
 		// Fixed-length mode sends Content-Length and streams the body without buffering it in the
@@ -273,12 +273,12 @@ public final class LegacyHttpBridge {
 		cancellation.throwIfCancelled();
 	}
 
-	public final JSONObject sendRequest(JSONObject request, CancelToken cancellation) throws ApiException {
+	public final JSONObject sendRequest(JSONObject request, NativeRequest cancellation) throws BridgeException {
 		// A cancellation token is required. The body is read fully and encoded with flag 2
 		// (NO_WRAP), so it has no line breaks.
 		if (cancellation != null) {
 			HttpResponse3 response = performRequest(request, false, cancellation);
-			CancelToken responseCancellation = response.cancellation;
+			NativeRequest responseCancellation = response.cancellation;
 			HttpsURLConnection connection = response.connection;
 			InputStream stream = response.stream;
 
@@ -291,17 +291,17 @@ public final class LegacyHttpBridge {
 				putUnchecked(result, "headers", headersToJson(connection));
 				putUnchecked(result, "bodyBase64", Base64.encodeToString(body, 2));
 			} catch (Exception e) {
-				// An ApiException passes unchanged. Other errors become REQUEST_CANCELLED or
+				// An BridgeException passes unchanged. Other errors become REQUEST_CANCELLED or
 				// NETWORK_FAILURE, depending on the token.
-				if (e instanceof ApiException) {
-					throw (ApiException) e;
+				if (e instanceof BridgeException) {
+					throw (BridgeException) e;
 				}
 
 				if (cancellation.cancelled.get()) {
-					throw new ApiException("REQUEST_CANCELLED", "The native HTTP request was cancelled.", e);
+					throw new BridgeException("REQUEST_CANCELLED", "The native HTTP request was cancelled.", e);
 				}
 
-				throw new ApiException("NETWORK_FAILURE", "The legacy HTTPS request failed.", e);
+				throw new BridgeException("NETWORK_FAILURE", "The legacy HTTPS request failed.", e);
 			} finally {
 				// Stream, token and connection come open from performRequest and are released here
 				// on every path.
@@ -324,8 +324,8 @@ public final class LegacyHttpBridge {
 		}
 	}
 
-	public final HttpResponse3 performRequest(JSONObject request, boolean media, CancelToken cancellation)
-			throws ApiException {
+	public final HttpResponse3 performRequest(JSONObject request, boolean media, NativeRequest cancellation)
+			throws BridgeException {
 		HttpsURLConnection connection = null;
 		HttpURLConnection trackedConnection = null;
 
@@ -342,7 +342,7 @@ public final class LegacyHttpBridge {
 			// The method defaults to GET and is upper-cased, so "post" is accepted as POST.
 			String method = request.optString("method", "GET").toUpperCase(Locale.ROOT);
 			if (!"GET".equals(method) && !"POST".equals(method)) {
-				throw new ApiException("METHOD_REJECTED", "The requested HTTP method is not allowed.");
+				throw new BridgeException("METHOD_REJECTED", "The requested HTTP method is not allowed.");
 			}
 
 			if (media) {
@@ -355,7 +355,7 @@ public final class LegacyHttpBridge {
 			connection = (HttpsURLConnection) url.openConnection();
 			trackedConnection = connection;
 			if (cancellation != null) {
-				cancellation.register(new ConnectionCanceller(connection, 1));
+				cancellation.attach(new DisconnectTask(connection, 1));
 				cancellation.throwIfCancelled();
 			}
 
@@ -385,7 +385,7 @@ public final class LegacyHttpBridge {
 				// The limit is 1048576 UTF-8 bytes (1 MiB), so multi-byte characters count more
 				// than once.
 				if (body.length > 1048576) {
-					throw new ApiException("REQUEST_TOO_LARGE", "The legacy request body is too large.");
+					throw new BridgeException("REQUEST_TOO_LARGE", "The legacy request body is too large.");
 				}
 
 				writeBody(connection, body, cancellation);
@@ -397,7 +397,7 @@ public final class LegacyHttpBridge {
 			}
 
 			if (responseCode >= 300 && responseCode < 400) {
-				throw new ApiException("REDIRECT_REJECTED", "Legacy HTTP redirects are not allowed.");
+				throw new BridgeException("REDIRECT_REJECTED", "Legacy HTTP redirects are not allowed.");
 			}
 
 			InputStream responseStream;
@@ -425,7 +425,7 @@ public final class LegacyHttpBridge {
 					connection.getContentLengthLong(),
 					stream,
 					cancellation);
-		} catch (ApiException e) {
+		} catch (BridgeException e) {
 			if (connection != null) {
 				connection.disconnect();
 			}

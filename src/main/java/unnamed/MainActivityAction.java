@@ -66,7 +66,7 @@ public final class MainActivityAction implements Runnable {
                     try {
                         mainActivity.startActivity(mainActivity.findHomeIntent());
                         return;
-                    } catch (ApiException | RuntimeException unused) {
+                    } catch (BridgeException | RuntimeException unused) {
                         Toast.makeText(mainActivity, "Android desktop unavailable or kiosk locked.", 1).show();
                         return;
                     }

@@ -17,7 +17,7 @@ public abstract class ManagedConfigParser {
         for (String key : keys) {
             Objects.requireNonNull(key);
             if (!set.add(key)) {
-                Errors.fail(Texts.concat("duplicate element: ", key));
+                ErrorHelper.illegalArgument(Strings.concat("duplicate element: ", key));
                 break;
             }
         }

@@ -8,10 +8,10 @@ public final class MapCollections {
     public MapSetView entrySet;
     public MapSetView keys;
     public ValueCollection values;
-    public final ArrayMap map;
+    public final ArrayMap backing;
 
     public MapCollections(ArrayMap map) {
-        this.map = map;
+        this.backing = map;
     }
 
     /** Compares a set with another object according to the Set contract. */
@@ -34,24 +34,24 @@ public final class MapCollections {
     }
 
     /** Returns the key (offset 0) or the value (offset 1) of the entry at the index. */
-    public Object elementAt(int index, int offset) {
+    public Object getElement(int index, int offset) {
         // Keys and values interleave: entry i's key is at 2*i and its value at 2*i+1. For example,
         // index 3 with offset 1 reads slot 7.
-        return map.array[(index << 1) + offset];
+        return backing.keyValues[(index << 1) + offset];
     }
 
     public void removeAt(int index) {
-        map.removeAt(index);
+        backing.removeAt(index);
     }
 
     /** Copies the keys or values, chosen by offset, into the array, allocating a larger one if needed. */
     public Object[] toArray(Object[] array, int offset) {
-        int size = map.size;
+        int size = backing.count;
         if (array.length < size) {
             array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int index = 0; index < size; index++) {
-            array[index] = elementAt(index, offset);
+            array[index] = getElement(index, offset);
         }
         // When the array is larger, the slot after the last element is set to null, as
         // Collection.toArray requires.

@@ -4,5 +4,5 @@ public interface MediaOpener {
     /**
      * Each returned response must be closed to release its body and transport.
      */
-    MediaResponse open() throws ApiException;
+    MediaResponse open() throws BridgeException;
 }

@@ -46,7 +46,7 @@ public final class MediaResponse implements AutoCloseable {
         try {
             // Kind 0 releases the cancellation hook before disconnecting the connection. Every
             // other kind is closed as an HttpResponse.
-            if (releaser.kind == 0) {
+            if (releaser.tag == 0) {
                 HttpResponse3 response = (HttpResponse3) releaser.value;
                 if (response.cancellation != null) {
                     response.cancellation.release();
@@ -55,7 +55,7 @@ public final class MediaResponse implements AutoCloseable {
             } else {
                 ((HttpResponse) releaser.value).close();
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             if (failure == null) {
                 failure = e;
             } else {

@@ -7,21 +7,21 @@ import org.json.JSONObject;
 public final class MediaStreamRequest implements MediaOpener {
 	public final NativeMediaContract bridge;
 	public final JSONObject requestJson;
-	public final CancelToken cancellation;
+	public final NativeRequest cancellation;
 
-	public MediaStreamRequest(NativeMediaContract bridge, JSONObject requestJson, CancelToken cancellation) {
+	public MediaStreamRequest(NativeMediaContract bridge, JSONObject requestJson, NativeRequest cancellation) {
 		this.bridge = bridge;
 		this.requestJson = requestJson;
 		this.cancellation = cancellation;
 	}
 
 	@Override
-	public final MediaResponse open() throws ApiException {
+	public final MediaResponse open() throws BridgeException {
 		// Runs in media mode, so only the form POST allowed by checkMediaRequest gets through. The
 		// response returns with its stream still open, and the whole response also travels in a
 		// TaggedValue with tag 0.
 		LegacyHttpBridge bridge = this.bridge.stagingStore;
-		CancelToken cancellation = this.cancellation;
+		NativeRequest cancellation = this.cancellation;
 		if (cancellation != null) {
 			HttpResponse3 response = bridge.performRequest(this.requestJson, true, cancellation);
 			URLConnection connection = response.connection;

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  */
 public final class ModernMediaFetcher implements MediaOpener
 {
-    public final MediaDescriptor descriptor;
+    public final GenerationAsset descriptor;
     public final NativeRequest settings;
 
     public final ModernPlayerApi api;
-    public ModernMediaFetcher(ModernPlayerApi paramApplet, String param1, MediaDescriptor phase, NativeRequest paramCommand)
+    public ModernMediaFetcher(ModernPlayerApi paramApplet, String param1, GenerationAsset phase, NativeRequest paramCommand)
     {
         super();
         this.api = paramApplet;
@@ -40,15 +40,15 @@ public final class ModernMediaFetcher implements MediaOpener
 
         // The credential and base URL are read from stored state again on every call, not kept in
         // the fetcher.
-        JSONObject state = api.client.storage.readState();
+        JSONObject state = api.hub.hub.loadValidatedConfigurationCopy();
         JSONObject authentication = ModernPlayerApi.requireObject("activeCredential", "MODERN_NOT_PAIRED", state);
-        String displayId = ModernPlayerApi.requireNonBlank(authentication.optString("displayId", ""), "Display id");
-        String playerToken = ModernPlayerApi.requireToken(authentication.optString("playerToken", ""));
+        String displayId = ModernPlayerApi.validId(authentication.optString("displayId", ""), "Display id");
+        String playerToken = ModernPlayerApi.validPlayerToken(authentication.optString("playerToken", ""));
 
         // Request description as alternating keys and values
         Object[] request = new Object[8];
         request[0] = "path";
-        String path = ModernPlayerApi.requireNonBlank(assetId, "Asset id");
+        String path = ModernPlayerApi.validId(assetId, "Asset id");
         String baseUrl = state.optString("baseUrl", "");
         request[1] = "/api/v1/player/media/" + path;
         request[2] = "method";
@@ -58,7 +58,7 @@ public final class ModernMediaFetcher implements MediaOpener
         request[6] = "body";
         request[7] = JSONObject.NULL;
 
-        PlayerHttpResponse response = api.open(
+        HttpResponse response = api.open(
             ModernPlayerApi.buildRequest(baseUrl, playerToken, ModernPlayerApi.jsonOf(request)), settings);
 
         int statusCode = response.statusCode;
@@ -67,7 +67,7 @@ public final class ModernMediaFetcher implements MediaOpener
         { response.close(); throw new BridgeException(displayId); }
 
         // The content type is checked only on a 200, so other statuses reach the caller unchecked.
-        if(statusCode == 200 && !expectedContentType.equals(ModernPlayerApi.parseContentType(response.contentType)))
+        if(statusCode == 200 && !expectedContentType.equals(ModernPlayerApi.normalizeMediaContentType(response.contentType)))
         {
             response.close();
 
@@ -89,19 +89,19 @@ public final class ModernMediaFetcher implements MediaOpener
     public MediaResponse fetchRange(long param)
         throws BridgeException
     {
-        MediaDescriptor descriptor = this.descriptor;
+        GenerationAsset descriptor = this.descriptor;
         String contentType = descriptor.contentType;
-        long length = descriptor.length;
+        long length = descriptor.size;
         String sha256 = descriptor.sha256;
 
-        JSONObject state = api.client.storage.readState();
+        JSONObject state = api.hub.hub.loadValidatedConfigurationCopy();
         JSONObject authentication = ModernPlayerApi.requireObject("activeCredential", "MODERN_NOT_PAIRED", state);
-        String displayId = ModernPlayerApi.requireNonBlank(authentication.optString("displayId", ""), "Display id");
-        String playerToken = ModernPlayerApi.requireToken(authentication.optString("playerToken", ""));
+        String displayId = ModernPlayerApi.validId(authentication.optString("displayId", ""), "Display id");
+        String playerToken = ModernPlayerApi.validPlayerToken(authentication.optString("playerToken", ""));
         String baseUrl = state.optString("baseUrl", "");
-        String signature = ModernPlayerApi.requireNonBlank(displayId, "Display id");
-        String token = ModernPlayerApi.requireToken(playerToken);
-        String path = ModernPlayerApi.requireNonBlank(assetId, "Asset id");
+        String signature = ModernPlayerApi.validId(displayId, "Display id");
+        String token = ModernPlayerApi.validPlayerToken(playerToken);
+        String path = ModernPlayerApi.validId(assetId, "Asset id");
 
         String digest;
         // A missing digest becomes empty, so the pattern check below rejects it as
@@ -122,7 +122,7 @@ public final class ModernMediaFetcher implements MediaOpener
             // As the if-range value, this ETag makes a server holding different content answer
             // with the whole body, which the 206 check below rejects.
             String etag = "\"sha256:" + digest + "\"";
-            URI uri = ModernPlayerApi.resolveDestination(ModernPlayerApi.parseBaseUrl(baseUrl, false),
+            URI uri = ModernPlayerApi.resolveDestination(ModernPlayerApi.normalizeBaseUrl(baseUrl, false),
                 "/api/v1/player/media/" + path);
             String range = "bytes=" + param + "-";
             String authorization = "Bearer ".concat(token);
@@ -142,13 +142,13 @@ public final class ModernMediaFetcher implements MediaOpener
                 Objects.requireNonNull(value);
                 if(headers.put(key, value) != null)
                 {
-                    ErrorHelper.illegalArgument(StringHelper.concat("duplicate key: ", key));
+                    ErrorHelper.illegalArgument(Strings.concat("duplicate key: ", key));
                     return null;
                 }
             }
             Map requestHeaders = Collections.unmodifiableMap(headers);
 
-            PlayerHttpResponse response = api.open(
+            HttpResponse response = api.open(
                 new HttpRequestSpec(uri, "GET", requestHeaders, null, 30000, 120000, 33554432), settings);
 
             int statusCode = response.statusCode;
@@ -170,7 +170,7 @@ public final class ModernMediaFetcher implements MediaOpener
             {
                 try
                 {
-                    actualContentType = ModernPlayerApi.parseContentType(response.contentType);
+                    actualContentType = ModernPlayerApi.normalizeMediaContentType(response.contentType);
                 }
                 catch(BridgeException e)
                 {

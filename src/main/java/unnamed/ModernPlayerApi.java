@@ -65,11 +65,11 @@ public final class ModernPlayerApi {
       "content-type", "content-length", "etag", "cache-control", "retry-after",
       "accept-ranges", "content-range", "content-encoding");
 
-  public final PlayerConfigAccess hub;
+  public final ControllerHolder hub;
   public final ErrorHelper errors;
 
   public ModernPlayerApi(PlayerConfigStore store) {
-    PlayerConfigAccess access = new PlayerConfigAccess(store);
+    ControllerHolder access = new ControllerHolder(store);
     ErrorHelper helper = new ErrorHelper();
     this.hub = access;
     this.errors = helper;
@@ -79,11 +79,11 @@ public final class ModernPlayerApi {
    * Requests a new player enrollment and returns the pending enrollment packets.
    */
   public CardResultPair enroll(
-      CancelToken cancellationSignal) throws ApiException {
+      NativeRequest cancellationSignal) throws BridgeException {
     // The revision key is taken from the same snapshot that the checks read, and it is returned
     // with the result.
-    JSONObject config = hub.store.loadValidatedConfigurationCopy();
-    ConfigurationRevisionKey baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
+    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     if (config.optJSONObject("activeCredential") != null) {
       errors.throwError("MODERN_ALREADY_PAIRED", "The modern player is already paired.");
     }
@@ -173,9 +173,9 @@ public final class ModernPlayerApi {
    * packet once the server reports the approved status.
    */
   public EnrollmentStatus pollEnrollment(
-      CancelToken cancellationSignal) throws ApiException {
-    JSONObject config = hub.store.loadValidatedConfigurationCopy();
-    ConfigurationRevisionKey baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
+      NativeRequest cancellationSignal) throws BridgeException {
+    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     JSONObject pending = requireObject("pendingEnrollment", "MODERN_ENROLLMENT_NOT_PENDING", config);
     String enrollmentId = validId(pending.optString("enrollmentId", ""), "Enrollment id");
     String enrollmentToken = validPlayerToken(pending.optString("enrollmentToken", ""));
@@ -260,13 +260,13 @@ public final class ModernPlayerApi {
    * Credential material never includes the PIN in the returned packets.
    */
   public CardResultPair register(
-      String pairingCode, CancelToken cancellationSignal) throws ApiException {
+      String pairingCode, NativeRequest cancellationSignal) throws BridgeException {
     // The PIN is checked before the configuration is read. Exactly six ASCII digits are required.
     if (pairingCode == null || !pairingCode.matches("^[0-9]{6}$")) {
       errors.throwError("INVALID_TENANT_PIN", "A six-digit tenant PIN is required.");
     }
-    JSONObject config = hub.store.loadValidatedConfigurationCopy();
-    ConfigurationRevisionKey baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
+    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     if (config.optJSONObject("activeCredential") != null) {
       errors.throwError("MODERN_ALREADY_PAIRED", "The modern player is already paired.");
     }
@@ -332,8 +332,8 @@ public final class ModernPlayerApi {
    * envelope without exposing the stored player credential.
    */
   public JSONObject request(
-      JSONObject descriptor, CancelToken cancellationSignal) throws ApiException {
-    JSONObject config = hub.store.loadValidatedConfigurationCopy();
+      JSONObject descriptor, NativeRequest cancellationSignal) throws BridgeException {
+    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
     JSONObject credential = requireObject("activeCredential", "MODERN_NOT_PAIRED", config);
     String displayId = validId(
         credential.optString("displayId", ""), "Display id");
@@ -376,10 +376,10 @@ public final class ModernPlayerApi {
     }
     HttpRequestSpec spec = buildRequest(baseUrl, token, descriptor);
     JSONObject response = send(spec, cancellationSignal);
-    // A 401 is raised as an ApiException built from the display id instead of being returned.
+    // A 401 is raised as an BridgeException built from the display id instead of being returned.
     // Every other status reaches the caller as an envelope.
     if (response.optInt("status", -1) == 401) {
-      throw new ApiException(displayId);
+      throw new BridgeException(displayId);
     }
     return response;
   }
@@ -388,7 +388,7 @@ public final class ModernPlayerApi {
    * Produces an envelope with status, statusText, filtered headers and the body as Base64 without
    * line breaks.
    */
-  public JSONObject send(HttpRequestSpec request, CancelToken cancellationSignal) throws ApiException {
+  public JSONObject send(HttpRequestSpec request, NativeRequest cancellationSignal) throws BridgeException {
     HttpResponse response = open(request, cancellationSignal);
     JSONObject out;
     try {
@@ -398,14 +398,14 @@ public final class ModernPlayerApi {
       out.put("statusText", response.statusMessage);
       out.put("headers", toJsonObject(response.headers));
       out.put("bodyBase64", Base64.encodeToString(body, Base64.NO_WRAP));
-    } catch (ApiException tracedCause) {
+    } catch (BridgeException tracedCause) {
       throw tracedCause;
     } catch (Exception tracedCause) {
       if (cancellationSignal.cancelled.get()) {
-        throw new ApiException(
+        throw new BridgeException(
             "REQUEST_CANCELLED", "The modern request was cancelled.", tracedCause);
       }
-      throw new ApiException("NETWORK_FAILURE", "The modern HTTPS request failed.", tracedCause);
+      throw new BridgeException("NETWORK_FAILURE", "The modern HTTPS request failed.", tracedCause);
     } finally {
       // The response is closed on every path, including failures while reading.
       response.close();
@@ -414,7 +414,7 @@ public final class ModernPlayerApi {
   }
 
   public HttpResponse open(
-      HttpRequestSpec spec, CancelToken cancellationSignal) throws ApiException {
+      HttpRequestSpec spec, NativeRequest cancellationSignal) throws BridgeException {
     URI destination = spec.uri;
     HttpURLConnection conn = null;
     // This is checked before the try, so a missing token is never reported as a network failure.
@@ -429,7 +429,7 @@ public final class ModernPlayerApi {
       Objects.requireNonNull(conn);
       // Registered right after opening, so a cancellation during the write or the wait for the
       // response can act on this connection.
-      cancellationSignal.register(new ConnectionCanceller(conn, 2));
+      cancellationSignal.attach(new DisconnectTask(conn, 2));
       conn.setRequestMethod(requestMethod);
       conn.setInstanceFollowRedirects(false);
       conn.setConnectTimeout(spec.connectTimeout);
@@ -454,7 +454,7 @@ public final class ModernPlayerApi {
               && "GET".equals(requestMethod)
               && "/api/v1/player/desired-state".equals(destination.getPath());
       if (statusCode >= 300 && statusCode < 400 && !allowedNotModified) {
-        throw new ApiException("REDIRECT_REJECTED", "Modern HTTP redirects are not allowed.");
+        throw new BridgeException("REDIRECT_REJECTED", "Modern HTTP redirects are not allowed.");
       }
 
       // 204, 205 and 304 carry no body, so an empty stream and a length of 0 are used instead of
@@ -480,7 +480,7 @@ public final class ModernPlayerApi {
           filterResponseHeaders(conn.getHeaderFields()),
           stream,
           cancellationSignal);
-    } catch (ApiException tracedCause) {
+    } catch (BridgeException tracedCause) {
       if (conn != null) {
         conn.disconnect();
       }
@@ -503,7 +503,7 @@ public final class ModernPlayerApi {
   }
 
   public static HttpRequestSpec buildRequest(
-      String baseUrl, String token, JSONObject descriptor) throws ApiException {
+      String baseUrl, String token, JSONObject descriptor) throws BridgeException {
     // The descriptor must have exactly these four keys. body may be JSON null for requests that
     // carry none.
     checkFields(descriptor, Set.of("path", "method", "headers", "body"));
@@ -512,7 +512,7 @@ public final class ModernPlayerApi {
     String method = descriptor.optString("method", "").toUpperCase(Locale.ROOT);
     JSONObject requestHeaders = descriptor.optJSONObject("headers");
     if (requestHeaders == null) {
-      throw new ApiException("INVALID_MODERN_REQUEST", "Modern request headers are invalid.");
+      throw new BridgeException("INVALID_MODERN_REQUEST", "Modern request headers are invalid.");
     }
     Map<String, String> headers = new HashMap<>();
     JSONArray names = requestHeaders.names();
@@ -526,12 +526,12 @@ public final class ModernPlayerApi {
         // that passes isSafeHeaderValue.
         if (normalized.isEmpty() || !(value instanceof String) || !isSafeHeaderValue((String) value)
             || headers.put(normalized, (String) value) != null) {
-          throw new ApiException("HEADER_REJECTED", "Modern request headers are invalid.");
+          throw new BridgeException("HEADER_REJECTED", "Modern request headers are invalid.");
         }
       }
     }
     if (headers.containsKey("authorization")) {
-      throw new ApiException(
+      throw new BridgeException(
           "HEADER_REJECTED", "Modern authorization is supplied only by native secure storage.");
     }
     String body = descriptor.isNull("body") ? null : descriptor.optString("body", null);
@@ -608,7 +608,7 @@ public final class ModernPlayerApi {
       // The content type must equal application/json ignoring case, so a charset parameter is
       // rejected.
       if (!"application/json".equalsIgnoreCase(headers.get("content-type"))) {
-        throw new ApiException("HEADER_REJECTED", "Modern heartbeat content type is invalid.");
+        throw new BridgeException("HEADER_REJECTED", "Modern heartbeat content type is invalid.");
       }
       checkJsonBody(body);
     } else if ("/api/v1/player/application-update".equals(pathOnly) && pathQuery == null
@@ -626,15 +626,15 @@ public final class ModernPlayerApi {
       readTimeout = 30_000;
       maxBodyBytes = 4 * 1024 * 1024;
       if (!"application/json".equalsIgnoreCase(headers.get("content-type"))) {
-        throw new ApiException("HEADER_REJECTED", "Modern update report content type is invalid.");
+        throw new BridgeException("HEADER_REJECTED", "Modern update report content type is invalid.");
       }
       checkJsonBody(body);
     } else {
-      throw new ApiException(
+      throw new BridgeException(
           "DESTINATION_REJECTED", "The modern player API destination is not allowed.");
     }
     if (!allowed.containsAll(headers.keySet())) {
-      throw new ApiException("HEADER_REJECTED", "A modern player API header is not allowed.");
+      throw new BridgeException("HEADER_REJECTED", "A modern player API header is not allowed.");
     }
     // The stored token is added only after the allow-list check, because no allow-list contains
     // authorization. A caller-supplied authorization header was already refused above.
@@ -644,23 +644,23 @@ public final class ModernPlayerApi {
     return new HttpRequestSpec(destination, method, headers, body, connectTimeout, readTimeout, maxBodyBytes);
   }
 
-  public static void checkNoBody(String body) throws ApiException {
+  public static void checkNoBody(String body) throws BridgeException {
     if (body != null) {
-      throw new ApiException(
+      throw new BridgeException(
           "INVALID_MODERN_REQUEST", "This modern request must not include a body.");
     }
   }
 
-  public static void checkJsonBody(String body) throws ApiException {
+  public static void checkJsonBody(String body) throws BridgeException {
     // The limit is 128 KiB measured in UTF-8 bytes, the same limit writeBody enforces. The body
     // must parse as a JSON object, not an array.
     if (body == null || body.getBytes(StandardCharsets.UTF_8).length > 128 * 1024) {
-      throw new ApiException("INVALID_MODERN_REQUEST", "The modern JSON request body is invalid.");
+      throw new BridgeException("INVALID_MODERN_REQUEST", "The modern JSON request body is invalid.");
     }
     try {
       new JSONObject(body);
     } catch (JSONException e) {
-      throw new ApiException(
+      throw new BridgeException(
           "INVALID_MODERN_REQUEST", "The modern JSON request body is invalid.", e);
     }
   }
@@ -669,26 +669,26 @@ public final class ModernPlayerApi {
    * The key set must equal expected exactly, so a missing field and an extra field are both
    * rejected. Empty keys are rejected on their own.
    */
-  public static void checkFields(JSONObject object, Set<String> expected) throws ApiException {
+  public static void checkFields(JSONObject object, Set<String> expected) throws BridgeException {
     JSONArray names = object.names();
     Set<String> actual = new HashSet<>();
     if (names != null) {
       for (int index = 0; index < names.length(); index++) {
         String name = names.optString(index, "");
         if (name.isEmpty()) {
-          throw new ApiException(
+          throw new BridgeException(
               "INVALID_MODERN_RESPONSE", "The modern contract contains an invalid field.");
         }
         actual.add(name);
       }
     }
     if (!actual.equals(expected)) {
-      throw new ApiException(
+      throw new BridgeException(
           "INVALID_MODERN_RESPONSE", "The modern contract contains unsupported fields.");
     }
   }
 
-  public static URI parseRelativeUri(String value) throws ApiException {
+  public static URI parseRelativeUri(String value) throws BridgeException {
     try {
       URI parsed = new URI(value);
       // Only a path starting with "/", optionally followed by a query, is accepted. "//host/x" has
@@ -704,12 +704,12 @@ public final class ModernPlayerApi {
       }
       return parsed;
     } catch (Exception tracedCause) {
-      throw new ApiException(
+      throw new BridgeException(
           "DESTINATION_REJECTED", "The modern player API destination is invalid.", tracedCause);
     }
   }
 
-  public static URI resolveDestination(String baseUrl, String path) throws ApiException {
+  public static URI resolveDestination(String baseUrl, String path) throws BridgeException {
     try {
       URI relative = parseRelativeUri(path);
       URI resolved = new URI(baseUrl + relative.toASCIIString());
@@ -721,7 +721,7 @@ public final class ModernPlayerApi {
       }
       return resolved;
     } catch (Exception tracedCause) {
-      throw new ApiException(
+      throw new BridgeException(
           "DESTINATION_REJECTED", "The modern player API destination is invalid.", tracedCause);
     }
   }
@@ -780,69 +780,69 @@ public final class ModernPlayerApi {
   }
 
   public static String normalizeBaseUrl(
-      String value, boolean allowLoopbackHttp) throws ApiException {
+      String value, boolean allowLoopbackHttp) throws BridgeException {
     try {
       return InputValidator.normalizeOrigin(value, allowLoopbackHttp);
     } catch (ValidationException e) {
-      throw new ApiException("DESTINATION_REJECTED", e.getMessage(), e);
+      throw new BridgeException("DESTINATION_REJECTED", e.getMessage(), e);
     }
   }
 
   /** Returns the lower-cased media type of a content type header, without parameters. */
-  public static String normalizeMediaContentType(String contentType) throws ApiException {
+  public static String normalizeMediaContentType(String contentType) throws BridgeException {
     if (contentType == null) {
-      throw new ApiException(
+      throw new BridgeException(
           "MEDIA_CONTENT_TYPE_MISMATCH", "The modern media response content type is missing.");
     }
     // "Video/MP4; codecs=avc1" becomes "video/mp4". A value with nothing before the first ";" is
     // rejected.
     String mediaType = contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
     if (mediaType.isEmpty()) {
-      throw new ApiException(
+      throw new BridgeException(
           "MEDIA_CONTENT_TYPE_MISMATCH", "The modern media response content type is invalid.");
     }
     return mediaType;
   }
 
   public static JSONObject requireObject(
-      String name, String code, JSONObject parent) throws ApiException {
+      String name, String code, JSONObject parent) throws BridgeException {
     JSONObject object = parent.optJSONObject(name);
     if (object == null) {
-      throw new ApiException(code, "The required modern credential is unavailable.");
+      throw new BridgeException(code, "The required modern credential is unavailable.");
     }
     return object;
   }
 
-  public static String validId(String value, String label) throws ApiException {
+  public static String validId(String value, String label) throws BridgeException {
     try {
       return InputValidator.validateEnrollmentId(value, label);
     } catch (ValidationException e) {
-      throw new ApiException("INVALID_MODERN_RESPONSE", e.getMessage(), e);
+      throw new BridgeException("INVALID_MODERN_RESPONSE", e.getMessage(), e);
     }
   }
 
-  public static String validPlayerToken(String value) throws ApiException {
+  public static String validPlayerToken(String value) throws BridgeException {
     try {
       return InputValidator.validateClaimToken(value, "Player token");
     } catch (ValidationException e) {
-      throw new ApiException("INVALID_MODERN_CREDENTIAL", e.getMessage(), e);
+      throw new BridgeException("INVALID_MODERN_CREDENTIAL", e.getMessage(), e);
     }
   }
 
-  public static String validDisplayName(String value) throws ApiException {
+  public static String validDisplayName(String value) throws BridgeException {
     try {
       return InputValidator.requireText(value, "Display name", 255);
     } catch (ValidationException e) {
-      throw new ApiException("INVALID_MODERN_RESPONSE", e.getMessage(), e);
+      throw new BridgeException("INVALID_MODERN_RESPONSE", e.getMessage(), e);
     }
   }
 
-  public static void writeBody(HttpURLConnection conn, byte[] bytes, CancelToken cancellationSignal)
-      throws IOException, ApiException {
+  public static void writeBody(HttpURLConnection conn, byte[] bytes, NativeRequest cancellationSignal)
+      throws IOException, BridgeException {
     // Fixed-length streaming sends an exact Content-Length, and the 128 KiB cap is checked again
     // on the encoded bytes.
     if (bytes.length > 128 * 1024) {
-      throw new ApiException("REQUEST_TOO_LARGE", "The modern request body is too large.");
+      throw new BridgeException("REQUEST_TOO_LARGE", "The modern request body is too large.");
     }
     cancellationSignal.throwIfCancelled();
     conn.setDoOutput(true);
@@ -854,12 +854,12 @@ public final class ModernPlayerApi {
   }
 
   public static byte[] readBody(
-      InputStream stream, long declaredLength, int maxBytes, CancelToken cancellationSignal)
-      throws IOException, ApiException {
+      InputStream stream, long declaredLength, int maxBytes, NativeRequest cancellationSignal)
+      throws IOException, BridgeException {
     // An unknown length (-1) passes here. The running total below enforces the cap whether the
     // header is missing or wrong.
     if (declaredLength > maxBytes) {
-      throw new ApiException("RESPONSE_TOO_LARGE", "The modern response is too large.");
+      throw new BridgeException("RESPONSE_TOO_LARGE", "The modern response is too large.");
     }
     try (InputStream input = stream; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[32 * 1024];
@@ -871,7 +871,7 @@ public final class ModernPlayerApi {
         cancellationSignal.throwIfCancelled();
         total += read;
         if (total > maxBytes) {
-          throw new ApiException("RESPONSE_TOO_LARGE", "The modern response is too large.");
+          throw new BridgeException("RESPONSE_TOO_LARGE", "The modern response is too large.");
         }
         output.write(buffer, 0, read);
       }
@@ -882,17 +882,17 @@ public final class ModernPlayerApi {
 
   public static JSONObject parseEnvelopeBody(
       JSONObject envelope, int expectedTransportStatus)
-      throws ApiException {
+      throws BridgeException {
     // The status is re-checked so that a body is never parsed for an unexpected status. NO_WRAP
     // matches the encoding used in send.
     if (envelope.optInt("status", -1) != expectedTransportStatus) {
-      throw new ApiException("INVALID_MODERN_RESPONSE", "The modern response status is invalid.");
+      throw new BridgeException("INVALID_MODERN_RESPONSE", "The modern response status is invalid.");
     }
     try {
       byte[] bytes = Base64.decode(envelope.getString("bodyBase64"), Base64.NO_WRAP);
       return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
     } catch (Exception tracedCause) {
-      throw new ApiException(
+      throw new BridgeException(
           "INVALID_MODERN_RESPONSE", "The modern JSON response is invalid.", tracedCause);
     }
   }

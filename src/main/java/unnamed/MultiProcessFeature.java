@@ -12,11 +12,11 @@ import java.util.WeakHashMap;
  * 636700000, and 1 asks the provider statics. Other values need the MULTI_PROFILE flag plus the
  * base check.
  */
-public final class MultiProcessFeature extends VersionedFeatureBase {
+public final class MultiProcessFeature extends Feature {
     public final int variant;
 
     public MultiProcessFeature(String str, String str2, int i) {
-        super(str, str2, 2);
+        super(str, str2);
         variant = i;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -53,11 +54,11 @@ public final class NativeMediaContract {
     /**
      * "active" is always true here; the inactive shape is built separately in getActiveGeneration.
      */
-    public static JSONObject generationToJson(MediaGeneration generation, boolean activationPending) throws JSONException {
+    public static JSONObject generationToJson(PlayerConfigStore generation, boolean activationPending) throws JSONException, MediaStorageException {
         JSONObject result = new JSONObject();
         result.put("contractVersion", 1);
         result.put("active", true);
-        result.put("generationId", generation.id);
+        result.put("generationId", generation.context);
         result.put("assets", assetsToJson(generation));
         result.put("activationPending", activationPending);
         return result;
@@ -66,12 +67,12 @@ public final class NativeMediaContract {
     public static JSONObject assetToJson(GenerationAsset asset) {
         JSONObject result = new JSONObject();
         try {
-            result.put("assetId", asset.assetId);
+            result.put("assetId", asset.id);
             result.put("contentType", asset.contentType);
             result.put("size", asset.size);
             result.put("sha256", asset.sha256);
             // Writes an explicit JSON null so the legacyMd5 key is present for every asset.
-            result.put("legacyMd5", asset.legacyMd5 == null ? JSONObject.NULL : (Object) asset.legacyMd5);
+            result.put("legacyMd5", asset.md5 == null ? JSONObject.NULL : (Object) asset.md5);
             return result;
         } catch (JSONException e) {
             // A JSONException cannot come from valid keys, so it is surfaced unchecked.
@@ -79,8 +80,8 @@ public final class NativeMediaContract {
         }
     }
 
-    public static ApiException contractError(String message) {
-        return new ApiException("INVALID_MEDIA_CONTRACT", message);
+    public static BridgeException contractError(String message) {
+        return new BridgeException("INVALID_MEDIA_CONTRACT", message);
     }
 
     /**
@@ -113,7 +114,7 @@ public final class NativeMediaContract {
         return "application/octet-stream".equals(rawContentType);
     }
 
-    public static String normalizeContentType(String value) throws ApiException {
+    public static String normalizeContentType(String value) throws BridgeException {
         // Trims and lowercases first, so " Image/PNG " is accepted as "image/png". A null value is
         // not handled.
         String contentType = value.trim().toLowerCase(Locale.ROOT);
@@ -126,7 +127,7 @@ public final class NativeMediaContract {
         return contentType;
     }
 
-    public static String optionalString(String fieldName, JSONObject source) throws ApiException {
+    public static String optionalString(String fieldName, JSONObject source) throws BridgeException {
         // An absent key and an explicit JSON null both mean "not supplied". A present but
         // non-string or blank value is an error, not null.
         if (!source.has(fieldName) || source.isNull(fieldName)) {
@@ -143,16 +144,16 @@ public final class NativeMediaContract {
         throw contractError("An optional native media string is invalid.");
     }
 
-    public static JSONArray assetsToJson(MediaGeneration generation) throws JSONException {
+    public static JSONArray assetsToJson(PlayerConfigStore generation) throws JSONException, MediaStorageException {
         JSONArray assets = new JSONArray();
-        for (GenerationAsset asset : generation.assets) {
+        for (GenerationAsset asset : (List<GenerationAsset>) generation.preferences) {
             JSONObject entry = assetToJson(asset);
             // Each entry gets a playback URL made of a fixed prefix plus the store's key for this
             // generation and asset.
             entry.put(
                 "playbackUrl",
                 "https://appassets.androidplatform.net/media/v1/".concat(
-                    DurableMediaStore.assetKey(generation.id, asset.assetId))
+                    DurableMediaStore.assetKey((String) generation.context, asset.id))
             );
             assets.put(entry);
         }
@@ -162,7 +163,7 @@ public final class NativeMediaContract {
     /**
      * Rejects unknown keys only. It does not require any of the allowed keys to be present.
      */
-    public static void requireOnlyFields(JSONObject source, String... allowed) throws ApiException {
+    public static void requireOnlyFields(JSONObject source, String... allowed) throws BridgeException {
         HashSet allowedFields = new HashSet(Arrays.asList(allowed));
         JSONArray names = source.names();
         // names() is null for an empty object, which has no fields to reject.
@@ -183,7 +184,7 @@ public final class NativeMediaContract {
     }
 
     // Reads the "size" field, which must be an integral number.
-    public static long requireInteger(JSONObject source) throws ApiException {
+    public static long requireInteger(JSONObject source) throws BridgeException {
         Object value = source.opt("size");
         if (!(value instanceof Number)) {
             throw contractError("A required native media integer is missing.");
@@ -199,7 +200,7 @@ public final class NativeMediaContract {
         return longValue;
     }
 
-    public static JSONObject requireObject(String fieldName, JSONObject source) throws ApiException {
+    public static JSONObject requireObject(String fieldName, JSONObject source) throws BridgeException {
         Object value = source.opt(fieldName);
         if (!(value instanceof JSONObject)) {
             throw contractError("A required native media object is missing.");
@@ -211,7 +212,7 @@ public final class NativeMediaContract {
      * Returns the value untrimmed. A missing key, a non-string value or whitespace-only text all
      * fail.
      */
-    public static String requireString(String fieldName, JSONObject source) throws ApiException {
+    public static String requireString(String fieldName, JSONObject source) throws BridgeException {
         Object value = source.opt(fieldName);
         if (value instanceof String) {
             String string = (String) value;
@@ -222,7 +223,7 @@ public final class NativeMediaContract {
         throw contractError("A required native media string is missing.");
     }
 
-    public final JSONObject activateGeneration(JSONObject request) throws ApiException {
+    public final JSONObject activateGeneration(JSONObject request) throws BridgeException {
         requireOnlyFields(request, "generationId", "assets");
         String generationId = requireString("generationId", request);
         Object assetsValue = request.opt("assets");
@@ -256,7 +257,7 @@ public final class NativeMediaContract {
 
         try {
             DurableMediaStore store = getStore();
-            MediaGeneration generation = store.activateGeneration(generationId, assets);
+            PlayerConfigStore generation = store.activateGeneration(generationId, assets);
             // activationPending reflects whether an activation journal still exists after this
             // call returns.
             return generationToJson(generation, store.readActivationJournal() != null);
@@ -268,7 +269,7 @@ public final class NativeMediaContract {
         }
     }
 
-    public final JSONObject getGeneration(JSONObject request) throws ApiException {
+    public final JSONObject getGeneration(JSONObject request) throws BridgeException {
         requireOnlyFields(request, "generationId");
         try {
             return generationToJson(getStore().confirmActivation(requireString("generationId", request)), false);
@@ -280,7 +281,7 @@ public final class NativeMediaContract {
         }
     }
 
-    public final JSONObject discardStagedAssets(JSONObject request) throws ApiException {
+    public final JSONObject discardStagedAssets(JSONObject request) throws BridgeException {
         requireOnlyFields(request, "assets");
         Object assetsValue = request.opt("assets");
         if (!(assetsValue instanceof JSONArray)) {
@@ -323,7 +324,7 @@ public final class NativeMediaContract {
     }
 
     // Returns the durable store, or reports MEDIA_STORAGE_UNAVAILABLE when it could not be opened.
-    public final DurableMediaStore getStore() throws ApiException {
+    public final DurableMediaStore getStore() throws BridgeException {
         MediaStorageException storageError = this.storageError;
         DurableMediaStore durableStore = this.durableStore;
         if (durableStore == null || storageError != null) {
@@ -337,10 +338,10 @@ public final class NativeMediaContract {
         return durableStore;
     }
 
-    public final JSONObject getActiveGeneration(JSONObject request) throws ApiException {
+    public final JSONObject getActiveGeneration(JSONObject request) throws BridgeException {
         requireOnlyFields(request, "generationId");
         try {
-            MediaGeneration generation = getStore().rollbackActivation(requireString("generationId", request));
+            PlayerConfigStore generation = getStore().rollbackActivation(requireString("generationId", request));
             // A null generation is reported as an inactive result with no generationId or assets
             // keys.
             if (generation == null) {
@@ -359,7 +360,7 @@ public final class NativeMediaContract {
         }
     }
 
-    public final JSONObject getCapabilities() throws ApiException {
+    public final JSONObject getCapabilities() throws BridgeException {
         DurableMediaStore store = getStore();
         long availableBytes;
         // Reads free space under the store's monitor so it does not interleave with other code
@@ -401,11 +402,11 @@ public final class NativeMediaContract {
      * Stages one image, or one video of up to 32 MiB, through the modern player API. The asset
      * identifier must be a UUID.
      */
-    public final JSONObject stageModern(JSONObject request, final ModernPlayerApi api, CancelToken cancellation) throws ApiException {
+    public final JSONObject stageModern(JSONObject request, final ModernPlayerApi api, NativeRequest cancellation) throws BridgeException {
         if (api == null || cancellation == null) {
             throw contractError("The modern media transport is unavailable.");
         }
-        cancellation.checkCancelled();
+        cancellation.throwIfCancelled();
         requireOnlyFields(request, "asset");
         JSONObject source = requireObject("asset", request);
         requireOnlyFields(source, "assetId", "contentType", "size", "sha256", "legacyMd5");
@@ -433,7 +434,7 @@ public final class NativeMediaContract {
             throw contractError("The ordinary native media content type or size is invalid.");
         }
         final String sha256 = requireString("sha256", source);
-        final MediaDescriptor descriptor = new MediaDescriptor(
+        final GenerationAsset descriptor = new GenerationAsset(
             canonicalAssetId,
             contentType,
             size,
@@ -451,7 +452,7 @@ public final class NativeMediaContract {
             );
             // Checked again after a successful fetch, so a cancellation that arrives during the
             // last step still wins over returning the result.
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             return assetToJson(staged);
         } catch (AssetLoadException e) {
             // Once cancellation is flagged, any load failure is reported as REQUEST_CANCELLED,
@@ -465,17 +466,17 @@ public final class NativeMediaContract {
                 return null;
             }
             Throwable cause = e.getCause();
-            if (!(cause instanceof ApiException)) {
+            if (!(cause instanceof BridgeException)) {
                 ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
                 return null;
             }
             // Rethrows with the inner code, message and details unchanged, keeping the original as
             // the cause.
-            ApiException apiException = (ApiException) cause;
-            throw new ApiException(
+            BridgeException apiException = (BridgeException) cause;
+            throw new BridgeException(
                 apiException.code,
                 apiException.getMessage(),
-                apiException.details,
+                apiException.credentialId,
                 apiException
             );
         }
@@ -485,11 +486,11 @@ public final class NativeMediaContract {
      * Unlike stageModern, this accepts audio and video but no images, and it applies no size
      * limit. The content type is checked before the size.
      */
-    public final JSONObject stageResumable(JSONObject request, final ModernPlayerApi api, CancelToken cancellation) throws ApiException {
+    public final JSONObject stageResumable(JSONObject request, final ModernPlayerApi api, NativeRequest cancellation) throws BridgeException {
         if (api == null || cancellation == null) {
             throw contractError("The modern resumable media transport is unavailable.");
         }
-        cancellation.checkCancelled();
+        cancellation.throwIfCancelled();
         requireOnlyFields(request, "asset");
         JSONObject source = requireObject("asset", request);
         requireOnlyFields(source, "assetId", "contentType", "size", "sha256", "legacyMd5");
@@ -510,7 +511,7 @@ public final class NativeMediaContract {
         }
         long size = requireInteger(source);
         String sha256 = requireString("sha256", source);
-        final MediaDescriptor descriptor = new MediaDescriptor(
+        final GenerationAsset descriptor = new GenerationAsset(
             canonicalAssetId,
             contentType,
             size,
@@ -524,7 +525,7 @@ public final class NativeMediaContract {
                 new ModernMediaFetcher(api, canonicalAssetId, descriptor, cancellation),
                 cancellation
             );
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             return assetToJson(staged);
         } catch (AssetLoadException e) {
             if (cancellation.cancelled.get()) {
@@ -536,15 +537,15 @@ public final class NativeMediaContract {
                 return null;
             }
             Throwable cause = e.getCause();
-            if (!(cause instanceof ApiException)) {
+            if (!(cause instanceof BridgeException)) {
                 ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
                 return null;
             }
-            ApiException apiException = (ApiException) cause;
-            throw new ApiException(
+            BridgeException apiException = (BridgeException) cause;
+            throw new BridgeException(
                 apiException.code,
                 apiException.getMessage(),
-                apiException.details,
+                apiException.credentialId,
                 apiException
             );
         }
@@ -554,11 +555,11 @@ public final class NativeMediaContract {
      * Stages an image fetched with a caller-described HTTP request. This path does not require a
      * UUID asset ID or a sha256, and it allows a legacy digest.
      */
-    public final JSONObject stageHttpRequest(JSONObject request, CancelToken cancellation) throws ApiException {
+    public final JSONObject stageHttpRequest(JSONObject request, NativeRequest cancellation) throws BridgeException {
         if (cancellation == null) {
             throw contractError("The native cancellation context is missing.");
         }
-        cancellation.checkCancelled();
+        cancellation.throwIfCancelled();
         requireOnlyFields(request, "request", "asset");
         JSONObject source = requireObject("request", request);
         requireOnlyFields(source, "url", "method", "headers", "body");
@@ -617,7 +618,7 @@ public final class NativeMediaContract {
         long size = requireInteger(asset);
         String sha256 = optionalString("sha256", asset);
         String legacyMd5 = optionalString("legacyMd5", asset);
-        final MediaDescriptor descriptor = new MediaDescriptor(assetId, contentType, size, sha256, legacyMd5);
+        final GenerationAsset descriptor = new GenerationAsset(assetId, contentType, size, sha256, legacyMd5);
         try {
             getStore();
             GenerationAsset staged = transport.fetchMedia(
@@ -625,7 +626,7 @@ public final class NativeMediaContract {
                 new MediaStreamRequest(this, httpRequest, cancellation),
                 cancellation
             );
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             return assetToJson(staged);
         } catch (AssetLoadException e) {
             if (cancellation.cancelled.get()) {
@@ -637,15 +638,15 @@ public final class NativeMediaContract {
                 return null;
             }
             Throwable cause = e.getCause();
-            if (!(cause instanceof ApiException)) {
+            if (!(cause instanceof BridgeException)) {
                 ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
                 return null;
             }
-            ApiException apiException = (ApiException) cause;
-            throw new ApiException(
+            BridgeException apiException = (BridgeException) cause;
+            throw new BridgeException(
                 apiException.code,
                 apiException.getMessage(),
-                apiException.details,
+                apiException.credentialId,
                 apiException
             );
         }
@@ -654,17 +655,17 @@ public final class NativeMediaContract {
     /**
      * Reports the active generation and any pending activation journal, without changing either.
      */
-    public final JSONObject getStatus() throws ApiException {
+    public final JSONObject getStatus() throws BridgeException {
         DurableMediaStore store = getStore();
         try {
-            MediaGeneration active = store.getActivePointer();
+            PlayerConfigStore active = store.getActivePointer();
             JSONObject result = new JSONObject();
             result.put("contractVersion", 1);
             result.put("strategy", "app-private-content-addressed-v1");
             result.put("active", active != null);
             if (active != null) {
-                result.put("generationId", active.id);
-                result.put("assetCount", active.assets.size());
+                result.put("generationId", active.context);
+                result.put("assetCount", ((List<?>) active.preferences).size());
                 result.put("assets", assetsToJson(active));
             }
             BinaryPayload pending = store.readActivationJournal();

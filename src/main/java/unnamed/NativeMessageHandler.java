@@ -7,5 +7,5 @@ import android.webkit.WebView;
  * frame.
  */
 public interface NativeMessageHandler {
-    void onMessage(WebView view, WebMessage message, boolean isMainFrame, ResponseCallback reply);
+    void onMessage(WebView view, MessageData message, boolean isMainFrame, ResponseCallback reply);
 }

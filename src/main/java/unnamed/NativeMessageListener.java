@@ -17,17 +17,17 @@ import org.json.JSONObject;
  */
 public final class NativeMessageListener implements NativeMessageHandler {
     public final MainActivity activity;
-    public final MessageBridge bridge;
+    public final PlayerBridge bridge;
 
-    public NativeMessageListener(MainActivity activity, MessageBridge bridge) {
+    public NativeMessageListener(MainActivity activity, PlayerBridge bridge) {
         this.activity = activity;
         this.bridge = bridge;
     }
 
     @Override
-    public final void onMessage(WebView view, WebMessage message, boolean isMainFrame, ResponseCallback reply) {
+    public final void onMessage(WebView view, MessageData message, boolean isMainFrame, ResponseCallback reply) {
         MainActivity activity = this.activity;
-        MessageBridge bridge = this.bridge;
+        PlayerBridge bridge = this.bridge;
         // Once the activity is destroyed, no reply is sent at all.
         if (activity.destroyed) {
             return;
@@ -43,7 +43,7 @@ public final class NativeMessageListener implements NativeMessageHandler {
                 requestId = null;
             }
             // requestId stays null when the text is not JSON or has no id.
-            String serialized = MessageBridge.errorResponse(requestId, "FRAME_REJECTED", "Native access is restricted to the main player frame.").toString();
+            String serialized = PlayerBridge.errorResponse(requestId, "FRAME_REJECTED", "Native access is restricted to the main player frame.").toString();
             reply.reply(serialized);
             return;
         }
@@ -69,13 +69,13 @@ public final class NativeMessageListener implements NativeMessageHandler {
                 }
                 JSONObject payload = parsed.optJSONObject("payload");
                 JSONObject cancellation = bridge.cancelRequest(payload == null ? new JSONObject() : payload);
-                JSONObject successResponse = MessageBridge.successResponse(requestId, cancellation);
+                JSONObject successResponse = PlayerBridge.successResponse(requestId, cancellation);
                 response = successResponse.toString();
             } catch (BridgeException exception) {
-                JSONObject errorResponse = MessageBridge.errorResponse(requestId, exception.code, exception.getMessage());
+                JSONObject errorResponse = PlayerBridge.errorResponse(requestId, exception.code, exception.getMessage());
                 response = errorResponse.toString();
             } catch (JSONException exception) {
-                JSONObject errorResponse = MessageBridge.errorResponse(requestId, "INVALID_MESSAGE", "The native bridge message is invalid.");
+                JSONObject errorResponse = PlayerBridge.errorResponse(requestId, "INVALID_MESSAGE", "The native bridge message is invalid.");
                 response = errorResponse.toString();
             }
             reply.reply(response);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 public final class NativeRequestTask implements Runnable {
     public final MainActivity activity;
-    public final MessageBridge bridge;
+    public final PlayerBridge bridge;
     public final String message;
     public final ResponseCallback callback;
 
-    public NativeRequestTask(MainActivity mainActivity, MessageBridge messageBridge, String message, ResponseCallback responseCallback) {
+    public NativeRequestTask(MainActivity mainActivity, PlayerBridge messageBridge, String message, ResponseCallback responseCallback) {
         activity = mainActivity;
         bridge = messageBridge;
         this.message = message;
@@ -28,7 +28,7 @@ public final class NativeRequestTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = activity;
-        MessageBridge messageBridge = bridge;
+        PlayerBridge messageBridge = bridge;
         String rawMessage = message;
         ResponseCallback responseCallback = callback;
         int initialRecoveries = MainActivity.INITIAL_RECOVERIES;
@@ -61,7 +61,7 @@ public final class NativeRequestTask implements Runnable {
                     case "http.request": {
                         NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
                         try {
-                            result = messageBridge.playbackController.handleHttpRequest(payload, nativeRequest);
+                            result = messageBridge.playbackController.sendRequest(payload, nativeRequest);
                             // Breaking out of the try still runs the finally block before leaving
                             // the switch.
                             break;
@@ -75,7 +75,7 @@ public final class NativeRequestTask implements Runnable {
                     // ResultDispatchTask.
                     case "app.exit":
                     case "app.maintenance":
-                        MessageBridge.requireEmptyPayload(payload);
+                        PlayerBridge.requireEmptyPayload(payload);
                         KioskSupport.checkDesktopAccessDenied(context);
                         if ("app.exit".equals(operation)) {
                             playerActivity.findHomeIntent();
@@ -98,7 +98,7 @@ public final class NativeRequestTask implements Runnable {
                         result = nativeMediaContract.getStatus();
                         break;
                     case "media.streaming.capabilities.v1":
-                        MessageBridge.requireEmptyPayload(payload);
+                        PlayerBridge.requireEmptyPayload(payload);
                         result = nativeMediaContract.getCapabilities();
                         break;
                     case "media.stage.v1": {
@@ -185,7 +185,7 @@ public final class NativeRequestTask implements Runnable {
                         result = visibility.put("visible", playerActivity.isPlayerActive());
                         break;
                     case "player.activity.execute.v1":
-                        JSONObject playerActivityResult = MessageBridge.requirePlayerActivity(payload);
+                        JSONObject playerActivityResult = PlayerBridge.requirePlayerActivity(payload);
                         // Only player.exit needs a check here. Reload and exit are carried out on
                         // the UI thread after the reply, using the activityId echoed in the
                         // result.
@@ -196,7 +196,7 @@ public final class NativeRequestTask implements Runnable {
                         result = playerActivityResult;
                         break;
                     case "modern.enrollment.pin": {
-                        MessageBridge.requireTenantPin(payload);
+                        PlayerBridge.requireTenantPin(payload);
                         NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
                         try {
                             CardResultPair cardResultPair = modernPlayerApi.register(payload.getString("pin"), nativeRequest);
@@ -212,7 +212,7 @@ public final class NativeRequestTask implements Runnable {
                         }
                     }
                     case "modern.enrollment.create": {
-                        MessageBridge.requireEmptyPayload(payload);
+                        PlayerBridge.requireEmptyPayload(payload);
                         NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
                         try {
                             CardResultPair cardResultPair = modernPlayerApi.enroll(nativeRequest);
@@ -227,7 +227,7 @@ public final class NativeRequestTask implements Runnable {
                         }
                     }
                     case "modern.enrollment.status": {
-                        MessageBridge.requireEmptyPayload(payload);
+                        PlayerBridge.requireEmptyPayload(payload);
                         NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
                         try {
                             // result is taken before the cancel check, but a cancellation still
@@ -260,18 +260,18 @@ public final class NativeRequestTask implements Runnable {
                         // Unknown operations get UNSUPPORTED_OPERATION with the request id.
                         throw new BridgeException("UNSUPPORTED_OPERATION", "The native operation is not supported.");
                 }
-                response = MessageBridge.successResponse(requestId, result).toString();
+                response = PlayerBridge.successResponse(requestId, result).toString();
             } catch (BridgeException bridgeException) {
-                response = MessageBridge.errorResponse(requestId, bridgeException.code, bridgeException.getMessage()).toString();
+                response = PlayerBridge.errorResponse(requestId, bridgeException.code, bridgeException.getMessage()).toString();
             } catch (JSONException jsonException) {
-                response = MessageBridge.errorResponse(requestId, "INVALID_MESSAGE", "The native bridge message is invalid.").toString();
+                response = PlayerBridge.errorResponse(requestId, "INVALID_MESSAGE", "The native bridge message is invalid.").toString();
             } catch (Exception exception) {
-                response = MessageBridge.errorResponse(requestId, "NATIVE_FAILURE", "The native operation failed.").toString();
+                response = PlayerBridge.errorResponse(requestId, "NATIVE_FAILURE", "The native operation failed.").toString();
             }
         } catch (JSONException jsonException) {
-            response = MessageBridge.errorResponse(null, "INVALID_MESSAGE", "The native bridge message is invalid.").toString();
+            response = PlayerBridge.errorResponse(null, "INVALID_MESSAGE", "The native bridge message is invalid.").toString();
         } catch (Exception exception) {
-            response = MessageBridge.errorResponse(null, "NATIVE_FAILURE", "The native operation failed.").toString();
+            response = PlayerBridge.errorResponse(null, "NATIVE_FAILURE", "The native operation failed.").toString();
         }
         // The reply is parsed again to decide the follow-up. For
         // {"id":"a","operation":"app.exit"}, an ok reply with id "a" sets exitRequested; an error

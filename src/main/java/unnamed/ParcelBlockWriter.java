@@ -21,8 +21,8 @@ public final class ParcelBlockWriter extends ParcelWriter
     public int nextTag = -1;
 
     public ParcelBlockWriter(Parcel p)
-    { this(p, p.dataPosition(), p.dataSize(), "", new LookupCache(), new LookupCache(), new LookupCache()); }
-    public ParcelBlockWriter(Parcel p, int start, int end, String prefix, LookupCache cycles, LookupCache dataMap, LookupCache stringMap)
+    { this(p, p.dataPosition(), p.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap()); }
+    public ParcelBlockWriter(Parcel p, int start, int end, String prefix, ArrayMap cycles, ArrayMap dataMap, ArrayMap stringMap)
     {
         super(cycles, dataMap, stringMap);
         this.parcel = p;

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class PathHandler {
-    public final String domain;
+    public final String authority;
     public final AssetHandler handler;
-    public final String pathPrefix;
+    public final String path;
 
     /**
      * The prefix must start and end with '/': "/assets/" and "/" pass, while "assets/" and
-     * "/assets" are rejected. The domain is always appassets.androidplatform.net.
+     * "/assets" are rejected. The authority is always appassets.androidplatform.net.
      */
     public PathHandler(String str, AssetHandler assetHandler) {
         if (str.isEmpty() || str.charAt(0) != '/') {
@@ -17,8 +17,8 @@ public final class PathHandler {
             ErrorHelper.illegalArgument("Path should end with a slash '/'");
             throw null;
         } else {
-            this.domain = "appassets.androidplatform.net";
-            this.pathPrefix = str;
+            this.authority = "appassets.androidplatform.net";
+            this.path = str;
             this.handler = assetHandler;
         }
     }

@@ -62,7 +62,7 @@ public final class PaymentController {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final SharedPreferences preferences;
     public final boolean isRk3576Device;
-    public final StatusRefresher completionCallback;
+    public final PaymentTask completionCallback;
 
     public String paymentStatus = "idle";
     public String attemptId = "";
@@ -79,12 +79,12 @@ public final class PaymentController {
     public volatile Socket socket;
     public boolean timedOut;
 
-    public final TerminalServiceConnection serviceConnection = new TerminalServiceConnection(this);
+    public final PaymentServiceConnection serviceConnection = new PaymentServiceConnection(this);
 
     public final Messenger replyMessenger = new Messenger(new Handler(Looper.getMainLooper(), new KioskMessageHandler(this)));
     public final StateRunnable timeoutAction = new StateRunnable(this, 2);
 
-    public PaymentController(MainActivity activity, StatusRefresher completionCallback) {
+    public PaymentController(MainActivity activity, PaymentTask completionCallback) {
         this.activity = activity;
         this.completionCallback = completionCallback;
         preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -379,7 +379,7 @@ public final class PaymentController {
             return false;
         }
         for (UsbDevice device : usb.getDeviceList().values()) {
-            if (UsbDeviceFilter.isLedBar(device)) {
+            if (KioskLedController.isLedBar(device)) {
                 return true;
             }
         }

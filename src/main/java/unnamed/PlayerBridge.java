@@ -84,7 +84,7 @@ public final class PlayerBridge {
     public static void requireEmptyPayload(JSONObject payload)
             throws BridgeException {
         if (payload.length() != 0) {
-            Errors.failBridge(
+            ErrorHelper.throwError(
                     ERROR_MODERN_INVALID,
                     "The modern enrollment request payload must be empty.");
         }
@@ -100,7 +100,7 @@ public final class PlayerBridge {
                 || !(payload.opt("pin") instanceof String)
                 || !((String) payload.opt("pin"))
                         .matches("^[0-9]{6}$")) {
-            Errors.failBridge(ERROR_TENANT_PIN,
+            ErrorHelper.throwError(ERROR_TENANT_PIN,
                     "A six-digit tenant PIN is required.");
         }
     }
@@ -114,7 +114,7 @@ public final class PlayerBridge {
                 || !(activityId instanceof String)
                 || (!"player.reload".equals(activityId)
                         && !"player.exit".equals(activityId))) {
-            Errors.failBridge(ERROR_UNSUPPORTED_ACTIVITY,
+            ErrorHelper.throwError(ERROR_UNSUPPORTED_ACTIVITY,
                     "The requested player activity is not supported by this Android player.");
             return null;
         }
@@ -146,24 +146,24 @@ public final class PlayerBridge {
         // The payload must hold exactly one key, "requestId", with a non-blank string value.
         if (payload.length() != 1
                 || !payload.has("requestId")) {
-            Errors.failBridge(ERROR_INVALID_CANCELLATION,
+            ErrorHelper.throwError(ERROR_INVALID_CANCELLATION,
                     "The native cancellation payload is invalid.");
             return null;
         }
         Object requestId = payload.opt("requestId");
         if (!(requestId instanceof String)
                 || ((String) requestId).trim().isEmpty()) {
-            Errors.failBridge(ERROR_INVALID_CANCELLATION,
+            ErrorHelper.throwError(ERROR_INVALID_CANCELLATION,
                     "The native cancellation request id is invalid.");
             return null;
         }
-        // This only reports a registered token's state. An unknown id yields cancelled=false
-        // rather than an error.
-        CancelToken token =
-                (CancelToken) ((ConcurrentHashMap<?, ?>) state.delegate)
+        // Cancels a registered request; cancelled is true only for its first cancel. An unknown id
+        // yields cancelled=false rather than an error.
+        NativeRequest token =
+                (NativeRequest) ((ConcurrentHashMap<?, ?>) state.delegate)
                 .get((String) requestId);
         boolean cancelled = token != null
-                && token.isCancelled();
+                && token.cancel();
         try {
             return new JSONObject()
                     .put("requestId", (String) requestId)

@@ -79,7 +79,7 @@ public final class PlayerConfigStore {
      * maxLength after trimming raises INVALID_CONFIGURATION. optString turns a number such as 42
      * into "42".
      */
-    public static String optTrimmedString(JSONObject source, String key, int maxLength) throws ApiException {
+    public static String optTrimmedString(JSONObject source, String key, int maxLength) throws BridgeException {
         if (!source.has(key) || source.isNull(key)) {
             return null;
         }
@@ -94,11 +94,11 @@ public final class PlayerConfigStore {
         return value;
     }
 
-    public static ApiException toInvalidCredentialException(ValidationException error) {
-        return new ApiException("INVALID_MODERN_CREDENTIAL", error.getMessage(), error);
+    public static BridgeException toInvalidCredentialException(ValidationException error) {
+        return new BridgeException("INVALID_MODERN_CREDENTIAL", error.getMessage(), error);
     }
 
-    public static String validateDeviceFingerprint(String fingerprint) throws ApiException {
+    public static String validateDeviceFingerprint(String fingerprint) throws BridgeException {
         try {
             String normalized = InputValidator.requireText(fingerprint, "Device fingerprint", 128);
             if (!InputValidator.ORIGIN_ID_PATTERN.matcher(normalized).matches()) {
@@ -114,7 +114,7 @@ public final class PlayerConfigStore {
      * The same id rule applies to revisions, display ids and enrollment ids. Their length cap of
      * 36 matches the text length of a UUID.
      */
-    public static String validateConfigurationRevision(String value, String label) throws ApiException {
+    public static String validateConfigurationRevision(String value, String label) throws BridgeException {
         try {
             return InputValidator.validateEnrollmentId(value, label);
         } catch (ValidationException error) {
@@ -137,7 +137,7 @@ public final class PlayerConfigStore {
      * The field names must equal allowedFields exactly, so both missing and extra fields are
      * rejected. names() is null for an empty object.
      */
-    public static void requireExactFields(JSONObject source, Set<String> allowedFields) throws ApiException {
+    public static void requireExactFields(JSONObject source, Set<String> allowedFields) throws BridgeException {
         JSONArray names = source.names();
         Set<String> actualFields = new HashSet<>();
         for (int index = 0; names != null && index < names.length(); index++) {
@@ -153,7 +153,7 @@ public final class PlayerConfigStore {
         }
     }
 
-    public static String requireString(JSONObject source, String key, int maxLength) throws ApiException {
+    public static String requireString(JSONObject source, String key, int maxLength) throws BridgeException {
         String value = optTrimmedString(source, key, maxLength);
         if (value == null) {
             ErrorHelper.throwError("INVALID_CONFIGURATION", "A required configuration value is missing.");
@@ -164,7 +164,7 @@ public final class PlayerConfigStore {
     /**
      * This builds a new object from the normalized values only, in a fixed key order.
      */
-    public static JSONObject validateModernEnrollment(JSONObject pendingEnrollment) throws ApiException {
+    public static JSONObject validateModernEnrollment(JSONObject pendingEnrollment) throws BridgeException {
         requireExactFields(pendingEnrollment, Set.of("enrollmentId", "enrollmentToken", "expiresAt", "name", "claimPath"));
         JSONObject normalized = new JSONObject();
         // This is kept out of the try block because validateConfigurationRevision already converts
@@ -187,7 +187,7 @@ public final class PlayerConfigStore {
         }
     }
 
-    public static JSONObject validateModernCredential(JSONObject credential) throws ApiException {
+    public static JSONObject validateModernCredential(JSONObject credential) throws BridgeException {
         requireExactFields(credential, Set.of("displayId", "playerToken", "name"));
         JSONObject normalized = new JSONObject();
         String displayId = validateConfigurationRevision(requireString(credential, "displayId", 36), "Display id");
@@ -219,7 +219,7 @@ public final class PlayerConfigStore {
      * The result depends only on the id, so the same player id always yields the same address. It
      * is the first 6 bytes of a SHA-256 digest, printed as 17 lowercase characters.
      */
-    public static String deriveLocalMacAddress(String enrollmentId) throws ApiException {
+    public static String deriveLocalMacAddress(String enrollmentId) throws BridgeException {
         try {
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(enrollmentId.getBytes(StandardCharsets.UTF_8));
             // Mark the address as locally administered and unicast.
@@ -245,7 +245,7 @@ public final class PlayerConfigStore {
      * absent or null credential comes back as JSONObject.NULL. A present one is re-parsed from its
      * text, so the new configuration does not share a mutable object with the old one.
      */
-    public static Object optCredentialCopy(String key, JSONObject source) throws ApiException {
+    public static Object optCredentialCopy(String key, JSONObject source) throws BridgeException {
         if (!source.has(key) || source.isNull(key)) {
             return JSONObject.NULL;
         }
@@ -266,7 +266,7 @@ public final class PlayerConfigStore {
      * A missing or null mode counts as legacy. Any value other than "legacy" or "modern" is
      * rejected.
      */
-    public static String getConfigurationMode(JSONObject source) throws ApiException {
+    public static String getConfigurationMode(JSONObject source) throws BridgeException {
         if (!source.has("mode") || source.isNull("mode")) {
             return "legacy";
         }
@@ -282,14 +282,14 @@ public final class PlayerConfigStore {
      * Packs the configuration revision, base URL and device fingerprint into one value, so a later
      * ensureConfigurationUnchanged can detect a reconfiguration in between.
      */
-    public static BinaryPayload toConfigurationRevisionKey(JSONObject source) throws ApiException {
+    public static BinaryPayload toConfigurationRevisionKey(JSONObject source) throws BridgeException {
         return new BinaryPayload(
                 validateConfigurationRevision(requireString(source, "configurationRevision", 36), "Configuration revision"),
                 requireString(source, "baseUrl", 2048),
                 validateDeviceFingerprint(requireString(source, "deviceFingerprint", 128)));
     }
 
-    public synchronized JSONObject configureLegacy(JSONObject params) throws ApiException {
+    public synchronized JSONObject configureLegacy(JSONObject params) throws BridgeException {
         JSONObject existing = loadConfiguration();
         if (existing != null && "modern".equals(getConfigurationMode(existing))) {
             upgradeConfigurationVersion(existing);
@@ -299,7 +299,7 @@ public final class PlayerConfigStore {
         try {
             baseUrl = InputValidator.normalizeOrigin(rawBaseUrl, false);
         } catch (ValidationException error) {
-            throw new ApiException("INVALID_CONFIGURATION", error.getMessage());
+            throw new BridgeException("INVALID_CONFIGURATION", error.getMessage());
         }
         String dmpName = requireString(params, "dmpName", 128);
         String pin = optTrimmedString(params, "pin", 256);
@@ -309,7 +309,7 @@ public final class PlayerConfigStore {
             pin = optTrimmedString(existing, "pin", 256);
         }
         if (pin == null) {
-            throw new ApiException("INVALID_CONFIGURATION", "A registration PIN is required.");
+            throw new BridgeException("INVALID_CONFIGURATION", "A registration PIN is required.");
         }
         String playlistId = optTrimmedString(params, "playlistId", 128);
         // Only a legacy configuration keeps its stored playerId and macAddress. A modern or
@@ -356,7 +356,7 @@ public final class PlayerConfigStore {
      * the active credential. A pending enrollment survives only if the display name is also
      * unchanged. Any other case gets a new fingerprint and no credentials.
      */
-    public synchronized JSONObject configureModern(JSONObject params) throws ApiException {
+    public synchronized JSONObject configureModern(JSONObject params) throws BridgeException {
         requireExactFields(params, Set.of("baseUrl", "displayName"));
         JSONObject existing = loadConfiguration();
         if (existing != null && "modern".equals(getConfigurationMode(existing))) {
@@ -367,7 +367,7 @@ public final class PlayerConfigStore {
         try {
             baseUrl = InputValidator.normalizeOrigin(rawBaseUrl, false);
         } catch (ValidationException error) {
-            throw new ApiException("INVALID_CONFIGURATION", error.getMessage());
+            throw new BridgeException("INVALID_CONFIGURATION", error.getMessage());
         }
         String rawDisplayName = requireString(params, "displayName", 255);
         String displayName;
@@ -404,25 +404,25 @@ public final class PlayerConfigStore {
      * configuration, or a different origin or name, raises MANAGED_CONFIGURATION_CONFLICT rather
      * than overwriting.
      */
-    public synchronized void applyManagedConfiguration(String baseUrl, String displayName) throws ApiException {
+    public synchronized void applyManagedConfiguration(String baseUrl, String displayName) throws BridgeException {
         String normalizedBaseUrl;
         String normalizedDisplayName;
         try {
             normalizedBaseUrl = InputValidator.normalizeOrigin(baseUrl, false);
             normalizedDisplayName = InputValidator.requireText(displayName, "Display name", 255);
         } catch (ValidationException error) {
-            throw new ApiException("INVALID_MANAGED_CONFIGURATION", "The external management configuration is invalid.", error);
+            throw new BridgeException("INVALID_MANAGED_CONFIGURATION", "The external management configuration is invalid.", error);
         }
         JSONObject existing = loadConfiguration();
         if (existing != null) {
             if (!"modern".equals(getConfigurationMode(existing))) {
-                throw new ApiException("MANAGED_CONFIGURATION_CONFLICT", "The external management configuration conflicts with the existing player identity.");
+                throw new BridgeException("MANAGED_CONFIGURATION_CONFLICT", "The external management configuration conflicts with the existing player identity.");
             }
             upgradeConfigurationVersion(existing);
             validateModernConfiguration(existing);
             if (!normalizedBaseUrl.equals(requireString(existing, "baseUrl", 2048))
                     || !normalizedDisplayName.equals(requireString(existing, "displayName", 255))) {
-                throw new ApiException("MANAGED_CONFIGURATION_CONFLICT", "The external management configuration conflicts with the existing player identity.");
+                throw new BridgeException("MANAGED_CONFIGURATION_CONFLICT", "The external management configuration conflicts with the existing player identity.");
             }
             toPublicState(existing);
             return;
@@ -441,14 +441,14 @@ public final class PlayerConfigStore {
         toPublicState(next);
     }
 
-    public synchronized void activateCredential(BinaryPayload expectedKey, JSONObject credentialMessage) throws ApiException {
+    public synchronized void activateCredential(BinaryPayload expectedKey, JSONObject credentialMessage) throws BridgeException {
         JSONObject credential = validateModernCredential(credentialMessage);
         JSONObject current = ensureConfigurationUnchanged(expectedKey);
         JSONObject existingCredential = current.optJSONObject("activeCredential");
         // The credential is compared as JSON text, so repeating the same activation succeeds. Both
         // sides come from validateModernCredential, which puts the keys in one fixed order.
         if (existingCredential != null && !existingCredential.toString().equals(credential.toString())) {
-            throw new ApiException("MODERN_CREDENTIAL_STATE_CONFLICT", "A different modern player credential is already active.");
+            throw new BridgeException("MODERN_CREDENTIAL_STATE_CONFLICT", "A different modern player credential is already active.");
         }
         putJsonValue(current, "pendingEnrollment", JSONObject.NULL);
         putJsonValue(current, "activeCredential", credential);
@@ -460,15 +460,15 @@ public final class PlayerConfigStore {
      * A pending enrollment is refused once a credential is active. Storing an identical pending
      * enrollment again is accepted, while a different one is refused.
      */
-    public synchronized void storePendingEnrollment(BinaryPayload expectedKey, JSONObject pendingMessage) throws ApiException {
+    public synchronized void storePendingEnrollment(BinaryPayload expectedKey, JSONObject pendingMessage) throws BridgeException {
         JSONObject pending = validateModernEnrollment(pendingMessage);
         JSONObject current = ensureConfigurationUnchanged(expectedKey);
         if (!current.isNull("activeCredential")) {
-            throw new ApiException("MODERN_CREDENTIAL_STATE_CONFLICT", "An active modern player credential already exists.");
+            throw new BridgeException("MODERN_CREDENTIAL_STATE_CONFLICT", "An active modern player credential already exists.");
         }
         JSONObject existingPending = current.optJSONObject("pendingEnrollment");
         if (existingPending != null && !existingPending.toString().equals(pending.toString())) {
-            throw new ApiException("MODERN_CREDENTIAL_STATE_CONFLICT", "Another modern player enrollment is already pending.");
+            throw new BridgeException("MODERN_CREDENTIAL_STATE_CONFLICT", "Another modern player enrollment is already pending.");
         }
         putJsonValue(current, "pendingEnrollment", pending);
         putJsonValue(current, "activeCredential", JSONObject.NULL);
@@ -480,7 +480,7 @@ public final class PlayerConfigStore {
      * Unlike the other mutations, this one takes no revision key, so it works after a
      * reconfiguration too. An absent credential or a different display id makes it a no-op.
      */
-    public synchronized void removeActiveCredential(String displayId) throws ApiException {
+    public synchronized void removeActiveCredential(String displayId) throws BridgeException {
         String activeDeviceId = validateConfigurationRevision(displayId, "Display id");
         JSONObject current = loadValidatedConfigurationCopy();
         JSONObject activeCredential = current.optJSONObject("activeCredential");
@@ -494,7 +494,7 @@ public final class PlayerConfigStore {
     /**
      * An absent pending enrollment or a different id leaves the state unchanged.
      */
-    public synchronized void removePendingEnrollment(BinaryPayload expectedKey, String enrollmentId) throws ApiException {
+    public synchronized void removePendingEnrollment(BinaryPayload expectedKey, String enrollmentId) throws BridgeException {
         String expectedId = validateConfigurationRevision(enrollmentId, "Enrollment id");
         JSONObject current = ensureConfigurationUnchanged(expectedKey);
         JSONObject pending = current.optJSONObject("pendingEnrollment");
@@ -509,19 +509,19 @@ public final class PlayerConfigStore {
      * The approval must name the current pending enrollment, and its enrollmentToken must equal
      * the credential's playerToken. A conflicting active credential is checked first.
      */
-    public synchronized void approveEnrollment(BinaryPayload expectedKey, String enrollmentId, JSONObject credentialMessage) throws ApiException {
+    public synchronized void approveEnrollment(BinaryPayload expectedKey, String enrollmentId, JSONObject credentialMessage) throws BridgeException {
         JSONObject credential = validateModernCredential(credentialMessage);
         JSONObject current = ensureConfigurationUnchanged(expectedKey);
         JSONObject existingCredential = current.optJSONObject("activeCredential");
         if (existingCredential != null && !existingCredential.toString().equals(credential.toString())) {
-            throw new ApiException("MODERN_CREDENTIAL_STATE_CONFLICT", "A different modern player credential is already active.");
+            throw new BridgeException("MODERN_CREDENTIAL_STATE_CONFLICT", "A different modern player credential is already active.");
         }
         JSONObject pending = current.optJSONObject("pendingEnrollment");
         String expectedEnrollmentId = validateConfigurationRevision(enrollmentId, "Enrollment id");
         if (pending == null
                 || !expectedEnrollmentId.equals(pending.optString("enrollmentId", ""))
                 || !pending.optString("enrollmentToken", "").equals(credential.optString("playerToken", ""))) {
-            throw new ApiException("MODERN_ENROLLMENT_MISMATCH", "The approved player credential does not match the current pending enrollment.");
+            throw new BridgeException("MODERN_ENROLLMENT_MISMATCH", "The approved player credential does not match the current pending enrollment.");
         }
         putJsonValue(current, "pendingEnrollment", JSONObject.NULL);
         putJsonValue(current, "activeCredential", credential);
@@ -534,7 +534,7 @@ public final class PlayerConfigStore {
      * pending enrollment may be dropped, and both changes are saved. An unconfigured store reports
      * mode "modern".
      */
-    public synchronized JSONObject getPublicState() throws ApiException {
+    public synchronized JSONObject getPublicState() throws BridgeException {
         JSONObject config = loadConfiguration();
         if (config == null) {
             JSONObject response = new JSONObject();
@@ -553,21 +553,21 @@ public final class PlayerConfigStore {
      * A missing configuration raises NOT_CONFIGURED, and a legacy one fails modern validation. All
      * enrollment operations therefore need a modern configuration.
      */
-    public synchronized JSONObject loadValidatedConfigurationCopy() throws ApiException {
+    public synchronized JSONObject loadValidatedConfigurationCopy() throws BridgeException {
         JSONObject config = requireConfiguration();
         upgradeConfigurationVersion(config);
         validateModernConfiguration(config);
         try {
             return new JSONObject(config.toString());
         } catch (JSONException error) {
-            throw new ApiException("CONFIGURATION_UNREADABLE", "The encrypted player configuration is invalid.", error);
+            throw new BridgeException("CONFIGURATION_UNREADABLE", "The encrypted player configuration is invalid.", error);
         }
     }
 
-    public synchronized JSONObject requireConfiguration() throws ApiException {
+    public synchronized JSONObject requireConfiguration() throws BridgeException {
         JSONObject config = loadConfiguration();
         if (config == null) {
-            throw new ApiException("NOT_CONFIGURED", "The player is not configured.");
+            throw new BridgeException("NOT_CONFIGURED", "The player is not configured.");
         }
         return config;
     }
@@ -576,7 +576,7 @@ public final class PlayerConfigStore {
      * This changes only a modern schema-2 configuration that has no configurationRevision. It
      * changes the object in place and persists it at once.
      */
-    public void upgradeConfigurationVersion(JSONObject config) throws ApiException {
+    public void upgradeConfigurationVersion(JSONObject config) throws BridgeException {
         if ("modern".equals(getConfigurationMode(config)) && config.optInt("schemaVersion", -1) == 2 && !config.has("configurationRevision")) {
             putJsonValue(config, "schemaVersion", 3);
             putJsonValue(config, "configurationRevision", UUID.randomUUID().toString());
@@ -589,7 +589,7 @@ public final class PlayerConfigStore {
      * The configuration needs exactly these eight fields and schema 3. Each credential slot must
      * hold an object or JSON null, and the two slots may not both be set.
      */
-    public void validateModernConfiguration(JSONObject config) throws ApiException {
+    public void validateModernConfiguration(JSONObject config) throws BridgeException {
         requireExactFields(config, Set.of("schemaVersion", "mode", "baseUrl", "displayName", "deviceFingerprint", "pendingEnrollment", "activeCredential", "configurationRevision"));
         if (config.optInt("schemaVersion", -1) != 3 || !"modern".equals(config.optString("mode", ""))) {
             ErrorHelper.throwError("CONFIGURATION_UNREADABLE", "The modern player configuration version is unsupported.");
@@ -600,7 +600,7 @@ public final class PlayerConfigStore {
         try {
             normalizedBaseUrl = InputValidator.normalizeOrigin(baseUrl, false);
         } catch (ValidationException error) {
-            throw new ApiException("INVALID_CONFIGURATION", error.getMessage());
+            throw new BridgeException("INVALID_CONFIGURATION", error.getMessage());
         }
         // The raw stored value must already equal its normalized form. A value with surrounding
         // whitespace fails here even though requireString trims it.
@@ -632,7 +632,7 @@ public final class PlayerConfigStore {
         }
     }
 
-    public void expireStalePendingEnrollment(JSONObject config, long nowMillis) throws ApiException {
+    public void expireStalePendingEnrollment(JSONObject config, long nowMillis) throws BridgeException {
         validateModernConfiguration(config);
         JSONObject pending = config.optJSONObject("pendingEnrollment");
         if (pending == null) {
@@ -653,7 +653,7 @@ public final class PlayerConfigStore {
         saveConfiguration(config);
     }
 
-    public JSONObject loadConfiguration() throws ApiException {
+    public JSONObject loadConfiguration() throws BridgeException {
         String payload = ((SharedPreferences) this.preferences).getString(KEY_CONFIG, null);
         if (payload == null) {
             return null;
@@ -684,7 +684,7 @@ public final class PlayerConfigStore {
         }
     }
 
-    public void saveConfiguration(JSONObject data) throws ApiException {
+    public void saveConfiguration(JSONObject data) throws BridgeException {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encryption. No IV is passed in, so the provider supplies one and it is
@@ -714,7 +714,7 @@ public final class PlayerConfigStore {
      * Modern output contains ids, names and the claim URL but no token. Legacy output includes the
      * PIN and device hardware details.
      */
-    public JSONObject toPublicState(JSONObject config) throws ApiException {
+    public JSONObject toPublicState(JSONObject config) throws BridgeException {
         if ("modern".equals(getConfigurationMode(config))) {
             JSONObject enrollment;
             validateModernConfiguration(config);
@@ -800,7 +800,7 @@ public final class PlayerConfigStore {
      * no longer matches and the caller gets MODERN_CONFIGURATION_CHANGED. On a match, the returned
      * object is a validated copy that the caller may change and save.
      */
-    public JSONObject ensureConfigurationUnchanged(BinaryPayload expected) throws ApiException {
+    public JSONObject ensureConfigurationUnchanged(BinaryPayload expected) throws BridgeException {
         JSONObject config = loadValidatedConfigurationCopy();
         BinaryPayload current = toConfigurationRevisionKey(config);
         if (expected.name.equals(current.name) && expected.mimeType.equals(current.mimeType) && expected.bytes.equals(current.bytes)) {

@@ -110,10 +110,10 @@ public final class PlayerWebViewClient extends WebViewClientCompat {
                     mediaResult.statusMessage,
                     headers);
         } else {
-            DurableMediaStore store = (DurableMediaStore) webServer.mediaStore;
+            DurableMediaStore store = (DurableMediaStore) webServer.context;
             // Returns 503 when the store is absent or failed to open.
             if (store == null
-                    || (MediaStorageException) webServer.mediaStoreError != null) {
+                    || (MediaStorageException) webServer.preferences != null) {
                 media = PlayerConfigStore.buildTextResponse(
                         503, "Service Unavailable",
                         Collections.emptyMap());
@@ -208,7 +208,7 @@ public final class PlayerWebViewClient extends WebViewClientCompat {
                 || uri.getRawFragment() != null) {
             return new AssetRequestResult(true, false, 404, "Not Found", null, null);
         }
-        Matcher matcher = MediaPaths.PATH_PATTERN.matcher(rawPath);
+        Matcher matcher = MediaPathPatterns.mediaPathPattern.matcher(rawPath);
         if (!matcher.matches()) {
             return new AssetRequestResult(true, false, 404, "Not Found", null, null);
         }

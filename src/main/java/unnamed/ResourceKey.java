@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Value key in which host, path, expiry and ETag all take part in equality. A new expiresAt or
- * ETag gives a different key. No field may be null, since equals and hashCode dereference all of
- * them.
+ * Value key of a resumable asset in which id, content type, size and SHA-256 all take part in
+ * equality. A new size or digest gives a different key. No field may be null, since equals and
+ * hashCode dereference all of them.
  */
 public final class ResourceKey {
-    public final String etag;
-    public final long expiresAt;
-    public final String host;
-    public final String path;
+    public final String sha256;
+    public final long size;
+    public final String id;
+    public final String contentType;
 
     public ResourceKey(String str, String str2, long j, String str3) {
-        this.host = str;
-        this.path = str2;
-        this.expiresAt = j;
-        this.etag = str3;
+        this.id = str;
+        this.contentType = str2;
+        this.size = j;
+        this.sha256 = str3;
     }
 
     @Override
@@ -24,14 +24,14 @@ public final class ResourceKey {
             return false;
         }
         ResourceKey resourceKey = (ResourceKey) obj;
-        return this.host.equals(resourceKey.host) && this.path.equals(resourceKey.path) && this.expiresAt == resourceKey.expiresAt && this.etag.equals(resourceKey.etag);
+        return this.id.equals(resourceKey.id) && this.contentType.equals(resourceKey.contentType) && this.size == resourceKey.size && this.sha256.equals(resourceKey.sha256);
     }
 
     @Override
     public final int hashCode() {
-        int hash = this.host.hashCode() * 31;
-        hash = (this.path.hashCode() + hash) * 31;
-        hash = (Long.valueOf(this.expiresAt).hashCode() + hash) * 31;
-        return this.etag.hashCode() + hash;
+        int hash = this.id.hashCode() * 31;
+        hash = (this.contentType.hashCode() + hash) * 31;
+        hash = (Long.valueOf(this.size).hashCode() + hash) * 31;
+        return this.sha256.hashCode() + hash;
     }
 }

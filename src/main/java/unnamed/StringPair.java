@@ -14,4 +14,9 @@ public final class StringPair
         first = p;
         second = p1;
     }
+
+    public StringPair(String p)
+    {
+        this(p, null);
+    }
 }

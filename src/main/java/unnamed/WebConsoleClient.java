@@ -66,7 +66,7 @@ public final class WebConsoleClient extends WebChromeClient {
                                 Object name = mediaErrorNames[i];
                                 Objects.requireNonNull(name);
                                 if (!mediaErrorSet.add(name)) {
-                                    ErrorHelper.throwIllegalArgument(Strings.concat("duplicate element: ", name));
+                                    ErrorHelper.illegalArgument(Strings.concat("duplicate element: ", name));
                                     return false;
                                 }
                             }

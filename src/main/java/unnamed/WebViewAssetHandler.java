@@ -245,9 +245,9 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
      * trimmed, so " a" and "a" are different keys. Null or blank ids go to
      * ErrorHelper.illegalArgument.
      */
-    public RequestEntry getRequest(String requestId) {
+    public NativeRequest getOrCreateRequest(String requestId) {
         if (requestId != null && !requestId.trim().isEmpty()) {
-            return (RequestEntry) ((ConcurrentHashMap) this.delegate).computeIfAbsent(requestId, new RequestEntryFactory());
+            return (NativeRequest) ((ConcurrentHashMap) this.delegate).computeIfAbsent(requestId, new NativeRequestFactory());
         }
         ErrorHelper.illegalArgument("request id is required");
         return null;
@@ -257,7 +257,7 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
      * Removes the entry only while the id still maps to this exact entry, so an entry created
      * later under the same id survives.
      */
-    public void removeRequest(String requestId, RequestEntry requestEntry) {
+    public void removeRequest(String requestId, NativeRequest requestEntry) {
         ((ConcurrentHashMap) this.delegate).remove(requestId, requestEntry);
     }
 
@@ -280,7 +280,7 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
     }
 
     /**
-     * Converts a posted web message and hands it to the MessageDispatcher in delegate, with the
+     * Converts a posted web message and hands it to the NativeMessageHandler in delegate, with the
      * main-frame flag z and a reply peer.
      */
     @Override
@@ -298,7 +298,7 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
         // With payload support, type 0 is a string and type 1 an array buffer. Any other type
         // leaves messageData null and the message is dropped. Without payload support only string
         // data exists.
-        if (FeatureFlags.payloadSupport.isSupported()) {
+        if (FeatureFlags.payloadSupport.isEnabled()) {
             WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) AppHelper.createProxy(WebMessagePayloadBoundaryInterface.class, webMessageBoundaryInterface.getMessagePayload());
             int type = webMessagePayloadBoundaryInterface.getType();
             if (type == 0) {
@@ -314,9 +314,9 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
         }
         JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, invocationHandler2);
         // The lambda runs only when no peer is attached yet, so later messages through the same
-        // reply proxy reuse one JsReplyPeer.
-        JsReplyPeer jsReplyPeer = (JsReplyPeer) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new JsReplyPeer(jsReplyProxyBoundaryInterface));
-        ((MessageDispatcher) this.delegate).dispatch(webView, messageData, z, jsReplyPeer);
+        // reply proxy reuse one ResponseCallback.
+        ResponseCallback jsReplyPeer = (ResponseCallback) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new ResponseCallback(jsReplyProxyBoundaryInterface));
+        ((NativeMessageHandler) this.delegate).onMessage(webView, messageData, z, jsReplyPeer);
     }
 
     public WebViewAssetHandler() {
