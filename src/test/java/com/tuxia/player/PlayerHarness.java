@@ -2,23 +2,76 @@ package com.tuxia.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts MainActivity under Robolectric and plays the page: posts messages and waits for replies. */
+/**
+ * Plays the device and the page for MainActivity under Robolectric: the device's installed
+ * package, launcher and managed restrictions before the start, then page messages and their
+ * replies.
+ */
 public final class PlayerHarness {
     public static final String ORIGIN = "https://appassets.androidplatform.net";
+    public static final String LAUNCHER = "com.android.launcher";
     public final ActivityController<MainActivity> controller;
 
     public PlayerHarness() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The installed player: one signer and a real APK file at its sourceDir, and a launcher. */
+    public static void playDevice() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        Signature signer = new Signature("tuxia-host-signer".getBytes(StandardCharsets.US_ASCII));
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{signer});
+        info.applicationInfo.sourceDir = new File(System.getProperty("player.apk", "target/aapt/resources.ap_")).getAbsolutePath();
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = LAUNCHER;
+        home.activityInfo.name = LAUNCHER + ".Launcher";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+
+    /** Managed restrictions as a device policy would give them, from a JSON object. */
+    public static void restrict(JSONObject values) throws JSONException {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = values.get(key);
+            if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(bundle);
     }
 
     public MainActivity activity() {
@@ -52,13 +105,18 @@ public final class PlayerHarness {
         return send(message, true);
     }
 
+    public JSONObject call(String message) throws JSONException {
+        return new JSONObject(send(message));
+    }
+
     /** Lets queued work finish: the executor's tasks and the main looper's due messages. */
     public void waitIdle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) activity().executor;
         do {
             idleOnce();
         } while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        // Follow-ups such as a reload or an exit run shortly after their reply.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idleOnce() {
