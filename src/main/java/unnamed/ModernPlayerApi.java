@@ -151,8 +151,8 @@ public final class ModernPlayerApi {
     }
     validPlayerToken(claimPath.substring(expectedClaimPrefix.length()));
 
+    // The stored packet holds only the fields validateModernEnrollment accepts, so no status.
     JSONObject createdPacket = jsonOf(
-        "status", "pending",
         "enrollmentId", enrollmentId,
         "enrollmentToken", enrollmentToken,
         "expiresAt", expiresAt,

@@ -101,6 +101,20 @@ public final class PlayerHarness {
         return replies().get(before);
     }
 
+    /** Waits for the reply with this id, for a message posted earlier without waiting. */
+    public JSONObject replyTo(String id) throws JSONException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            for (String reply : replies()) {
+                if (reply.contains("\"id\":\"" + id + "\"")) {
+                    return new JSONObject(reply);
+                }
+            }
+            idleOnce();
+        }
+        throw new AssertionError("No reply to " + id);
+    }
+
     public String send(String message) {
         return send(message, true);
     }

@@ -13,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tuxia.player.host.PlayerServer;
 import com.tuxia.player.host.ShadowPlayerWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -21,10 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerRun {
     private final Map<String, String> variables = new HashMap<>();
     private PlayerHarness player;
+    private PlayerServer server;
     private MainActivity shown;
     private WebView view;
     private int loads, scripts, replies, logs, toasts;
@@ -58,11 +63,17 @@ public class PlayerRun {
         }
         player = new PlayerHarness();
         report();
-        for (; index < lines.size(); index++) {
-            String line = expand(lines.get(index).trim());
-            if (!skipped(line)) {
-                step(line);
-                report();
+        try {
+            for (; index < lines.size(); index++) {
+                String line = expand(lines.get(index).trim());
+                if (!skipped(line)) {
+                    step(line);
+                    report();
+                }
+            }
+        } finally {
+            if (server != null) {
+                server.close();
             }
         }
     }
@@ -72,8 +83,10 @@ public class PlayerRun {
     }
 
     private String expand(String line) {
+        boolean json = line.contains("{");
         for (Map.Entry<String, String> variable : variables.entrySet()) {
-            line = line.replace("${" + variable.getKey() + "}", variable.getValue());
+            String value = variable.getValue();
+            line = line.replace("${" + variable.getKey() + "}", json ? value.replace("\\", "\\\\").replace("\"", "\\\"") : value);
         }
         return line;
     }
@@ -87,6 +100,10 @@ public class PlayerRun {
             case "page-hidden":
                 pageHidden = true;
                 break;
+            case "server":
+                server = PlayerServer.startTrusted(Path.of(words[1]));
+                variables.put("origin", server.origin());
+                break;
             default:
                 throw new IllegalArgumentException("Unknown host line: " + line);
         }
@@ -98,6 +115,13 @@ public class PlayerRun {
         switch (words[0]) {
             case "subframe":
                 send(words[1], false);
+                break;
+            case "nowait":
+                SupportLibReflectionUtil.postMessage(view, MainActivity.BRIDGE_OBJECT, words[1], true, PlayerHarness.ORIGIN);
+                break;
+            case "cms":
+                String[] request = words[1].split("\\s+", 2);
+                System.out.println("cms " + request[0] + " " + server.operate(request[0], request.length > 1 ? request[1] : ""));
                 break;
             case "component":
                 int setting = shown.getPackageManager().getComponentEnabledSetting(new ComponentName(shown, shown.getPackageName() + words[1]));
@@ -175,7 +199,9 @@ public class PlayerRun {
         if (view != null) {
             ShadowPlayerWebView webView = Shadow.extract(view);
             for (; replies < player.replies().size(); replies++) {
-                System.out.println("reply " + player.replies().get(replies));
+                String reply = player.replies().get(replies);
+                System.out.println("reply " + reply);
+                remember(new JSONObject(reply).optJSONObject("value"));
             }
             for (; scripts < webView.evaluatedScripts.size(); scripts++) {
                 System.out.println("event " + webView.evaluatedScripts.get(scripts));
@@ -205,6 +231,17 @@ public class PlayerRun {
         if (shown.isFinishing() && !finished) {
             finished = true;
             System.out.println("finish");
+        }
+    }
+
+    /** Later lines may name the string values of replies, e.g. ${displayId} or ${etag}. */
+    private void remember(JSONObject value) throws Exception {
+        for (Iterator<String> keys = value == null ? Collections.emptyIterator() : value.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (value.get(key) instanceof String) {
+                variables.put(key, value.getString(key));
+            }
+            remember(value.optJSONObject(key));
         }
     }
 
