@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,8 +129,10 @@ public class PlayerRun {
                 System.out.println("component " + words[1] + " " + (setting == 1 ? "enabled" : setting == 2 ? "disabled" : "default"));
                 break;
             case "get":
+            case "post":
                 String[] parts = words[1].split("\\s+", 2);
-                WebResourceResponse response = client.shouldInterceptRequest(view, request(parts[0], "GET", parts.length > 1 ? parts[1] : null));
+                WebResourceResponse response = client.shouldInterceptRequest(view,
+                        request(parts[0], words[0].toUpperCase(), parts.length > 1 ? parts[1] : null));
                 System.out.println(describe(response));
                 break;
             case "back":
@@ -201,7 +204,7 @@ public class PlayerRun {
             for (; replies < player.replies().size(); replies++) {
                 String reply = player.replies().get(replies);
                 System.out.println("reply " + reply);
-                remember(new JSONObject(reply).optJSONObject("value"));
+                remember(new JSONObject(reply).optString("id") + ".", new JSONObject(reply).optJSONObject("value"));
             }
             for (; scripts < webView.evaluatedScripts.size(); scripts++) {
                 System.out.println("event " + webView.evaluatedScripts.get(scripts));
@@ -234,14 +237,22 @@ public class PlayerRun {
         }
     }
 
-    /** Later lines may name the string values of replies, e.g. ${displayId} or ${etag}. */
-    private void remember(JSONObject value) throws Exception {
+    /**
+     * Later lines may name the string values of replies, e.g. ${displayId} or ${etag} (the last
+     * one seen), or ${a1.playbackUrl} (the one in the reply to a1).
+     */
+    private void remember(String id, JSONObject value) throws Exception {
         for (Iterator<String> keys = value == null ? Collections.emptyIterator() : value.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (value.get(key) instanceof String) {
                 variables.put(key, value.getString(key));
+                variables.put(id + key, value.getString(key));
             }
-            remember(value.optJSONObject(key));
+            remember(id, value.optJSONObject(key));
+            JSONArray items = value.optJSONArray(key);
+            for (int index = 0; items != null && index < items.length(); index++) {
+                remember(id, items.optJSONObject(index));
+            }
         }
     }
 

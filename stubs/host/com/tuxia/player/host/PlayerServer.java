@@ -72,6 +72,8 @@ public final class PlayerServer implements AutoCloseable {
     public final Map<String, Enrollment> enrollments = new ConcurrentHashMap<>();
     public final List<JSONObject> heartbeats = new ArrayList<>();
     public final List<String> statuses = new ArrayList<>();
+    /** Range headers of the media requests answered with a part, in order. */
+    public final List<String> ranges = new ArrayList<>();
     /** Byte counts after which the next download of a media file stops, by file name. */
     public final Map<String, Long> cuts = new ConcurrentHashMap<>();
     private int wrongPins;
@@ -406,6 +408,9 @@ public final class PlayerServer implements AutoCloseable {
         String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
         if (range != null && range.matches("bytes=\\d+-") && (ifRange == null || ifRange.equals(etag))) {
             long offset = Long.parseLong(range.substring(6, range.length() - 1));
+            synchronized (ranges) {
+                ranges.add(range);
+            }
             if (offset >= size) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
                 send(exchange, 416, "text/plain", new byte[0]);
