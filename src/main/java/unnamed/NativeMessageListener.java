@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import com.tuxia.player.MainActivity;
 
 import java.util.Collection;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -18,6 +19,9 @@ import org.json.JSONObject;
 public final class NativeMessageListener implements NativeMessageHandler {
     public final MainActivity activity;
     public final PlayerBridge bridge;
+
+    public static final Set<String> KIOSK_OPERATIONS = Set.of("kiosk.status.v1", "kiosk.card.state.v1",
+            "kiosk.payment.start.v1", "kiosk.payment.recheck.v1", "kiosk.payment.acknowledge.v1");
 
     public NativeMessageListener(MainActivity activity, PlayerBridge bridge) {
         this.activity = activity;
@@ -81,6 +85,18 @@ public final class NativeMessageListener implements NativeMessageHandler {
             reply.reply(response);
             return;
         }
+        // Kiosk operations are answered here too: the payment controller and the page events
+        // belong to the UI thread.
+        boolean isKioskMessage = false;
+        try {
+            isKioskMessage = KIOSK_OPERATIONS.contains(new JSONObject(rawMessage).optString("operation", ""));
+        } catch (JSONException exception) {
+            isKioskMessage = false;
+        }
+        if (isKioskMessage) {
+            reply.reply(kioskResponse(rawMessage));
+            return;
+        }
         try {
             JSONObject parsed = new JSONObject(rawMessage);
             String operation = parsed.optString("operation", "");
@@ -109,6 +125,53 @@ public final class NativeMessageListener implements NativeMessageHandler {
             for (NativeRequest request : (Collection<NativeRequest>) ((ConcurrentHashMap) bridge.state.delegate).values()) {
                 request.cancel();
             }
+        }
+    }
+
+    /**
+     * Hands a kiosk message's payload to the kiosk part it names. A refusal (false, or an
+     * IllegalState, IllegalArgument or JSON exception) is answered with KIOSK_REQUEST_REJECTED.
+     */
+    public final String kioskResponse(String rawMessage) {
+        KioskController kiosk = activity.kiosk;
+        String requestId = null;
+        try {
+            JSONObject parsed = new JSONObject(rawMessage);
+            requestId = parsed.getString("id");
+            JSONObject payload = parsed.optJSONObject("payload");
+            if (payload == null) {
+                payload = new JSONObject();
+            }
+            JSONObject value;
+            switch (parsed.getString("operation")) {
+                case "kiosk.status.v1":
+                    if (payload.length() != 0) {
+                        throw new IllegalArgumentException();
+                    }
+                    kiosk.kioskEnabled = true;
+                    new PaymentTask(kiosk, 1).run();
+                    value = kiosk.buildStatusJson();
+                    break;
+                case "kiosk.card.state.v1":
+                    if (!kiosk.cardState.setState(payload.getString("state"), payload.getString("attempt"))) {
+                        throw new IllegalArgumentException();
+                    }
+                    new PaymentTask(kiosk, 1).run();
+                    value = kiosk.buildStatusJson();
+                    break;
+                case "kiosk.payment.start.v1":
+                    value = kiosk.paymentService.startPayment(payload);
+                    break;
+                case "kiosk.payment.recheck.v1":
+                    value = kiosk.paymentService.recheckPending(payload.getString("attempt"));
+                    break;
+                default:
+                    value = kiosk.paymentService.acknowledge(payload.getString("attempt"));
+                    break;
+            }
+            return PlayerBridge.successResponse(requestId, value).toString();
+        } catch (IllegalStateException | IllegalArgumentException | JSONException exception) {
+            return PlayerBridge.errorResponse(requestId, "KIOSK_REQUEST_REJECTED", "The kiosk request was rejected.").toString();
         }
     }
 }

@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Bundle;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONException;
@@ -27,6 +30,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import unnamed.KioskLedController;
 
 /**
  * Plays the device and the page for MainActivity under Robolectric: the device's installed
@@ -37,9 +43,11 @@ public final class PlayerHarness {
     public static final String ORIGIN = "https://appassets.androidplatform.net";
     public static final String LAUNCHER = "com.android.launcher";
     public final ActivityController<MainActivity> controller;
+    private KioskLedController led;
 
     public PlayerHarness() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The device gives the window focus once the activity is shown.
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     /** The installed player: one signer and a real APK file at its sourceDir, and a launcher. */
@@ -72,6 +80,26 @@ public final class PlayerHarness {
         }
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(bundle);
+    }
+
+    /** An NFC adapter, switched on. */
+    public static void nfc() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
+    /** A card held to the reader. */
+    public void tag() {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity())).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the LED controller in view, so waitIdle lets its commands finish after it closes. */
+    public void noteLed() {
+        if (activity().kiosk != null && activity().kiosk.led != null) {
+            led = activity().kiosk.led;
+        }
     }
 
     public MainActivity activity() {
@@ -129,6 +157,19 @@ public final class PlayerHarness {
         do {
             idleOnce();
         } while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty());
+        KioskLedController current = activity().kiosk.led;
+        for (KioskLedController each : new KioskLedController[]{led, current}) {
+            try {
+                if (each != null && each.executor.isShutdown()) {
+                    each.executor.awaitTermination(10, TimeUnit.SECONDS);
+                } else if (each != null) {
+                    each.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        led = current;
         // Follow-ups such as a reload or an exit run shortly after their reply.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

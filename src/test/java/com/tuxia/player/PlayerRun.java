@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.tuxia.player.host.PlayerServer;
+import com.tuxia.player.host.ShadowLedBarConnection;
 import com.tuxia.player.host.ShadowPlayerWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +51,7 @@ public class PlayerRun {
     private PlayerServer server;
     private MainActivity shown;
     private WebView view;
-    private int loads, scripts, replies, logs, toasts;
+    private int loads, scripts, replies, logs, toasts, usbCommands;
     private boolean finished, pageHidden;
 
     @Test
@@ -101,6 +103,12 @@ public class PlayerRun {
             case "page-hidden":
                 pageHidden = true;
                 break;
+            case "nfc":
+                PlayerHarness.nfc();
+                break;
+            case "ledbar":
+                ShadowLedBarConnection.attach(RuntimeEnvironment.getApplication());
+                break;
             case "server":
                 server = PlayerServer.startTrusted(Path.of(words[1]));
                 variables.put("origin", server.origin());
@@ -134,6 +142,9 @@ public class PlayerRun {
                 WebResourceResponse response = client.shouldInterceptRequest(view,
                         request(parts[0], words[0].toUpperCase(), parts.length > 1 ? parts[1] : null));
                 System.out.println(describe(response));
+                break;
+            case "nfc-tag":
+                player.tag();
                 break;
             case "back":
                 shown.onBackPressed();
@@ -216,6 +227,12 @@ public class PlayerRun {
                 if (!pageHidden && page != null && page.getData() != null) {
                     webView.getWebViewClient().onPageCommitVisible(view, url);
                 }
+            }
+        }
+        player.noteLed();
+        synchronized (ShadowLedBarConnection.commands) {
+            for (; usbCommands < ShadowLedBarConnection.commands.size(); usbCommands++) {
+                System.out.println("usb " + ShadowLedBarConnection.commands.get(usbCommands));
             }
         }
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
