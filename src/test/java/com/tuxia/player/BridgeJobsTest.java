@@ -21,11 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 /** The bridge jobs that need no server, through MainActivity as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
-    private static String error(JSONObject reply) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("ok"));
-        return reply.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void savedConfigurationIsReadBackAfterARestart() throws Exception {
         PlayerHarness player = new PlayerHarness();
@@ -45,13 +40,13 @@ public class BridgeJobsTest {
     @Test
     public void configurationRulesRejectInvalidPayloads() throws Exception {
         PlayerHarness player = new PlayerHarness();
-        assertEquals("INVALID_CONFIGURATION", error(player.call("{\"id\":\"a\",\"operation\":\"configuration.save\",\"payload\":"
+        assertEquals("INVALID_CONFIGURATION", PlayerHarness.errorCode(player.call("{\"id\":\"a\",\"operation\":\"configuration.save\",\"payload\":"
                 + "{\"baseUrl\":\"http://legacy.example.com\",\"dmpName\":\"S\",\"pin\":\"1\"}}")));
-        assertEquals("INVALID_CONFIGURATION", error(player.call("{\"id\":\"b\",\"operation\":\"configuration.save\",\"payload\":"
+        assertEquals("INVALID_CONFIGURATION", PlayerHarness.errorCode(player.call("{\"id\":\"b\",\"operation\":\"configuration.save\",\"payload\":"
                 + "{\"baseUrl\":\"https://legacy.example.com\",\"dmpName\":\"S\"}}")));
-        error(player.call("{\"id\":\"c\",\"operation\":\"configuration.save.modern\",\"payload\":"
+        PlayerHarness.errorCode(player.call("{\"id\":\"c\",\"operation\":\"configuration.save.modern\",\"payload\":"
                 + "{\"baseUrl\":\"https://cms.example.com\",\"displayName\":\"Hall\",\"extra\":1}}"));
-        assertEquals("INVALID_CONFIGURATION", error(player.call("{\"id\":\"d\",\"operation\":\"configuration.save.modern\",\"payload\":"
+        assertEquals("INVALID_CONFIGURATION", PlayerHarness.errorCode(player.call("{\"id\":\"d\",\"operation\":\"configuration.save.modern\",\"payload\":"
                 + "{\"baseUrl\":\"https://cms.example.com/path\",\"displayName\":\"Hall\"}}")));
         assertFalse(player.call("{\"id\":\"r\",\"operation\":\"configuration.read\"}").getJSONObject("value").getBoolean("configured"));
     }
@@ -83,13 +78,13 @@ public class BridgeJobsTest {
     @Test
     public void deviceStatusReportsTheInstalledPackage() throws Exception {
         PlayerHarness player = new PlayerHarness();
-        assertEquals("DEVICE_STATUS_UNAVAILABLE", error(player.call("{\"id\":\"d0\",\"operation\":\"device.status.v1\"}")));
+        assertEquals("DEVICE_STATUS_UNAVAILABLE", PlayerHarness.errorCode(player.call("{\"id\":\"d0\",\"operation\":\"device.status.v1\"}")));
         PlayerHarness.playDevice();
         JSONObject status = player.call("{\"id\":\"d\",\"operation\":\"device.status.v1\"}").getJSONObject("value");
         assertEquals(64, status.getJSONObject("application").getString("artifactSha256").length());
         assertEquals(1, status.getJSONObject("application").getJSONArray("currentSignerSha256").length());
         assertEquals(35, status.getJSONObject("platform").getInt("sdkInt"));
-        assertEquals("INVALID_DEVICE_STATUS_REQUEST", error(player.call("{\"id\":\"e\",\"operation\":\"device.status.v1\",\"payload\":{\"x\":1}}")));
+        assertEquals("INVALID_DEVICE_STATUS_REQUEST", PlayerHarness.errorCode(player.call("{\"id\":\"e\",\"operation\":\"device.status.v1\",\"payload\":{\"x\":1}}")));
         assertTrue(player.call("{\"id\":\"v\",\"operation\":\"display.visibility.v1\"}").getJSONObject("value").getBoolean("visible"));
         player.controller.pause();
         assertFalse(player.call("{\"id\":\"w\",\"operation\":\"display.visibility.v1\"}").getJSONObject("value").getBoolean("visible"));
@@ -99,15 +94,15 @@ public class BridgeJobsTest {
     public void exitStartsTheDesktopOnlyWhenAllowed() throws Exception {
         PlayerHarness.playDevice();
         PlayerHarness player = new PlayerHarness();
-        assertEquals("KIOSK_EXIT_DENIED", error(player.call("{\"id\":\"e\",\"operation\":\"app.exit\"}")));
-        assertEquals("KIOSK_EXIT_DENIED", error(player.call("{\"id\":\"m\",\"operation\":\"app.maintenance\"}")));
+        assertEquals("KIOSK_EXIT_DENIED", PlayerHarness.errorCode(player.call("{\"id\":\"e\",\"operation\":\"app.exit\"}")));
+        assertEquals("KIOSK_EXIT_DENIED", PlayerHarness.errorCode(player.call("{\"id\":\"m\",\"operation\":\"app.maintenance\"}")));
         PlayerHarness.restrict(new JSONObject("{\"rivano_demo_desktop\":true}"));
         assertTrue(player.call("{\"id\":\"m\",\"operation\":\"app.maintenance\"}").getBoolean("ok"));
         assertTrue(player.call("{\"id\":\"x\",\"operation\":\"player.activity.execute.v1\",\"payload\":{\"activityId\":\"player.exit\"}}").getBoolean("ok"));
         player.waitIdle();
         Intent started = shadowOf(player.activity()).getNextStartedActivity();
         assertEquals(PlayerHarness.LAUNCHER, started.getComponent().getPackageName());
-        assertEquals("UNSUPPORTED_PLAYER_ACTIVITY", error(player.call("{\"id\":\"y\",\"operation\":\"player.activity.execute.v1\",\"payload\":{\"activityId\":\"player.crash\"}}")));
+        assertEquals("UNSUPPORTED_PLAYER_ACTIVITY", PlayerHarness.errorCode(player.call("{\"id\":\"y\",\"operation\":\"player.activity.execute.v1\",\"payload\":{\"activityId\":\"player.crash\"}}")));
     }
 
     @Test
@@ -125,12 +120,12 @@ public class BridgeJobsTest {
         PlayerHarness player = new PlayerHarness();
         JSONObject frame = new JSONObject(player.send("{\"id\":\"f\",\"operation\":\"configuration.read\"}", false));
         assertEquals("f", frame.getString("id"));
-        assertEquals("FRAME_REJECTED", error(frame));
-        assertEquals("UNSUPPORTED_OPERATION", error(player.call("{\"id\":\"u\",\"operation\":\"no.such.op\"}")));
+        assertEquals("FRAME_REJECTED", PlayerHarness.errorCode(frame));
+        assertEquals("UNSUPPORTED_OPERATION", PlayerHarness.errorCode(player.call("{\"id\":\"u\",\"operation\":\"no.such.op\"}")));
         JSONObject noId = player.call("{\"operation\":\"configuration.read\"}");
-        assertEquals("INVALID_MESSAGE", error(noId));
+        assertEquals("INVALID_MESSAGE", PlayerHarness.errorCode(noId));
         assertTrue(noId.isNull("id"));
-        assertEquals("INVALID_MESSAGE", error(player.call("not json")));
+        assertEquals("INVALID_MESSAGE", PlayerHarness.errorCode(player.call("not json")));
     }
 
     @Test
@@ -144,7 +139,7 @@ public class BridgeJobsTest {
                 .getJSONObject("value").getBoolean("cancelled"));
         assertFalse(player.call("{\"id\":\"e\",\"operation\":\"request.cancel.v1\",\"payload\":{\"requestId\":\"unknown\"}}")
                 .getJSONObject("value").getBoolean("cancelled"));
-        assertEquals("INVALID_CANCELLATION", error(player.call("{\"id\":\"f\",\"operation\":\"request.cancel.v1\",\"payload\":{\"requestId\":\" \"}}")));
+        assertEquals("INVALID_CANCELLATION", PlayerHarness.errorCode(player.call("{\"id\":\"f\",\"operation\":\"request.cancel.v1\",\"payload\":{\"requestId\":\" \"}}")));
         assertNull(player.call("{\"operation\":\"request.cancel.v1\"}").opt("id"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import com.tuxia.player.host.ShadowPlayerWebView;
@@ -25,18 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Device and page events that reach the player without a bridge message. */
 @RunWith(RobolectricTestRunner.class)
 public class HostEventsTest {
-    private static final RenderProcessGoneDetail CRASH = new RenderProcessGoneDetail() {
-        @Override
-        public boolean didCrash() {
-            return true;
-        }
-
-        @Override
-        public int rendererPriorityAtExit() {
-            return 0;
-        }
-    };
-
     private static void startupTimeout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.STARTUP_TIMEOUT_MS));
     }
@@ -71,7 +58,7 @@ public class HostEventsTest {
         PlayerHarness player = new PlayerHarness();
         MainActivity activity = player.activity();
         WebView view = activity.webView;
-        assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, CRASH));
+        assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, PlayerHarness.CRASH));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(activity, player.activity());
         assertEquals(1, player.activity().startupRecoveries);
@@ -83,7 +70,7 @@ public class HostEventsTest {
         MainActivity activity = player.activity();
         WebView view = activity.webView;
         shadowOf(view).getWebViewClient().onPageCommitVisible(view, MainActivity.PLAYER_URL);
-        shadowOf(view).getWebViewClient().onRenderProcessGone(view, CRASH);
+        shadowOf(view).getWebViewClient().onRenderProcessGone(view, PlayerHarness.CRASH);
         assertNull(activity.webView);
         assertEquals(activity.getString(R.string.webview_start_failed), ShadowToast.getTextOfLatestToast());
     }

@@ -29,17 +29,15 @@ import unnamed.KioskController;
 public class KioskJobsTest {
     private static final String PAUSED = "@setRGB$0$0$0$0#";
     private static final String AWAITING = "@setRGB$0$255$190$0#";
-    private int sequence;
 
-    private JSONObject call(PlayerHarness player, String operation, String payload) throws Exception {
-        JSONObject reply = player.call("{\"id\":\"k" + ++sequence + "\",\"operation\":\"" + operation + "\",\"payload\":" + payload + "}");
+    private static JSONObject call(PlayerHarness player, String operation, String payload) throws Exception {
+        JSONObject reply = player.call(operation, payload);
         player.waitIdle();
         return reply;
     }
 
     private static void rejected(JSONObject reply) throws Exception {
-        assertFalse(reply.toString(), reply.getBoolean("ok"));
-        assertEquals("KIOSK_REQUEST_REJECTED", reply.getJSONObject("error").getString("code"));
+        assertEquals("KIOSK_REQUEST_REJECTED", PlayerHarness.errorCode(reply));
     }
 
     private static List<String> events(PlayerHarness player) {

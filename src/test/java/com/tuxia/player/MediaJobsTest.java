@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.tuxia.player.host.PlayerServer;
@@ -18,7 +15,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +36,6 @@ public class MediaJobsTest {
     public final TemporaryFolder folder = new TemporaryFolder();
     private PlayerServer server;
     private PlayerHarness player;
-    private int sequence;
 
     static {
         for (int i = 0; i < VIDEO.length; i++) {
@@ -57,6 +52,7 @@ public class MediaJobsTest {
         Files.writeString(data.resolve("tenant.json"), "{\"pin\":\"012345\"}");
         server = PlayerServer.startTrusted(data);
         player = new PlayerHarness();
+        player.origin = server.origin();
     }
 
     @After
@@ -66,23 +62,6 @@ public class MediaJobsTest {
 
     private static String digest(String algorithm, byte[] bytes) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
-    }
-
-    private JSONObject call(String operation, String payload) throws Exception {
-        return player.call("{\"id\":\"m" + ++sequence + "\",\"operation\":\"" + operation + "\",\"payload\":"
-                + payload.replace("${origin}", server.origin()) + "}");
-    }
-
-    private JSONObject value(String operation, String payload) throws Exception {
-        JSONObject reply = call(operation, payload);
-        assertTrue(reply.toString(), reply.getBoolean("ok"));
-        return reply.getJSONObject("value");
-    }
-
-    private String error(String operation, String payload) throws Exception {
-        JSONObject reply = call(operation, payload);
-        assertFalse(reply.toString(), reply.getBoolean("ok"));
-        return reply.getJSONObject("error").getString("code");
     }
 
     private static String asset(String id, String type, long size, String digests) {
@@ -103,86 +82,51 @@ public class MediaJobsTest {
     }
 
     private void pairModern() throws Exception {
-        value("configuration.save.modern", "{\"baseUrl\":\"${origin}\",\"displayName\":\"Lobby\"}");
-        value("modern.enrollment.pin", "{\"pin\":\"012345\"}");
+        player.value("configuration.save.modern", "{\"baseUrl\":\"${origin}\",\"displayName\":\"Lobby\"}");
+        player.value("modern.enrollment.pin", "{\"pin\":\"012345\"}");
     }
 
     private String activate(String generation, String... assets) throws Exception {
-        JSONObject active = value("media.activate.v1", "{\"generationId\":\"" + generation + "\",\"assets\":[" + String.join(",", assets) + "]}");
+        JSONObject active = player.value("media.activate.v1", "{\"generationId\":\"" + generation + "\",\"assets\":[" + String.join(",", assets) + "]}");
         assertTrue(active.getBoolean("activationPending"));
         return active.getJSONArray("assets").getJSONObject(0).getString("playbackUrl");
     }
 
-    private WebResourceResponse get(String url, String method, String range) {
-        MainActivity activity = player.activity();
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return method;
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return range == null ? Map.of() : Map.of("Range", range);
-            }
-        });
-    }
-
     @Test
     public void capabilitiesAndStatusDescribeTheStore() throws Exception {
-        assertTrue(value("media.streaming.capabilities.v1", "{}").getJSONArray("capabilities").toString().contains("media.stage.resume.v1"));
-        JSONObject status = value("media.storage.status", "{}");
+        assertTrue(player.value("media.streaming.capabilities.v1", "{}").getJSONArray("capabilities").toString().contains("media.stage.resume.v1"));
+        JSONObject status = player.value("media.storage.status", "{}");
         assertFalse(status.getBoolean("active"));
         assertFalse(status.getBoolean("activationPending"));
     }
 
     @Test
     public void legacyStagingChecksDigestsAndSize() throws Exception {
-        value("configuration.save", "{\"baseUrl\":\"${origin}\",\"dmpName\":\"Screen\",\"pin\":\"1\"}");
+        player.value("configuration.save", "{\"baseUrl\":\"${origin}\",\"dmpName\":\"Screen\",\"pin\":\"1\"}");
         String file = IMAGE_ID + ".png";
         String md5 = ",\"legacyMd5\":\"" + digest("MD5", IMAGE) + "\"";
-        assertEquals("INVALID_EXPECTATION", error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length, ""))));
-        assertEquals("SHA256_MISMATCH", error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length,
+        assertEquals("INVALID_EXPECTATION", player.error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length, ""))));
+        assertEquals("SHA256_MISMATCH", player.error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length,
                 ",\"sha256\":\"" + digest("SHA-256", VIDEO) + "\""))));
-        assertEquals("LEGACY_MD5_MISMATCH", error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length,
+        assertEquals("LEGACY_MD5_MISMATCH", player.error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length,
                 ",\"legacyMd5\":\"" + digest("MD5", VIDEO) + "\""))));
-        assertEquals("SIZE_MISMATCH", error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length - 1, md5))));
-        assertEquals("MEDIA_HTTP_STATUS", error("media.stage.v1", legacy("missing.png", asset("a", "image/png", IMAGE.length, md5))));
-        assertEquals("INVALID_MEDIA_CONTRACT", error("media.stage.v1", legacy(file, asset("a", "video/mp4", IMAGE.length, md5))));
-        JSONObject staged = value("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length, md5)));
+        assertEquals("SIZE_MISMATCH", player.error("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length - 1, md5))));
+        assertEquals("MEDIA_HTTP_STATUS", player.error("media.stage.v1", legacy("missing.png", asset("a", "image/png", IMAGE.length, md5))));
+        assertEquals("INVALID_MEDIA_CONTRACT", player.error("media.stage.v1", legacy(file, asset("a", "video/mp4", IMAGE.length, md5))));
+        JSONObject staged = player.value("media.stage.v1", legacy(file, asset("a", "image/png", IMAGE.length, md5)));
         assertEquals(digest("SHA-256", IMAGE), staged.getString("sha256"));
     }
 
     @Test
     public void modernStagingUsesThePlayerToken() throws Exception {
-        value("configuration.save.modern", "{\"baseUrl\":\"${origin}\",\"displayName\":\"Lobby\"}");
-        assertEquals("MODERN_NOT_PAIRED", error("media.stage.modern.v1", "{\"asset\":" + image() + "}"));
-        value("modern.enrollment.pin", "{\"pin\":\"012345\"}");
-        assertEquals("MEDIA_CONTENT_TYPE_MISMATCH", error("media.stage.modern.v1",
+        player.value("configuration.save.modern", "{\"baseUrl\":\"${origin}\",\"displayName\":\"Lobby\"}");
+        assertEquals("MODERN_NOT_PAIRED", player.error("media.stage.modern.v1", "{\"asset\":" + image() + "}"));
+        player.value("modern.enrollment.pin", "{\"pin\":\"012345\"}");
+        assertEquals("MEDIA_CONTENT_TYPE_MISMATCH", player.error("media.stage.modern.v1",
                 "{\"asset\":" + asset(IMAGE_ID, "image/gif", IMAGE.length, ",\"sha256\":\"" + digest("SHA-256", IMAGE) + "\"") + "}"));
-        assertEquals("INVALID_MEDIA_CONTRACT", error("media.stage.modern.v1",
+        assertEquals("INVALID_MEDIA_CONTRACT", player.error("media.stage.modern.v1",
                 "{\"asset\":" + asset("not-a-uuid", "image/png", IMAGE.length, ",\"sha256\":\"" + digest("SHA-256", IMAGE) + "\"") + "}"));
-        JSONObject staged = value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
+        JSONObject staged = player.value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
         assertEquals(IMAGE_ID, staged.getString("assetId"));
         assertTrue(staged.isNull("legacyMd5"));
     }
@@ -191,64 +135,64 @@ public class MediaJobsTest {
     public void aCutOffDownloadResumesWithARangeRequest() throws Exception {
         pairModern();
         assertEquals(200, server.operate("media/" + VIDEO_ID + ".mp4/cut", "60000"));
-        assertEquals("STAGING_INCOMPLETE", error("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}"));
+        assertEquals("STAGING_INCOMPLETE", player.error("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}"));
         assertTrue(server.ranges.isEmpty());
-        JSONObject staged = value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
+        JSONObject staged = player.value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
         assertEquals(digest("SHA-256", VIDEO), staged.getString("sha256"));
         assertEquals(List.of("bytes=60000-"), server.ranges);
-        assertEquals(VIDEO_ID, value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}").getString("assetId"));
+        assertEquals(VIDEO_ID, player.value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}").getString("assetId"));
         assertEquals(1, server.ranges.size());
-        assertEquals("INVALID_MEDIA_CONTRACT", error("media.stage.modern.resume.v1", "{\"asset\":" + image() + "}"));
+        assertEquals("INVALID_MEDIA_CONTRACT", player.error("media.stage.modern.resume.v1", "{\"asset\":" + image() + "}"));
     }
 
     @Test
     public void activationIsConfirmedOrRolledBack() throws Exception {
         pairModern();
-        value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
+        player.value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
         activate("gen-1", image());
-        assertFalse(value("media.activation.rollback.v1", "{\"generationId\":\"gen-1\"}").getBoolean("active"));
-        assertFalse(value("media.storage.status", "{}").getBoolean("active"));
+        assertFalse(player.value("media.activation.rollback.v1", "{\"generationId\":\"gen-1\"}").getBoolean("active"));
+        assertFalse(player.value("media.storage.status", "{}").getBoolean("active"));
 
-        value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
+        player.value("media.stage.modern.v1", "{\"asset\":" + image() + "}");
         String first = activate("gen-1", image());
-        assertEquals("gen-1", value("media.activation.confirm.v1", "{\"generationId\":\"gen-1\"}").getString("generationId"));
-        assertEquals("ACTIVATION_NOT_PENDING", error("media.activation.confirm.v1", "{\"generationId\":\"gen-1\"}"));
-        value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
+        assertEquals("gen-1", player.value("media.activation.confirm.v1", "{\"generationId\":\"gen-1\"}").getString("generationId"));
+        assertEquals("ACTIVATION_NOT_PENDING", player.error("media.activation.confirm.v1", "{\"generationId\":\"gen-1\"}"));
+        player.value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
         String second = activate("gen-2", video());
-        assertEquals("ACTIVATION_PENDING", error("media.activate.v1", "{\"generationId\":\"gen-3\",\"assets\":[" + video() + "]}"));
-        JSONObject status = value("media.storage.status", "{}");
+        assertEquals("ACTIVATION_PENDING", player.error("media.activate.v1", "{\"generationId\":\"gen-3\",\"assets\":[" + video() + "]}"));
+        JSONObject status = player.value("media.storage.status", "{}");
         assertEquals("gen-1", status.getJSONObject("pendingActivation").getString("previousGenerationId"));
-        assertEquals(IMAGE.length, get(first, "GET", null).getData().readAllBytes().length);
-        assertEquals(VIDEO.length, get(second, "GET", null).getData().readAllBytes().length);
-        assertEquals("gen-1", value("media.activation.rollback.v1", "{\"generationId\":\"gen-2\"}").getString("generationId"));
-        assertEquals(404, get(second, "GET", null).getStatusCode());
-        assertEquals("ACTIVATION_NOT_PENDING", error("media.activation.rollback.v1", "{\"generationId\":\"gen-2\"}"));
-        assertEquals(1, value("media.prepared.discard.v1", "{\"assets\":[" + video() + "]}").getInt("assetCount"));
+        assertEquals(IMAGE.length, player.get(first, "GET", null).getData().readAllBytes().length);
+        assertEquals(VIDEO.length, player.get(second, "GET", null).getData().readAllBytes().length);
+        assertEquals("gen-1", player.value("media.activation.rollback.v1", "{\"generationId\":\"gen-2\"}").getString("generationId"));
+        assertEquals(404, player.get(second, "GET", null).getStatusCode());
+        assertEquals("ACTIVATION_NOT_PENDING", player.error("media.activation.rollback.v1", "{\"generationId\":\"gen-2\"}"));
+        assertEquals(1, player.value("media.prepared.discard.v1", "{\"assets\":[" + video() + "]}").getInt("assetCount"));
     }
 
     @Test
     public void storedMediaIsServedWithRanges() throws Exception {
         pairModern();
-        value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
+        player.value("media.stage.modern.resume.v1", "{\"asset\":" + video() + "}");
         String url = activate("gen-1", video());
-        WebResourceResponse whole = get(url, "GET", null);
+        WebResourceResponse whole = player.get(url, "GET", null);
         assertArrayEquals(VIDEO, whole.getData().readAllBytes());
         assertEquals("no-store", whole.getResponseHeaders().get("Cache-Control"));
         assertEquals("nosniff", whole.getResponseHeaders().get("X-Content-Type-Options"));
-        WebResourceResponse part = get(url, "GET", "bytes=0-9");
+        WebResourceResponse part = player.get(url, "GET", "bytes=0-9");
         assertEquals(206, part.getStatusCode());
         assertEquals("bytes 0-9/150000", part.getResponseHeaders().get("Content-Range"));
         assertEquals(10, part.getData().readAllBytes().length);
-        assertEquals("bytes 149990-149999/150000", get(url, "GET", "bytes=-10").getResponseHeaders().get("Content-Range"));
-        assertEquals("bytes 100-149999/150000", get(url, "GET", "bytes=100-999999").getResponseHeaders().get("Content-Range"));
-        assertEquals(416, get(url, "GET", "bytes=999999-").getStatusCode());
-        assertEquals(416, get(url, "GET", "bytes=0-1,5-6").getStatusCode());
-        WebResourceResponse post = get(url, "POST", null);
+        assertEquals("bytes 149990-149999/150000", player.get(url, "GET", "bytes=-10").getResponseHeaders().get("Content-Range"));
+        assertEquals("bytes 100-149999/150000", player.get(url, "GET", "bytes=100-999999").getResponseHeaders().get("Content-Range"));
+        assertEquals(416, player.get(url, "GET", "bytes=999999-").getStatusCode());
+        assertEquals(416, player.get(url, "GET", "bytes=0-1,5-6").getStatusCode());
+        WebResourceResponse post = player.get(url, "POST", null);
         assertEquals(405, post.getStatusCode());
         assertEquals("GET", post.getResponseHeaders().get("Allow"));
-        assertEquals(404, get("https://appassets.androidplatform.net/media/v1/" + "0".repeat(64), "GET", null).getStatusCode());
-        assertEquals(404, get(url + "?x=1", "GET", null).getStatusCode());
-        assertEquals("text/html", get(MainActivity.PLAYER_URL, "GET", null).getMimeType());
-        assertNull(get("https://example.com/", "GET", null));
+        assertEquals(404, player.get("https://appassets.androidplatform.net/media/v1/" + "0".repeat(64), "GET", null).getStatusCode());
+        assertEquals(404, player.get(url + "?x=1", "GET", null).getStatusCode());
+        assertEquals("text/html", player.get(MainActivity.PLAYER_URL, "GET", null).getMimeType());
+        assertNull(player.get("https://example.com/", "GET", null));
     }
 }

@@ -1,5 +1,8 @@
 package com.tuxia.player;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,9 +14,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -21,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +50,22 @@ import unnamed.KioskLedController;
 public final class PlayerHarness {
     public static final String ORIGIN = "https://appassets.androidplatform.net";
     public static final String LAUNCHER = "com.android.launcher";
+    /** A crashed renderer, as the WebView reports it. */
+    public static final RenderProcessGoneDetail CRASH = new RenderProcessGoneDetail() {
+        @Override
+        public boolean didCrash() {
+            return true;
+        }
+
+        @Override
+        public int rendererPriorityAtExit() {
+            return 0;
+        }
+    };
     public final ActivityController<MainActivity> controller;
+    /** The server origin that ${origin} in payloads names. */
+    public String origin;
+    private int sequence;
     private KioskLedController led;
 
     public PlayerHarness() {
@@ -149,6 +172,74 @@ public final class PlayerHarness {
 
     public JSONObject call(String message) throws JSONException {
         return new JSONObject(send(message));
+    }
+
+    /** Sends an operation under a fresh id, with ${origin} in the payload naming this.origin. */
+    public JSONObject call(String operation, String payload) throws JSONException {
+        String id = "q" + ++sequence;
+        JSONObject reply = call("{\"id\":\"" + id + "\",\"operation\":\"" + operation + "\",\"payload\":"
+                + payload.replace("${origin}", String.valueOf(origin)) + "}");
+        assertEquals(id, reply.getString("id"));
+        return reply;
+    }
+
+    /** The value of a successful reply. */
+    public JSONObject value(String operation, String payload) throws JSONException {
+        JSONObject reply = call(operation, payload);
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        return reply.getJSONObject("value");
+    }
+
+    /** The error code of a refused reply. */
+    public String error(String operation, String payload) throws JSONException {
+        return errorCode(call(operation, payload));
+    }
+
+    public static String errorCode(JSONObject reply) throws JSONException {
+        assertFalse(reply.toString(), reply.getBoolean("ok"));
+        return reply.getJSONObject("error").getString("code");
+    }
+
+    /** A page request as the WebView hands it to the app's WebViewClient. */
+    public static WebResourceRequest request(String url, String method, String range) {
+        Map<String, String> headers = range == null ? Map.of() : Map.of("Range", range);
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return method;
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return headers;
+            }
+        };
+    }
+
+    /** The page request through the app's WebViewClient. */
+    public WebResourceResponse get(String url, String method, String range) {
+        WebView view = activity().webView;
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(url, method, range));
     }
 
     /** Lets queued work finish: the executor's tasks and the main looper's due messages. */

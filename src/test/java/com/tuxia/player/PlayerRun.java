@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
-import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -140,7 +137,7 @@ public class PlayerRun {
             case "post":
                 String[] parts = words[1].split("\\s+", 2);
                 WebResourceResponse response = client.shouldInterceptRequest(view,
-                        request(parts[0], words[0].toUpperCase(), parts.length > 1 ? parts[1] : null));
+                        PlayerHarness.request(parts[0], words[0].toUpperCase(), parts.length > 1 ? parts[1] : null));
                 System.out.println(describe(response));
                 break;
             case "nfc-tag":
@@ -160,17 +157,7 @@ public class PlayerRun {
                 player.controller.windowFocusChanged("focus".equals(words[0]));
                 break;
             case "renderer-gone":
-                client.onRenderProcessGone(view, new RenderProcessGoneDetail() {
-                    @Override
-                    public boolean didCrash() {
-                        return true;
-                    }
-
-                    @Override
-                    public int rendererPriorityAtExit() {
-                        return 0;
-                    }
-                });
+                client.onRenderProcessGone(view, PlayerHarness.CRASH);
                 break;
             case "console":
                 String[] console = words[1].split("\\s+", 2);
@@ -223,7 +210,7 @@ public class PlayerRun {
             for (; loads < webView.loadedUrls.size(); loads++) {
                 String url = webView.loadedUrls.get(loads);
                 System.out.println("load " + url);
-                WebResourceResponse page = webView.getWebViewClient().shouldInterceptRequest(view, request(url, "GET", null));
+                WebResourceResponse page = webView.getWebViewClient().shouldInterceptRequest(view, PlayerHarness.request(url, "GET", null));
                 if (!pageHidden && page != null && page.getData() != null) {
                     webView.getWebViewClient().onPageCommitVisible(view, url);
                 }
@@ -271,41 +258,6 @@ public class PlayerRun {
                 remember(id, items.optJSONObject(index));
             }
         }
-    }
-
-    private static WebResourceRequest request(String url, String method, String range) {
-        Map<String, String> headers = range == null ? Map.of() : Map.of("Range", range);
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return method;
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return headers;
-            }
-        };
     }
 
     private static String describe(WebResourceResponse response) throws Exception {
