@@ -291,7 +291,7 @@ public final class LegacyHttpBridge {
 				putUnchecked(result, "headers", headersToJson(connection));
 				putUnchecked(result, "bodyBase64", Base64.encodeToString(body, 2));
 			} catch (Exception e) {
-				// An BridgeException passes unchanged. Other errors become REQUEST_CANCELLED or
+				// A BridgeException passes unchanged. Other errors become REQUEST_CANCELLED or
 				// NETWORK_FAILURE, depending on the token.
 				if (e instanceof BridgeException) {
 					throw (BridgeException) e;

@@ -376,7 +376,7 @@ public final class ModernPlayerApi {
     }
     HttpRequestSpec spec = buildRequest(baseUrl, token, descriptor);
     JSONObject response = send(spec, cancellationSignal);
-    // A 401 is raised as an BridgeException built from the display id instead of being returned.
+    // A 401 is raised as a BridgeException built from the display id instead of being returned.
     // Every other status reaches the caller as an envelope.
     if (response.optInt("status", -1) == 401) {
       throw new BridgeException(displayId);

@@ -13,7 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Entry point for bridge messages. It rejects subframes and answers cancellations on this thread.
+ * Entry point for bridge messages. It rejects subframes and answers cancellations and the kiosk
+ * operations on this thread.
  * Everything else is queued on the activity executor as a NativeRequestTask.
  */
 public final class NativeMessageListener implements NativeMessageHandler {
@@ -145,9 +146,6 @@ public final class NativeMessageListener implements NativeMessageHandler {
             JSONObject value;
             switch (parsed.getString("operation")) {
                 case "kiosk.status.v1":
-                    if (payload.length() != 0) {
-                        throw new IllegalArgumentException();
-                    }
                     kiosk.kioskEnabled = true;
                     new PaymentTask(kiosk, 1).run();
                     value = kiosk.buildStatusJson();

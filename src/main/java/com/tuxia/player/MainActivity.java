@@ -88,8 +88,6 @@ public class MainActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(false);
-        settings.setAllowContentAccess(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
         ArrayList<PathHandler> routeList = new ArrayList<>();
         routeList.add(new PathHandler("/assets/", new WebViewAssetHandler((Context) this)));
@@ -120,7 +118,6 @@ public class MainActivity extends Activity {
 
     private void configureWindow() {
         Window window = getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 27) {
             ActivityFlags.setShowWhenLocked(this);
             ActivityFlags.setTurnScreenOn(this);

@@ -18,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
 /** The bridge jobs that need no server, through MainActivity as the program joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
@@ -81,8 +87,12 @@ public class BridgeJobsTest {
         assertEquals("DEVICE_STATUS_UNAVAILABLE", PlayerHarness.errorCode(player.call("{\"id\":\"d0\",\"operation\":\"device.status.v1\"}")));
         PlayerHarness.playDevice();
         JSONObject status = player.call("{\"id\":\"d\",\"operation\":\"device.status.v1\"}").getJSONObject("value");
-        assertEquals(64, status.getJSONObject("application").getString("artifactSha256").length());
-        assertEquals(1, status.getJSONObject("application").getJSONArray("currentSignerSha256").length());
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        String apk = player.activity().getPackageManager().getPackageInfo(player.activity().getPackageName(), 0).applicationInfo.sourceDir;
+        assertEquals(HexFormat.of().formatHex(sha256.digest(Files.readAllBytes(Paths.get(apk)))),
+                status.getJSONObject("application").getString("artifactSha256"));
+        assertEquals(HexFormat.of().formatHex(sha256.digest("tuxia-host-signer".getBytes(StandardCharsets.US_ASCII))),
+                status.getJSONObject("application").getJSONArray("currentSignerSha256").getString(0));
         assertEquals(35, status.getJSONObject("platform").getInt("sdkInt"));
         assertEquals("INVALID_DEVICE_STATUS_REQUEST", PlayerHarness.errorCode(player.call("{\"id\":\"e\",\"operation\":\"device.status.v1\",\"payload\":{\"x\":1}}")));
         assertTrue(player.call("{\"id\":\"v\",\"operation\":\"display.visibility.v1\"}").getJSONObject("value").getBoolean("visible"));

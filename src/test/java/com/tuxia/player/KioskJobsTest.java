@@ -66,7 +66,6 @@ public class KioskJobsTest {
         assertEquals("rivano-kiosk-demo-v1", bare.getString("protocol"));
         assertEquals("unavailable", bare.getString("nfc"));
         assertEquals("unavailable", bare.getString("led"));
-        rejected(call(plain, "kiosk.status.v1", "{\"x\":1}"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -50,27 +49,27 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            return keys.get(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            keys.put(alias, (SecretKey) key);
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -85,41 +84,42 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            keys.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(keys.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return keys.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
