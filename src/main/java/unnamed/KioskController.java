@@ -61,7 +61,6 @@ public final class KioskController {
             if (!led.closed) {
                 led.executor.execute(new UsbCleanupTask(led, 2));
             }
-            led.closed = true;
             led.activity.unregisterReceiver(led.permissionReceiver);
             led.executor.execute(new UsbCleanupTask(led, 1));
             // shutdown() still runs the tasks queued above, so the paused command and cleanup

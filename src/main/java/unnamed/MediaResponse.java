@@ -11,7 +11,7 @@ public final class MediaResponse implements AutoCloseable {
     public final int statusCode;
     public final long contentLength;
     public final String contentType;
-    public final String etag;
+    public final String errorHeader;
     public final InputStream body;
     public final TaggedValue releaser;
 
@@ -19,14 +19,14 @@ public final class MediaResponse implements AutoCloseable {
         int statusCode,
         long contentLength,
         String contentType,
-        String etag,
+        String errorHeader,
         InputStream body,
         TaggedValue releaser
     ) {
         this.statusCode = statusCode;
         this.contentLength = contentLength;
         this.contentType = contentType;
-        this.etag = etag;
+        this.errorHeader = errorHeader;
         this.body = body;
         this.releaser = releaser;
     }

@@ -56,8 +56,8 @@ public final class MediaStreamer {
     }
 
     private static void requireStatus(MediaResponse response, int expected) throws AssetLoadException {
-        // A legacy server reports failures in an "error" header, which MediaResponse keeps as etag.
-        if (response.statusCode != expected || response.etag != null) {
+        // A legacy server reports failures in an "error" header, which MediaResponse keeps.
+        if (response.statusCode != expected || response.errorHeader != null) {
             throw new AssetLoadException("MEDIA_HTTP_STATUS", "The media server did not deliver the asset.");
         }
     }

@@ -66,8 +66,15 @@ public final class ModernMediaFetcher implements MediaOpener
         if(statusCode == 401)
         { response.close(); throw new BridgeException(displayId); }
 
-        // The content type is checked only on a 200, so other statuses reach the caller unchecked.
-        if(statusCode == 200 && !expectedContentType.equals(ModernPlayerApi.normalizeMediaContentType(response.contentType)))
+        // The content type is checked only on a 200, so other statuses reach the caller unchecked,
+        // and a parse failure closes the response before rethrowing.
+        String actualContentType = null;
+        if(statusCode == 200)
+        {
+            try { actualContentType = ModernPlayerApi.normalizeMediaContentType(response.contentType); }
+            catch(BridgeException e) { response.close(); throw e; }
+        }
+        if(statusCode == 200 && !expectedContentType.equals(actualContentType))
         {
             response.close();
 

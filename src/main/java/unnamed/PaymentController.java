@@ -106,12 +106,11 @@ public final class PaymentController {
         }
         timedOut = false;
         connecting = true;
-        // The callback must be stored before sending, because a send failure calls finish at once,
-        // and finish runs and clears it.
+        // The callback and the timeout must be in place before sending, because a send failure
+        // calls finish at once, and finish runs and clears both.
         pendingCallback = onConnected;
-        sendMessage(3);
-
         mainHandler.postDelayed(timeoutAction, CALLBACK_TIMEOUT_MILLIS);
+        sendMessage(3);
     }
 
     /**

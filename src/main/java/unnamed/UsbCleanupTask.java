@@ -3,8 +3,8 @@ package unnamed;
 import android.hardware.usb.UsbInterface;
 
 /**
- * Action 0 initializes the controller and 1 shuts the connection down. Any other value reapplies
- * the color while connected.
+ * Action 0 initializes the controller and 1 closes it and shuts the connection down. Any other
+ * value reapplies the color while connected.
  */
 public final class UsbCleanupTask implements Runnable {
     public final int action;
@@ -24,6 +24,8 @@ public final class UsbCleanupTask implements Runnable {
                 controller.initialize();
                 return;
             case 1:
+                // Closed here, after the tasks queued before it, so a queued color still applies.
+                controller.closed = true;
                 if (controller.connection != null) {
                     byte[] ledCommand = KioskSupport.ledCommand("paused");
                     // Sends the paused LED command with a 1000 ms timeout before the interface is

@@ -13,6 +13,7 @@ import com.tuxia.player.host.ShadowLedBarConnection;
 import com.tuxia.player.host.ShadowPlayerWebView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,10 +125,21 @@ public class KioskJobsTest {
     public void pausingTurnsTheReaderOffAndTheLedDark() throws Exception {
         PlayerHarness player = kiosk();
         call(player, "kiosk.card.state.v1", "{\"state\":\"awaiting-card\",\"attempt\":\"a-3\"}");
+        // The LED bar's thread is held while pausing, so the queued paused colour runs after the call.
+        CountDownLatch held = new CountDownLatch(1);
+        player.activity().kiosk.led.executor.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        int sent = ShadowLedBarConnection.commands.size();
         player.controller.pause();
+        held.countDown();
         player.waitIdle();
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(player.activity())).isInReaderMode());
-        assertEquals(PAUSED, lastCommand());
+        // The paused colour is applied, then the cleanup sends it once more before closing.
+        assertEquals(List.of(PAUSED, PAUSED), List.copyOf(ShadowLedBarConnection.commands.subList(sent, ShadowLedBarConnection.commands.size())));
         int before = events(player).size();
         player.controller.resume();
         player.waitIdle();
