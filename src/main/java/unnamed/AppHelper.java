@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
 import com.tuxia.player.MainActivity;
@@ -34,7 +35,7 @@ public abstract class AppHelper {
         if (applicationContext != null) {
             context = applicationContext;
         }
-        RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService("restrictions");
+        RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
         if (restrictionsManager == null) {
             return;
         }
@@ -56,18 +57,13 @@ public abstract class AppHelper {
             StringPair entry = ManagedConfigParser.parseManagedConfig(rawRestrictions);
             // Parsing runs first, so an invalid configuration leaves the HOME component unchanged.
             if (bundle.containsKey("rivano_home_enabled") ) {
-                boolean z;
                 Object object = bundle.get("rivano_home_enabled");
                 if (!(object instanceof Boolean)) {
                     throw new ValidationException("Managed HOME value must be Boolean.");
                 }
-                if (Boolean.TRUE.equals(object)) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-                // 1 enables and 2 disables the component; the flag 1 is DONT_KILL_APP.
-                context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, "com.tuxia.player.SignageHomeActivity"), z ? 1 : 2, 1);
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, "com.tuxia.player.SignageHomeActivity"),
+                        Boolean.TRUE.equals(object) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        PackageManager.DONT_KILL_APP);
             }
             // A null parse result means there is nothing to store.
             if (entry != null) {
@@ -113,7 +109,7 @@ public abstract class AppHelper {
         return false;
     }
 
-    public static HttpResponse2 buildLocalResponse(DurableMediaStore store, String token, String rangeHeader) throws IOException, MediaStorageException {
+    public static LocalMediaResponse buildLocalResponse(DurableMediaStore store, String token, String rangeHeader) throws IOException, MediaStorageException {
         GenerationAsset asset;
         BufferedInputStream input;
         String contentType;
@@ -165,13 +161,13 @@ public abstract class AppHelper {
             headers.putAll(resolvedRange.headers);
             // Other statuses get an empty body, and the file is closed at once.
             boolean hasBody = resolvedRange.status == 200 || resolvedRange.status == 206;
-            HttpResponse2 response;
+            LocalMediaResponse response;
             if (!hasBody) {
                 input.close();
-                response = new HttpResponse2(contentType, resolvedRange.status, resolvedRange.reason, headers, resolvedRange.offset, resolvedRange.length, new ByteArrayInputStream(new byte[0]));
+                response = new LocalMediaResponse(contentType, resolvedRange.status, resolvedRange.reason, headers, resolvedRange.offset, resolvedRange.length, new ByteArrayInputStream(new byte[0]));
             } else {
                 RangeInputStream bodyStream = HttpRanges.openRangeStream(input, resolvedRange);
-                response = new HttpResponse2(contentType, resolvedRange.status, resolvedRange.reason, headers, resolvedRange.offset, resolvedRange.length, bodyStream);
+                response = new LocalMediaResponse(contentType, resolvedRange.status, resolvedRange.reason, headers, resolvedRange.offset, resolvedRange.length, bodyStream);
             }
             return response;
         } catch (IOException | RuntimeException | MediaStorageException error) {

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Carries the asset path separately from the message text.
+ * Carries the error code separately from the message text.
  */
 public final class AssetLoadException extends Exception {
-    public final String assetPath;
+    public final String code;
 
-    public AssetLoadException(String str, String str2) {
-        super(str2);
-        this.assetPath = str;
+    public AssetLoadException(String code, String message) {
+        super(message);
+        this.code = code;
     }
 
-    public AssetLoadException(String str, String str2, Exception exc) {
-        super(str2, exc);
-        this.assetPath = str;
+    public AssetLoadException(String code, String message, Exception cause) {
+        super(message, cause);
+        this.code = code;
     }
 }

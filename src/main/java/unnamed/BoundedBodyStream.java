@@ -32,11 +32,11 @@ public final class BoundedBodyStream extends InputStream {
    }
 
    /**
-    * Only status 200 or 206 is wrapped; the limit comes from lastModified. The skip allowance from
-    * contentLength applies only to a 206 whose trimmed range starts "bytes=" plus a digit, so
+    * Only status 200 or 206 is wrapped; the limit comes from length. The skip allowance from
+    * offset applies only to a 206 whose trimmed range starts "bytes=" plus a digit, so
     * "bytes=100-" qualifies and "bytes=-500" does not.
     */
-   public static InputStream forResponse(HttpResponse2 response, String range) {
+   public static InputStream forResponse(LocalMediaResponse response, String range) {
       int status = response.statusCode;
       if (status == 200 || status == 206) {
          String trimmedRange;
@@ -47,11 +47,11 @@ public final class BoundedBodyStream extends InputStream {
          }
 
          long skippable = 0L;
-         if (status == 206 && trimmedRange.length() > 6 && trimmedRange.regionMatches(true, 0, "bytes=", 0, 6) && trimmedRange.charAt(6) >= 48 && trimmedRange.charAt(6) <= 57) {
-            skippable = response.contentLength;
+         if (status == 206 && trimmedRange.length() > 6 && trimmedRange.regionMatches(true, 0, "bytes=", 0, 6) && trimmedRange.charAt(6) >= '0' && trimmedRange.charAt(6) <= '9') {
+            skippable = response.offset;
          }
 
-         return new BoundedBodyStream(response.body, response.lastModified, skippable);
+         return new BoundedBodyStream(response.body, response.length, skippable);
       } else {
          return response.body;
       }
@@ -60,7 +60,7 @@ public final class BoundedBodyStream extends InputStream {
    @Override
    public int available() {
       // Reports 0 when remaining plus pending would not fit in an int.
-      return this.closed || this.remaining > 2147483647L || this.pending > 2147483647L - this.remaining ? 0 : (int)(this.remaining + this.pending);
+      return this.closed || this.remaining > Integer.MAX_VALUE || this.pending > Integer.MAX_VALUE - this.remaining ? 0 : (int)(this.remaining + this.pending);
    }
 
    @Override
@@ -124,11 +124,11 @@ public final class BoundedBodyStream extends InputStream {
          long skippable = this.pending;
          if (skippable > 0L) {
             // Skips from the allowance consume nothing from the wrapped stream.
-            long skipped = Math.min(Math.min(count, skippable), 2147483647L);
+            long skipped = Math.min(Math.min(count, skippable), Integer.MAX_VALUE);
             this.pending -= skipped;
             return skipped;
          } else {
-            long limit = Math.min(Math.min(count, this.remaining), 2147483647L);
+            long limit = Math.min(Math.min(count, this.remaining), Integer.MAX_VALUE);
             if (limit != 0L) {
                try {
                   long skipped = this.stream.skip(limit);

@@ -277,7 +277,7 @@ public final class LegacyHttpBridge {
 		// A cancellation token is required. The body is read fully and encoded with flag 2
 		// (NO_WRAP), so it has no line breaks.
 		if (cancellation != null) {
-			HttpResponse3 response = performRequest(request, false, cancellation);
+			LegacyHttpResponse response = performRequest(request, false, cancellation);
 			NativeRequest responseCancellation = response.cancellation;
 			HttpsURLConnection connection = response.connection;
 			InputStream stream = response.stream;
@@ -324,7 +324,7 @@ public final class LegacyHttpBridge {
 		}
 	}
 
-	public final HttpResponse3 performRequest(JSONObject request, boolean media, NativeRequest cancellation)
+	public final LegacyHttpResponse performRequest(JSONObject request, boolean media, NativeRequest cancellation)
 			throws BridgeException {
 		HttpsURLConnection connection = null;
 		HttpURLConnection trackedConnection = null;
@@ -418,7 +418,7 @@ public final class LegacyHttpBridge {
 
 			// On success the connection and token stay open; the caller must close the stream,
 			// release the token and disconnect.
-			return new HttpResponse3(
+			return new LegacyHttpResponse(
 					connection,
 					responseCode,
 					statusMessage,

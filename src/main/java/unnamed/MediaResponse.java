@@ -47,7 +47,7 @@ public final class MediaResponse implements AutoCloseable {
             // Kind 0 releases the cancellation hook before disconnecting the connection. Every
             // other kind is closed as an HttpResponse.
             if (releaser.tag == 0) {
-                HttpResponse3 response = (HttpResponse3) releaser.value;
+                LegacyHttpResponse response = (LegacyHttpResponse) releaser.value;
                 if (response.cancellation != null) {
                     response.cancellation.release();
                 }

@@ -23,7 +23,7 @@ public final class MediaStreamRequest implements MediaOpener {
 		LegacyHttpBridge bridge = this.bridge.stagingStore;
 		NativeRequest cancellation = this.cancellation;
 		if (cancellation != null) {
-			HttpResponse3 response = bridge.performRequest(this.requestJson, true, cancellation);
+			LegacyHttpResponse response = bridge.performRequest(this.requestJson, true, cancellation);
 			URLConnection connection = response.connection;
 			return new MediaResponse(
 					response.statusCode,

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Stages one asset into the durable store from a media opener. Failures come out as
- * AssetLoadException whose asset path carries the error code, and whose cause is the
+ * AssetLoadException that carries the error code, and whose cause is the
  * BridgeException when the transport failed.
  */
 public final class MediaStreamer {

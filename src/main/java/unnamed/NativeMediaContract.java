@@ -467,7 +467,7 @@ public final class NativeMediaContract {
             }
             Throwable cause = e.getCause();
             if (!(cause instanceof BridgeException)) {
-                ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
+                ErrorHelper.throwWithCause(e.code, e.getMessage(), e);
                 return null;
             }
             // Rethrows with the inner code, message and details unchanged, keeping the original as
@@ -538,7 +538,7 @@ public final class NativeMediaContract {
             }
             Throwable cause = e.getCause();
             if (!(cause instanceof BridgeException)) {
-                ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
+                ErrorHelper.throwWithCause(e.code, e.getMessage(), e);
                 return null;
             }
             BridgeException apiException = (BridgeException) cause;
@@ -639,7 +639,7 @@ public final class NativeMediaContract {
             }
             Throwable cause = e.getCause();
             if (!(cause instanceof BridgeException)) {
-                ErrorHelper.throwWithCause(e.assetPath, e.getMessage(), e);
+                ErrorHelper.throwWithCause(e.code, e.getMessage(), e);
                 return null;
             }
             BridgeException apiException = (BridgeException) cause;

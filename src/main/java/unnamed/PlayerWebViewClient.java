@@ -23,14 +23,14 @@ import java.util.regex.Matcher;
 /** Keeps the player on the local asset host and serves local media and asset routes. */
 public final class PlayerWebViewClient extends WebViewClientCompat {
     public final MainActivity activity;
-    public final PlayerConfigStore webServer;
+    public final PlayerConfigStore mediaStore;
     public final WebViewAssetHandler routes;
 
     public PlayerWebViewClient(MainActivity activity,
-            PlayerConfigStore webServer,
+            PlayerConfigStore mediaStore,
             WebViewAssetHandler routes) {
         this.activity = activity;
-        this.webServer = webServer;
+        this.mediaStore = mediaStore;
         this.routes = routes;
     }
 
@@ -110,15 +110,15 @@ public final class PlayerWebViewClient extends WebViewClientCompat {
                     mediaResult.statusMessage,
                     headers);
         } else {
-            DurableMediaStore store = (DurableMediaStore) webServer.context;
+            DurableMediaStore store = (DurableMediaStore) mediaStore.context;
             // Returns 503 when the store is absent or failed to open.
             if (store == null
-                    || (MediaStorageException) webServer.preferences != null) {
+                    || mediaStore.preferences != null) {
                 media = PlayerConfigStore.buildTextResponse(
                         503, "Service Unavailable",
                         Collections.emptyMap());
             } else {
-                HttpResponse2 response = null;
+                LocalMediaResponse response = null;
                 try {
                     response = AppHelper.buildLocalResponse(
                             store, mediaResult.assetPath,

@@ -7,31 +7,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Owns the body stream, so close it, for example with try-with-resources.
+ * A local media response with the byte range its body covers. Owns the body stream, so close it,
+ * for example with try-with-resources.
  */
-public final class HttpResponse2 implements AutoCloseable {
+public final class LocalMediaResponse implements AutoCloseable {
     public final int statusCode;
     public final String statusMessage;
     public final Map headers;
     public final String contentType;
-    public final long contentLength;
-    public final long lastModified;
+    public final long offset;
+    public final long length;
     public final InputStream body;
 
-    public HttpResponse2(String contentType,
+    public LocalMediaResponse(String contentType,
                   int statusCode,
                   String statusMessage,
                   LinkedHashMap headers,
-                  long contentLength,
-                  long lastModified,
+                  long offset,
+                  long length,
                   InputStream body) {
         this.contentType = contentType;
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
         // A read-only view, not a copy: later changes to the passed map still show through.
         this.headers = Collections.unmodifiableMap(headers);
-        this.contentLength = contentLength;
-        this.lastModified = lastModified;
+        this.offset = offset;
+        this.length = length;
         this.body = body;
     }
 

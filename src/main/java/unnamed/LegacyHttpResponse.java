@@ -7,7 +7,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * An open legacy response. The caller closes the stream, releases the token and disconnects.
  */
-public final class HttpResponse3 {
+public final class LegacyHttpResponse {
     public final HttpsURLConnection connection;
     public final int statusCode;
     public final String statusMessage;
@@ -15,7 +15,7 @@ public final class HttpResponse3 {
     public final InputStream stream;
     public final NativeRequest cancellation;
 
-    public HttpResponse3(HttpsURLConnection connection, int statusCode, String statusMessage, long contentLength, InputStream stream, NativeRequest cancellation) {
+    public LegacyHttpResponse(HttpsURLConnection connection, int statusCode, String statusMessage, long contentLength, InputStream stream, NativeRequest cancellation) {
         this.connection = connection;
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
