@@ -168,7 +168,7 @@ public final class KioskController {
             json.put("payment", new JSONObject()
                     .put("id", "rubean-demo")
                     .put("ready", payment.bound && payment.serviceMessenger != null
-                            && payment.attemptCount > 0)
+                            && payment.terminalPort > 0)
                     .put("readerPosition", payment.isRk3576Device ? "right" : "unknown")
                     .put("state", payment.paymentStatus));
         }

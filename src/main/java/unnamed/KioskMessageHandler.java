@@ -36,13 +36,13 @@ public final class KioskMessageHandler implements Handler.Callback {
                 // Ports outside 1024..65535 count as bad info and finish with false, like a parse
                 // error.
                 if (configuredPort < 1024 || configuredPort > 65535) throw new IllegalArgumentException();
-                controller.attemptCount = configuredPort;
+                controller.terminalPort = configuredPort;
                 // Only this device type requests right-side NFC position and landscape. If the
                 // send fails, setup still finishes with true.
                 if (controller.isRk3576Device) {
                     // Marks that a message 20 reply is expected. Without it, such replies are
                     // ignored.
-                    controller.timedOut = true;
+                    controller.awaitingOptions = true;
                     try {
                         Message optionsMessage = Message.obtain(null, 20);
                         Bundle bundle = new Bundle();
@@ -57,7 +57,7 @@ public final class KioskMessageHandler implements Handler.Callback {
             } catch (Exception exception) {
                 controller.finish(false);
             }
-        } else if (message.what == 20 && controller.timedOut) {
+        } else if (message.what == 20 && controller.awaitingOptions) {
             BaseBundle bundle = message.getData();
             boolean requestedPositionApplied = bundle.getBoolean("options_update_status", false);
             String responseOptions = bundle.getString("options");

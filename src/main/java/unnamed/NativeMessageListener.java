@@ -114,7 +114,7 @@ public final class NativeMessageListener implements NativeMessageHandler {
                     || "modern.enrollment.status".equals(operation)) {
                 String requestId = parsed.optString("id", "");
                 if (!requestId.isEmpty()) {
-                    bridge.state.getOrCreateRequest(requestId);
+                    bridge.requests.getOrCreateRequest(requestId);
                 }
             }
         } catch (JSONException ignored) {
@@ -123,7 +123,7 @@ public final class NativeMessageListener implements NativeMessageHandler {
         try {
             activity.executor.execute(new NativeRequestTask(activity, bridge, rawMessage, reply));
         } catch (RejectedExecutionException exception) {
-            for (NativeRequest request : (Collection<NativeRequest>) ((ConcurrentHashMap) bridge.state.delegate).values()) {
+            for (NativeRequest request : (Collection<NativeRequest>) ((ConcurrentHashMap) bridge.requests.delegate).values()) {
                 request.cancel();
             }
         }

@@ -31,13 +31,12 @@ public final class NativeRequestTask implements Runnable {
         PlayerBridge messageBridge = bridge;
         String rawMessage = message;
         ResponseCallback responseCallback = callback;
-        int initialRecoveries = MainActivity.INITIAL_RECOVERIES;
         Context context = messageBridge.context;
         MainActivity playerActivity = messageBridge.activity;
-        ModernPlayerApi modernPlayerApi = messageBridge.settings;
+        ModernPlayerApi modernPlayerApi = messageBridge.modernApi;
         NativeMediaContract nativeMediaContract = messageBridge.durableMedia;
-        PlayerConfigStore webServer = messageBridge.webServer;
-        WebViewAssetHandler webViewAssetHandler = messageBridge.state;
+        PlayerConfigStore configStore = messageBridge.configStore;
+        WebViewAssetHandler requests = messageBridge.requests;
         String response;
         // The outer try covers parsing and reading the id, and its failures reply with a null id.
         // The inner try replies with the request's own id.
@@ -59,14 +58,14 @@ public final class NativeRequestTask implements Runnable {
                     // unregisters and releases it, so a later cancel neither finds it nor runs its
                     // hook.
                     case "http.request": {
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
-                            result = messageBridge.playbackController.sendRequest(payload, nativeRequest);
+                            result = messageBridge.legacyHttp.sendRequest(payload, nativeRequest);
                             // Breaking out of the try still runs the finally block before leaving
                             // the switch.
                             break;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
@@ -83,13 +82,13 @@ public final class NativeRequestTask implements Runnable {
                         result = new JSONObject();
                         break;
                     case "configuration.read":
-                        result = webServer.getPublicState();
+                        result = configStore.getPublicState();
                         break;
                     case "configuration.save":
-                        result = webServer.configureLegacy(payload);
+                        result = configStore.configureLegacy(payload);
                         break;
                     case "configuration.save.modern":
-                        result = webServer.configureModern(payload);
+                        result = configStore.configureModern(payload);
                         break;
                     case "request.cancel.v1":
                         result = messageBridge.cancelRequest(payload);
@@ -102,42 +101,42 @@ public final class NativeRequestTask implements Runnable {
                         result = nativeMediaContract.getCapabilities();
                         break;
                     case "media.stage.v1": {
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             result = nativeMediaContract.stageHttpRequest(payload, nativeRequest);
                             break;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
                     case "media.stage.modern.resume.v1": {
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             result = nativeMediaContract.stageResumable(payload, modernPlayerApi, nativeRequest);
                             break;
                         } catch (BridgeException revokedException) {
                             if ("MODERN_CREDENTIAL_REVOKED".equals(revokedException.code)) {
-                                webServer.removeActiveCredential(revokedException.credentialId);
+                                configStore.removeActiveCredential(revokedException.credentialId);
                             }
                             throw revokedException;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
                     case "media.stage.modern.v1": {
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             result = nativeMediaContract.stageModern(payload, modernPlayerApi, nativeRequest);
                             break;
                         } catch (BridgeException revokedException) {
                             if ("MODERN_CREDENTIAL_REVOKED".equals(revokedException.code)) {
-                                webServer.removeActiveCredential(revokedException.credentialId);
+                                configStore.removeActiveCredential(revokedException.credentialId);
                             }
                             throw revokedException;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
@@ -154,17 +153,17 @@ public final class NativeRequestTask implements Runnable {
                         result = nativeMediaContract.discardStagedAssets(payload);
                         break;
                     case "modern.http.request": {
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             result = modernPlayerApi.request(payload, nativeRequest);
                             break;
                         } catch (BridgeException revokedException) {
                             if ("MODERN_CREDENTIAL_REVOKED".equals(revokedException.code)) {
-                                webServer.removeActiveCredential(revokedException.credentialId);
+                                configStore.removeActiveCredential(revokedException.credentialId);
                             }
                             throw revokedException;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
@@ -197,38 +196,38 @@ public final class NativeRequestTask implements Runnable {
                         break;
                     case "modern.enrollment.pin": {
                         PlayerBridge.requireTenantPin(payload);
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             CardResultPair cardResultPair = modernPlayerApi.register(payload.getString("pin"), nativeRequest);
                             // Checked after the network call and before storing, so a cancelled
                             // enrollment never activates the credential.
                             nativeRequest.throwIfCancelled();
-                            webServer.activateCredential(cardResultPair.status, cardResultPair.request);
+                            configStore.activateCredential(cardResultPair.status, cardResultPair.request);
                             result = cardResultPair.response;
                             break;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
                     case "modern.enrollment.create": {
                         PlayerBridge.requireEmptyPayload(payload);
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             CardResultPair cardResultPair = modernPlayerApi.enroll(nativeRequest);
                             // A cancelled creation is not stored as pending.
                             nativeRequest.throwIfCancelled();
-                            webServer.storePendingEnrollment(cardResultPair.status, cardResultPair.request);
+                            configStore.storePendingEnrollment(cardResultPair.status, cardResultPair.request);
                             result = cardResultPair.response;
                             break;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }
                     case "modern.enrollment.status": {
                         PlayerBridge.requireEmptyPayload(payload);
-                        NativeRequest nativeRequest = webViewAssetHandler.getOrCreateRequest(requestId);
+                        NativeRequest nativeRequest = requests.getOrCreateRequest(requestId);
                         try {
                             // result is taken before the cancel check, but a cancellation still
                             // ends as a REQUEST_CANCELLED error.
@@ -240,19 +239,19 @@ public final class NativeRequestTask implements Runnable {
                             // A revoked pending enrollment is removed locally and reported as an
                             // error instead of the status.
                             if (enrollmentState.revoked) {
-                                webServer.removePendingEnrollment(binaryPayload, pendingId);
+                                configStore.removePendingEnrollment(binaryPayload, pendingId);
                                 throw new BridgeException("MODERN_ENROLLMENT_REVOKED", "The pending modern enrollment credential was rejected.");
                             }
                             // Approval data means the enrollment completed. An "expired" status
                             // drops the pending entry, and any other status leaves it in place.
                             if (enrollmentState.enrollmentPayload != null) {
-                                webServer.approveEnrollment(binaryPayload, pendingId, enrollmentState.enrollmentPayload);
+                                configStore.approveEnrollment(binaryPayload, pendingId, enrollmentState.enrollmentPayload);
                             } else if ("expired".equals(result.optString("status", ""))) {
-                                webServer.removePendingEnrollment(binaryPayload, pendingId);
+                                configStore.removePendingEnrollment(binaryPayload, pendingId);
                             }
                             break;
                         } finally {
-                            webViewAssetHandler.removeRequest(requestId, nativeRequest);
+                            requests.removeRequest(requestId, nativeRequest);
                             nativeRequest.release();
                         }
                     }

@@ -75,9 +75,9 @@ public final class PaymentController {
     public boolean exchanging;
     public boolean busy;
     public Runnable pendingCallback;
-    public int attemptCount;
+    public int terminalPort;
     public volatile Socket socket;
-    public boolean timedOut;
+    public boolean awaitingOptions;
 
     public final PaymentServiceConnection serviceConnection = new PaymentServiceConnection(this);
 
@@ -104,7 +104,7 @@ public final class PaymentController {
             }
             return;
         }
-        timedOut = false;
+        awaitingOptions = false;
         connecting = true;
         // The callback and the timeout must be in place before sending, because a send failure
         // calls finish at once, and finish runs and clears both.
@@ -117,7 +117,7 @@ public final class PaymentController {
      * Fields are copied here on the main thread, so the task sees one consistent attempt even if
      * they change later. A call while exchanging or busy is ignored.
      */
-    public final void startExchange(boolean includeTrace) {
+    public final void startExchange(boolean repeatLast) {
         if (exchanging || busy) {
             return;
         }
@@ -125,24 +125,25 @@ public final class PaymentController {
         final String currentAttempt = attemptId;
         final String currentRequest = requestId;
         final String currentLanguage = language;
-        // A fresh trace id is made only when a trace is wanted; otherwise the task gets null.
-        final String currentRequestId = includeTrace ? java.util.UUID.randomUUID().toString() : null;
+        // A fresh request id is made only for a repeat of the last message; otherwise the task gets
+        // null.
+        final String repeatRequestId = repeatLast ? java.util.UUID.randomUUID().toString() : null;
         final long currentAmount = amountMinor;
-        final int currentAttemptCount = attemptCount;
-        executor.execute(new SocketRequestTask(this, includeTrace, currentAttemptCount, currentRequestId, currentRequest, currentAmount, currentLanguage, currentAttempt));
+        final int currentPort = terminalPort;
+        executor.execute(new SocketRequestTask(this, repeatLast, currentPort, repeatRequestId, currentRequest, currentAmount, currentLanguage, currentAttempt));
     }
 
     /**
-     * Clears the connect state and timeout. The attempt count is reset unless asked to keep it.
+     * Clears the connect state and timeout. The terminal port is reset unless asked to keep it.
      * The refresher runs before the stored callback, which is taken out first so it can call
      * connect again.
      */
-    public final void finish(boolean keepAttemptCount) {
+    public final void finish(boolean keepTerminalPort) {
         connecting = false;
-        timedOut = false;
+        awaitingOptions = false;
         mainHandler.removeCallbacks(timeoutAction);
-        if (!keepAttemptCount) {
-            attemptCount = 0;
+        if (!keepTerminalPort) {
+            terminalPort = 0;
         }
         Runnable callback = pendingCallback;
         pendingCallback = null;
@@ -158,7 +159,7 @@ public final class PaymentController {
     public final boolean isTrustedPackage() {
         // Signing certificates, long version codes and signingInfo need API 28, so older systems
         // are never trusted.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         try {
@@ -336,7 +337,7 @@ public final class PaymentController {
 
     /**
      * Any send failure, including having no service, ends the connect through finish(false), which
-     * resets the attempt count.
+     * resets the terminal port.
      */
     public final void sendMessage(int what) {
         try {

@@ -26,9 +26,9 @@ public final class PaymentServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         PaymentController service = this.service;
         service.serviceMessenger = null;
-        // A zero attemptCount makes the status report payment as not ready until the next
+        // A zero terminal port makes the status report payment as not ready until the next
         // connection. The callback then lets listeners refresh.
-        service.attemptCount = 0;
+        service.terminalPort = 0;
         service.completionCallback.run();
     }
 }

@@ -25,16 +25,16 @@ public final class PlayerBridge {
             "INVALID_CANCELLATION";
     public final MainActivity activity;
     public final Context context;
-    public final PlayerConfigStore webServer;
-    public final LegacyHttpBridge playbackController;
-    public final ModernPlayerApi settings;
+    public final PlayerConfigStore configStore;
+    public final LegacyHttpBridge legacyHttp;
+    public final ModernPlayerApi modernApi;
     public final NativeMediaContract durableMedia;
-    public final WebViewAssetHandler state =
+    public final WebViewAssetHandler requests =
             new WebViewAssetHandler();
 
     public PlayerBridge(MainActivity activity) {
         // Cancellation tokens keyed by request id.
-        state.delegate = new ConcurrentHashMap<>();
+        requests.delegate = new ConcurrentHashMap<>();
         this.activity = activity;
         Context applicationContext =
                 activity.getApplicationContext();
@@ -42,9 +42,9 @@ public final class PlayerBridge {
         // services always get a non-null context.
         this.context = applicationContext != null
                 ? applicationContext : activity;
-        this.webServer = new PlayerConfigStore(this.context);
-        this.playbackController = new LegacyHttpBridge(webServer);
-        this.settings = new ModernPlayerApi(webServer);
+        this.configStore = new PlayerConfigStore(this.context);
+        this.legacyHttp = new LegacyHttpBridge(configStore);
+        this.modernApi = new ModernPlayerApi(configStore);
         DurableMediaStore media = null;
         MediaStorageException mediaError = null;
         // A storage failure is kept rather than thrown, so the bridge is still built;
@@ -57,7 +57,7 @@ public final class PlayerBridge {
             mediaError = e;
         }
         this.durableMedia = new NativeMediaContract(
-                playbackController, media, mediaError);
+                legacyHttp, media, mediaError);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class PlayerBridge {
         // Cancels a registered request; cancelled is true only for its first cancel. An unknown id
         // yields cancelled=false rather than an error.
         NativeRequest token =
-                (NativeRequest) ((ConcurrentHashMap<?, ?>) state.delegate)
+                (NativeRequest) ((ConcurrentHashMap<?, ?>) requests.delegate)
                 .get((String) requestId);
         boolean cancelled = token != null
                 && token.cancel();

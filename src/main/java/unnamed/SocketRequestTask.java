@@ -13,21 +13,21 @@ public final class SocketRequestTask implements Runnable {
     public final PaymentController controller;
     public final boolean repeatLast;
     public final int port;
-    public final String command;
-    public final String token;
-    public final long sequence;
-    public final String payload;
-    public final String expectedId;
+    public final String repeatRequestId;
+    public final String requestId;
+    public final long amountMinor;
+    public final String language;
+    public final String attemptId;
 
-    public SocketRequestTask(PaymentController controller, boolean repeatLast, int port, String command, String token, long sequence, String payload, String expectedId) {
+    public SocketRequestTask(PaymentController controller, boolean repeatLast, int port, String repeatRequestId, String requestId, long amountMinor, String language, String attemptId) {
         this.controller = controller;
         this.repeatLast = repeatLast;
         this.port = port;
-        this.command = command;
-        this.token = token;
-        this.sequence = sequence;
-        this.payload = payload;
-        this.expectedId = expectedId;
+        this.repeatRequestId = repeatRequestId;
+        this.requestId = requestId;
+        this.amountMinor = amountMinor;
+        this.language = language;
+        this.attemptId = attemptId;
     }
 
     @Override
@@ -40,14 +40,14 @@ public final class SocketRequestTask implements Runnable {
             // The connect waits 5 s. Reads wait 15 s for a repeat and 180 s for a full payment.
             socket.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 5000);
             socket.setSoTimeout(repeatLast ? 15000 : 180000);
-            // The command is limited to 1-80 letters, digits and hyphens before it goes into the
-            // request.
-            if (repeatLast && (command == null || !command.matches("[A-Za-z0-9-]{1,80}"))) {
+            // The repeat request id is limited to 1-80 letters, digits and hyphens before it goes
+            // into the request.
+            if (repeatLast && (repeatRequestId == null || !repeatRequestId.matches("[A-Za-z0-9-]{1,80}"))) {
                 throw new IllegalArgumentException();
             }
             byte[] request = repeatLast
-                    ? KioskSupport.buildCardServiceRequest(command, "RepeatLastMessage", "<POSdata/>")
-                    : KioskSupport.buildCardPaymentRequest(token, sequence, payload);
+                    ? KioskSupport.buildCardServiceRequest(repeatRequestId, "RepeatLastMessage", "<POSdata/>")
+                    : KioskSupport.buildCardPaymentRequest(requestId, amountMinor, language);
             // Once a request may have been sent, a failure leaves the outcome unknown.
             sent = true;
             OutputStream rawOutput = socket.getOutputStream();
@@ -58,14 +58,14 @@ public final class SocketRequestTask implements Runnable {
             output.write(request);
             output.flush();
             // The payment screen opens only after the payment request is flushed.
-            if (!repeatLast) controller.mainHandler.post(new ShowPaymentTask(controller, expectedId));
+            if (!repeatLast) controller.mainHandler.post(new ShowPaymentTask(controller, attemptId));
             InputStream input = socket.getInputStream();
             DataInputStream data = new DataInputStream(input);
             int length = data.readInt();
             if (length < 1 || length > 524288) throw new IOException("Invalid frame");
             byte[] payloadBytes = new byte[length];
             data.readFully(payloadBytes);
-            status = (String) KioskSupport.parseCardResponse(payloadBytes, token, sequence, command).first;
+            status = KioskSupport.parseCardResponse(payloadBytes, requestId, amountMinor, repeatRequestId).first;
         } catch (Exception ignored) {
             // A failure before sending keeps the initial status. A failure after sending reports
             // unknown.
@@ -75,6 +75,6 @@ public final class SocketRequestTask implements Runnable {
             controller.socket = null;
         }
         // Exactly one result is posted per run, on the main handler.
-        controller.mainHandler.post(new PaymentResultTask(controller, expectedId, status));
+        controller.mainHandler.post(new PaymentResultTask(controller, attemptId, status));
     }
 }

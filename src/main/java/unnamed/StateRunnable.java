@@ -15,11 +15,11 @@ public final class StateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean timedOutTimeoutResult = false;
+        boolean keepTerminalPort = false;
         switch (mode) {
             case 0:
-                // A retry requires at least one remaining attempt and a trusted package.
-                if (target.attemptCount > 0 && target.isTrustedPackage()) {
+                // A retry requires a known terminal port and a trusted package.
+                if (target.terminalPort > 0 && target.isTrustedPackage()) {
                     target.startExchange(false);
                     return;
                 }
@@ -32,20 +32,19 @@ public final class StateRunnable implements Runnable {
                 target.completionCallback.run();
                 return;
             case 1:
-                if (target.attemptCount > 0 && target.isTrustedPackage()) {
+                if (target.terminalPort > 0 && target.isTrustedPackage()) {
                     target.startExchange(true);
                     return;
                 }
                 return;
             default:
                 if (target.connecting) {
-                    PaymentController paymentController = target;
-                    // The timed-out result is reported only when timed out with attempts
-                    // remaining.
-                    if (paymentController.timedOut && paymentController.attemptCount > 0) {
-                        timedOutTimeoutResult = true;
+                    // Setup counts as done when only the options reply is missing and the port is
+                    // known.
+                    if (target.awaitingOptions && target.terminalPort > 0) {
+                        keepTerminalPort = true;
                     }
-                    paymentController.finish(timedOutTimeoutResult);
+                    target.finish(keepTerminalPort);
                     return;
                 }
                 return;

@@ -141,7 +141,7 @@ public class BridgeJobsTest {
     @Test
     public void cancelCancelsARegisteredRequestOnce() throws Exception {
         PlayerHarness player = new PlayerHarness();
-        unnamed.NativeRequest request = player.activity().bridge.state.getOrCreateRequest("busy");
+        unnamed.NativeRequest request = player.activity().bridge.requests.getOrCreateRequest("busy");
         JSONObject first = player.call("{\"id\":\"c\",\"operation\":\"request.cancel.v1\",\"payload\":{\"requestId\":\"busy\"}}");
         assertTrue(first.getJSONObject("value").getBoolean("cancelled"));
         assertTrue(request.cancelled.get());
