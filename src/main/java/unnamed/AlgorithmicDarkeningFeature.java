@@ -5,7 +5,6 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +20,7 @@ public final class AlgorithmicDarkeningFeature extends Feature {
 
     @Override
     public final boolean isPlatformSupported() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     @Override
@@ -30,12 +29,11 @@ public final class AlgorithmicDarkeningFeature extends Feature {
         // major version 105 or later.
         if (!super.isEnabled()) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
-            WeakHashMap providerCache = WebViewCompat.sProviderCache;
             PackageInfo currentWebViewPackage = null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 currentWebViewPackage = WebView.getCurrentWebViewPackage();
             } else {
                 try {
@@ -54,8 +52,8 @@ public final class AlgorithmicDarkeningFeature extends Feature {
                 } else {
                     // Example: versionName "105.0.1" gives 105, which enables it. A name not
                     // starting with digits disables it.
-                    int minVersion = Integer.parseInt(currentWebViewPackage.versionName.substring(match.start(), match.end()));
-                    return minVersion >= 105;
+                    int majorVersion = Integer.parseInt(currentWebViewPackage.versionName.substring(match.start(), match.end()));
+                    return majorVersion >= 105;
                 }
             }
         }

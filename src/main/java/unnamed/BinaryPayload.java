@@ -8,7 +8,7 @@ public final class BinaryPayload {
         this.mimeType = mimeType;
         // Copies the array, so later changes to the caller's array do not show here. A null array
         // stays null.
-        this.bytes = bytes == null ? null : (byte[]) bytes.clone();
+        this.bytes = bytes == null ? null : bytes.clone();
     }
 
     public BinaryPayload(String name, String mimeType, String value) {

@@ -45,14 +45,14 @@ public final class EntryIterator implements Iterator, Map.Entry {
             }
         }
         Object value = entry.getValue();
-        Object element2 = mapCollections.getElement(this.index, 1);
-        if (value == element2) {
+        Object currentValue = mapCollections.getElement(this.index, 1);
+        if (value == currentValue) {
             return true;
         }
         if (value == null) {
             return false;
         }
-        return value.equals(element2);
+        return value.equals(currentValue);
     }
 
     @Override
@@ -81,18 +81,18 @@ public final class EntryIterator implements Iterator, Map.Entry {
 
     @Override
     public final int hashCode() {
-        int i = 0;
+        int valueHash = 0;
         if (!this.positioned) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         MapCollections mapCollections = this.owner;
-        Object element = mapCollections.getElement(this.index, 0);
-        Object element2 = mapCollections.getElement(this.index, 1);
-        int hashCode = element == null ? 0 : element.hashCode();
-        if (element2 != null) {
-            i = element2.hashCode();
+        Object key = mapCollections.getElement(this.index, 0);
+        Object value = mapCollections.getElement(this.index, 1);
+        int keyHash = key == null ? 0 : key.hashCode();
+        if (value != null) {
+            valueHash = value.hashCode();
         }
-        return hashCode ^ i;
+        return keyHash ^ valueHash;
     }
 
     @Override
@@ -119,17 +119,16 @@ public final class EntryIterator implements Iterator, Map.Entry {
     }
 
     @Override
-    public final Object setValue(Object obj) {
+    public final Object setValue(Object value) {
         if (!this.positioned) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         ArrayMap backing = this.owner.backing;
         // Keys and values are interleaved, with the value at 2i+1; index 3 writes slot 7.
-        int i = (this.index << 1) + 1;
-        Object[] objArr = backing.keyValues;
-        Object obj2 = objArr[i];
-        objArr[i] = obj;
-        return obj2;
+        int slot = (this.index << 1) + 1;
+        Object previous = backing.keyValues[slot];
+        backing.keyValues[slot] = value;
+        return previous;
     }
 
     @Override

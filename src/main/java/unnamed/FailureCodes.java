@@ -9,12 +9,10 @@ public abstract class FailureCodes {
     public static final Set CODES;
 
     static {
-        // Adding a duplicate code fails class initialization. The loop bound 11 must equal the
-        // array length.
+        // Adding a duplicate code fails class initialization.
         String[] codes = {"ANDROID_NATIVE_STREAMING_NOT_QUALIFIED", "HEARTBEAT_DELIVERY_FAILED", "HEARTBEAT_TIMEOUT", "INVALID_MODERN_RESPONSE", "MODERN_CREDENTIAL_REVOKED", "media-element-error", "media-play-rejected", "NATIVE_FAILURE", "NETWORK_FAILURE", "REDIRECT_REJECTED", "REQUEST_CANCELLED"};
-        HashSet codeSet = new HashSet(11);
-        for (int i = 0; i < 11; i++) {
-            String code = codes[i];
+        HashSet codeSet = new HashSet(codes.length);
+        for (String code : codes) {
             Objects.requireNonNull(code);
             if (!codeSet.add(code)) {
                 throw new IllegalArgumentException("duplicate element: " + code);

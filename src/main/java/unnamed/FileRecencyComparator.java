@@ -9,12 +9,12 @@ import java.util.Comparator;
 public final class FileRecencyComparator implements Comparator
 {
     @Override
-    public final int compare(Object param1, Object param2)
+    public final int compare(Object first, Object second)
     {
-        File file1 = (File)param1;
-        File file2 = (File)param2;
-        int result1 = Long.compare(file1.lastModified(), file2.lastModified());
-        if(result1 != 0) return result1;
+        File file1 = (File)first;
+        File file2 = (File)second;
+        int result = Long.compare(file1.lastModified(), file2.lastModified());
+        if(result != 0) return result;
         return file1.getName().compareTo(file2.getName());
     }
 }

@@ -186,7 +186,7 @@ public abstract class KioskSupport {
             PackageInfo packageInfo = getInstalledPackageInfo(appContext, packageName);
             Signature[] signers;
             Signature[] lineage;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (packageInfo.signingInfo == null) {
                     throw new IllegalStateException("The installed application has no signing information.");
                 }
@@ -214,10 +214,10 @@ public abstract class KioskSupport {
 
     public static PackageInfo getInstalledPackageInfo(Context appContext,
             String packageName) throws PackageManager.NameNotFoundException {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return appContext.getPackageManager().getPackageInfo(packageName, BackCompat.signingInfoFlags());
         }
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         return appContext.getPackageManager().getPackageInfo(packageName, flags);
     }
@@ -321,7 +321,7 @@ public abstract class KioskSupport {
     public static InvocationHandler loadWebViewProviderFactory() throws ClassNotFoundException,
             IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         ClassLoader loader;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             loader = WebView.getWebViewClassLoader();
         } else {
             Object factory;

@@ -16,34 +16,33 @@ public final class MainActivityAction implements Runnable {
     public final int actionId;
     public final MainActivity activity;
 
-    public MainActivityAction(MainActivity mainActivity, int i) {
-        this.actionId = i;
+    public MainActivityAction(MainActivity mainActivity, int actionId) {
+        this.actionId = actionId;
         this.activity = mainActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.actionId;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (actionId) {
             // Acts only if the page never requested start and the activity is still alive.
             case 0:
                 if (!mainActivity.destroyed && !mainActivity.startRequested) {
                     WebView webView = mainActivity.webView;
-                    if (mainActivity.webView != null) {
+                    if (webView != null) {
                         Log.e("TUXIA-Web", "Local player page did not become visible; recovering renderer.");
                         mainActivity.tracked = true;
                         // getWebViewRenderProcess needs API 29. If terminate() succeeds nothing
                         // more happens here. Otherwise the activity is recreated while
                         // startupRecoveries is below 2, and from 2 on the failure message is
                         // shown.
-                        if ((Build.VERSION.SDK_INT < 29 || webView.getWebViewRenderProcess() == null || !webView.getWebViewRenderProcess().terminate()) && !mainActivity.destroyed) {
-                            int i2 = mainActivity.startupRecoveries;
-                            if (i2 >= 2) {
+                        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || webView.getWebViewRenderProcess() == null || !webView.getWebViewRenderProcess().terminate()) && !mainActivity.destroyed) {
+                            int recoveries = mainActivity.startupRecoveries;
+                            if (recoveries >= 2) {
                                 mainActivity.showMessage(R.string.webview_start_failed);
                                 return;
                             } else {
-                                mainActivity.startupRecoveries = i2 + 1;
+                                mainActivity.startupRecoveries = recoveries + 1;
                                 mainActivity.recreate();
                                 return;
                             }
@@ -67,7 +66,7 @@ public final class MainActivityAction implements Runnable {
                         mainActivity.startActivity(mainActivity.findHomeIntent());
                         return;
                     } catch (BridgeException | RuntimeException unused) {
-                        Toast.makeText(mainActivity, "Android desktop unavailable or kiosk locked.", 1).show();
+                        Toast.makeText(mainActivity, "Android desktop unavailable or kiosk locked.", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }

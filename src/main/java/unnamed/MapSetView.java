@@ -109,9 +109,9 @@ public final class MapSetView implements Set {
                 return true;
         }
         ArrayMap backing = this.owner.backing;
-        Iterator iterator2 = collection.iterator();
-        while (iterator2.hasNext()) {
-            if (!backing.containsKey(iterator2.next())) {
+        Iterator iterator = collection.iterator();
+        while (iterator.hasNext()) {
+            if (!backing.containsKey(iterator.next())) {
                 return false;
             }
         }
@@ -139,18 +139,18 @@ public final class MapSetView implements Set {
                 for (int i = this.owner.backing.count - 1; i >= 0; i--) {
                     Object key = this.owner.getElement(i, 0);
                     Object value = this.owner.getElement(i, 1);
-                    int i2 = 0;
-                    int hashCode = key == null ? 0 : key.hashCode();
+                    int valueHash = 0;
+                    int keyHash = key == null ? 0 : key.hashCode();
                     if (value != null) {
-                        i2 = value.hashCode();
+                        valueHash = value.hashCode();
                     }
-                    hash += hashCode ^ i2;
+                    hash += keyHash ^ valueHash;
                 }
                 return hash;
         }
-        for (int i3 = this.owner.backing.count - 1; i3 >= 0; i3--) {
-            Object key2 = this.owner.getElement(i3, 0);
-            hash += key2 == null ? 0 : key2.hashCode();
+        for (int i = this.owner.backing.count - 1; i >= 0; i--) {
+            Object key = this.owner.getElement(i, 0);
+            hash += key == null ? 0 : key.hashCode();
         }
         return hash;
     }
@@ -251,21 +251,21 @@ public final class MapSetView implements Set {
                 throw new UnsupportedOperationException();
         }
         // Copies keys in backing index order.
-        int i = this.owner.backing.count;
-        Object[] objArr = new Object[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            objArr[i2] = this.owner.getElement(i2, 0);
+        int count = this.owner.backing.count;
+        Object[] array = new Object[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = this.owner.getElement(i, 0);
         }
-        return objArr;
+        return array;
     }
 
     @Override
-    public final Object[] toArray(Object[] objArr) {
+    public final Object[] toArray(Object[] array) {
         switch (kind) {
             case 0:
                 throw new UnsupportedOperationException();
         }
         // Column 0 selects keys.
-        return this.owner.toArray(objArr, 0);
+        return this.owner.toArray(array, 0);
     }
 }

@@ -18,16 +18,16 @@ import org.json.JSONObject;
 public final class ModernMediaFetcher implements MediaOpener
 {
     public final GenerationAsset descriptor;
-    public final NativeRequest settings;
+    public final NativeRequest cancellation;
 
     public final ModernPlayerApi api;
-    public ModernMediaFetcher(ModernPlayerApi paramApplet, String param1, GenerationAsset phase, NativeRequest paramCommand)
+    public ModernMediaFetcher(ModernPlayerApi api, String assetId, GenerationAsset descriptor, NativeRequest cancellation)
     {
         super();
-        this.api = paramApplet;
-        assetId = param1;
-        descriptor = phase;
-        settings = paramCommand;
+        this.api = api;
+        this.assetId = assetId;
+        this.descriptor = descriptor;
+        this.cancellation = cancellation;
     }
 
     public final String assetId;
@@ -59,7 +59,7 @@ public final class ModernMediaFetcher implements MediaOpener
         request[7] = JSONObject.NULL;
 
         HttpResponse response = api.open(
-            ModernPlayerApi.buildRequest(baseUrl, playerToken, ModernPlayerApi.jsonOf(request)), settings);
+            ModernPlayerApi.buildRequest(baseUrl, playerToken, ModernPlayerApi.jsonOf(request)), cancellation);
 
         int statusCode = response.statusCode;
         // A 401 closes the response before throwing, and the exception carries the display id.
@@ -156,7 +156,7 @@ public final class ModernMediaFetcher implements MediaOpener
             Map requestHeaders = Collections.unmodifiableMap(headers);
 
             HttpResponse response = api.open(
-                new HttpRequestSpec(uri, "GET", requestHeaders, null, 30000, 120000, 33554432), settings);
+                new HttpRequestSpec(uri, "GET", requestHeaders, null, 30000, 120000, 33554432), cancellation);
 
             int statusCode = response.statusCode;
             Map responseHeaders = response.headers;

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.WeakHashMap;
 
 /**
  * Three feature checks selected by variant. Variant 0 needs a WebView version code of at least
@@ -15,20 +14,18 @@ import java.util.WeakHashMap;
 public final class MultiProcessFeature extends Feature {
     public final int variant;
 
-    public MultiProcessFeature(String str, String str2, int i) {
-        super(str, str2);
-        variant = i;
+    public MultiProcessFeature(String name, String internalName, int variant) {
+        super(name, internalName);
+        this.variant = variant;
     }
 
     @Override
     public final boolean isEnabled() {
-        WeakHashMap weakHashMap;
         switch (variant) {
             case 0:
                 if (super.isEnabled()) {
-                    weakHashMap = WebViewCompat.sProviderCache;
                     PackageInfo currentWebViewPackage = null;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         currentWebViewPackage = WebView.getCurrentWebViewPackage();
                     } else {
                         try {
@@ -40,10 +37,10 @@ public final class MultiProcessFeature extends Feature {
                     if (currentWebViewPackage != null) {
                         // getLongVersionCode exists only from API 28; older releases have the int
                         // versionCode.
-                        long j = Build.VERSION.SDK_INT >= 28 ? currentWebViewPackage.getLongVersionCode() : (long) currentWebViewPackage.versionCode;
+                        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? currentWebViewPackage.getLongVersionCode() : currentWebViewPackage.versionCode;
                         // Example: 636700000 passes, 636699999 fails. No package found means
                         // false.
-                        if (j >= 636700000L) {
+                        if (versionCode >= 636700000L) {
                             return true;
                         }
                     }
@@ -52,7 +49,6 @@ public final class MultiProcessFeature extends Feature {
                 return false;
             case 1:
                 if (super.isEnabled() && AppHelper.isFeatureEnabled("MULTI_PROCESS")) {
-                    weakHashMap = WebViewCompat.sProviderCache;
                     // Throws rather than returning false when the statics feature is unavailable.
                     if (!FeatureFlags.MULTI_PROCESS_STATICS.isEnabled()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");

@@ -758,16 +758,16 @@ public final class PlayerConfigStore {
         JSONObject cpuInfo = new JSONObject();
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         // "activity" is the ActivityManager service. If it is null, the memory values stay 0.
-        ActivityManager activityManager = (ActivityManager) ((Context) this.context).getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) ((Context) this.context).getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             activityManager.getMemoryInfo(memoryInfo);
         }
         putJsonValue(cpuInfo, "architecture", System.getProperty("os.arch", "unknown"));
         putJsonValue(cpuInfo, "cores", Runtime.getRuntime().availableProcessors());
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
-        putJsonValue(cpuInfo, "implementer", Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : Build.MANUFACTURER);
+        putJsonValue(cpuInfo, "implementer", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : Build.MANUFACTURER);
         putJsonValue(cpuInfo, "model", Build.HARDWARE);
-        putJsonValue(cpuInfo, "part", Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.BOARD);
+        putJsonValue(cpuInfo, "part", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.BOARD);
         putJsonValue(cpuInfo, "revision", Build.ID);
         putJsonValue(cpuInfo, "variant", Build.TYPE);
         putJsonValue(cpuInfo, "version", Build.VERSION.INCREMENTAL);
@@ -783,16 +783,16 @@ public final class PlayerConfigStore {
         putJsonValue(playerInfo, "playerId", requireString(config, "playerId", 128));
         putJsonValue(playerInfo, "macAddress", requireString(config, "macAddress", 64));
         putJsonValue(playerInfo, "hardwareInfo", hardwareInfo);
-        JSONObject result2 = new JSONObject();
-        putJsonValue(result2, "configured", Boolean.TRUE);
-        putJsonValue(result2, "mode", "legacy");
-        putJsonValue(result2, "baseUrl", requireString(config, "baseUrl", 2048));
-        putJsonValue(result2, "pin", requireString(config, "pin", 256));
-        putJsonValue(result2, "dmpName", requireString(config, "dmpName", 128));
+        JSONObject result = new JSONObject();
+        putJsonValue(result, "configured", Boolean.TRUE);
+        putJsonValue(result, "mode", "legacy");
+        putJsonValue(result, "baseUrl", requireString(config, "baseUrl", 2048));
+        putJsonValue(result, "pin", requireString(config, "pin", 256));
+        putJsonValue(result, "dmpName", requireString(config, "dmpName", 128));
         String playlistId = optTrimmedString(config, "playlistId", 128);
-        putJsonValue(result2, "playlistId", playlistId == null ? JSONObject.NULL : playlistId);
-        putJsonValue(result2, "identity", playerInfo);
-        return result2;
+        putJsonValue(result, "playlistId", playlistId == null ? JSONObject.NULL : playlistId);
+        putJsonValue(result, "identity", playerInfo);
+        return result;
     }
 
     /**

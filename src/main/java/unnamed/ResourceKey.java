@@ -11,19 +11,19 @@ public final class ResourceKey {
     public final String id;
     public final String contentType;
 
-    public ResourceKey(String str, String str2, long j, String str3) {
-        this.id = str;
-        this.contentType = str2;
-        this.size = j;
-        this.sha256 = str3;
+    public ResourceKey(String id, String contentType, long size, String sha256) {
+        this.id = id;
+        this.contentType = contentType;
+        this.size = size;
+        this.sha256 = sha256;
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (!(obj instanceof ResourceKey)) {
+    public final boolean equals(Object other) {
+        if (!(other instanceof ResourceKey)) {
             return false;
         }
-        ResourceKey resourceKey = (ResourceKey) obj;
+        ResourceKey resourceKey = (ResourceKey) other;
         return this.id.equals(resourceKey.id) && this.contentType.equals(resourceKey.contentType) && this.size == resourceKey.size && this.sha256.equals(resourceKey.sha256);
     }
 

@@ -8,15 +8,15 @@ public final class StringPair
     public final String first;
     public final String second;
 
-    public StringPair(String p, String p1)
+    public StringPair(String first, String second)
     {
         super();
-        first = p;
-        second = p1;
+        this.first = first;
+        this.second = second;
     }
 
-    public StringPair(String p)
+    public StringPair(String first)
     {
-        this(p, null);
+        this(first, null);
     }
 }

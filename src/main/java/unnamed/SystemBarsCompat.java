@@ -9,7 +9,7 @@ public abstract class SystemBarsCompat {
      * WindowInsetsController and both calls in this class require API 30 or later.
      */
     public static void setTransientBarsBehavior(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     public static void disableFitSystemWindows(Window window) {

@@ -78,7 +78,7 @@ public final class ValueCollection implements Collection {
         MapCollections mapCollections = this.map;
         int count = mapCollections.backing.count;
         int i = 0;
-        boolean z = false;
+        boolean changed = false;
         while (i < count) {
             if (collection.contains(mapCollections.getElement(i, 1))) {
                 // Entries shift down after removal, so stepping i and count back revisits the same
@@ -86,11 +86,11 @@ public final class ValueCollection implements Collection {
                 mapCollections.removeAt(i);
                 i--;
                 count--;
-                z = true;
+                changed = true;
             }
             i++;
         }
-        return z;
+        return changed;
     }
 
     @Override
@@ -98,17 +98,17 @@ public final class ValueCollection implements Collection {
         MapCollections mapCollections = this.map;
         int count = mapCollections.backing.count;
         int i = 0;
-        boolean z = false;
+        boolean changed = false;
         while (i < count) {
             if (!collection.contains(mapCollections.getElement(i, 1))) {
                 mapCollections.removeAt(i);
                 i--;
                 count--;
-                z = true;
+                changed = true;
             }
             i++;
         }
-        return z;
+        return changed;
     }
 
     @Override
@@ -119,17 +119,17 @@ public final class ValueCollection implements Collection {
     @Override
     public final Object[] toArray() {
         MapCollections mapCollections = this.map;
-        int i = mapCollections.backing.count;
-        Object[] objArr = new Object[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            objArr[i2] = mapCollections.getElement(i2, 1);
+        int count = mapCollections.backing.count;
+        Object[] array = new Object[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = mapCollections.getElement(i, 1);
         }
-        return objArr;
+        return array;
     }
 
     @Override
-    public final Object[] toArray(Object[] objArr) {
+    public final Object[] toArray(Object[] array) {
         // Column 1 selects values.
-        return this.map.toArray(objArr, 1);
+        return this.map.toArray(array, 1);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
@@ -34,133 +35,133 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
      * Guesses a MIME type from a file name. Null names, unknown extensions and names without a dot
      * all give "text/plain".
      */
-    public static String getMimeType(String str) {
-        String str2 = null;
-        if (str != null) {
+    public static String getMimeType(String fileName) {
+        String mimeType = null;
+        if (fileName != null) {
             // The platform's table is asked first. The switch below only covers names it has no
             // answer for.
-            String guessContentTypeFromName = URLConnection.guessContentTypeFromName(str);
-            if (guessContentTypeFromName != null) {
-                str2 = guessContentTypeFromName;
+            String guessed = URLConnection.guessContentTypeFromName(fileName);
+            if (guessed != null) {
+                mimeType = guessed;
             } else {
-                // 46 is '.'. The extension is the text after the last dot, lowercased, so
-                // "app.MJS" is looked up as "mjs" and gives "text/javascript". A dot in a
-                // directory counts too: "v1.2/readme" yields "2/readme", which matches nothing.
-                int lastIndexOf = str.lastIndexOf(46);
-                if (lastIndexOf != -1) {
-                    String lowerCase = str.substring(lastIndexOf + 1).toLowerCase();
-                    switch (lowerCase) {
+                // The extension is the text after the last dot, lowercased, so "app.MJS" is looked
+                // up as "mjs" and gives "text/javascript". A dot in a directory counts too:
+                // "v1.2/readme" yields "2/readme", which matches nothing.
+                int lastDot = fileName.lastIndexOf('.');
+                if (lastDot != -1) {
+                    String extension = fileName.substring(lastDot + 1).toLowerCase();
+                    switch (extension) {
                         case "gz":
                         case "tgz":
-                            str2 = "application/gzip";
+                            mimeType = "application/gzip";
                             break;
                         case "js":
                         case "mjs":
-                            str2 = "text/javascript";
+                            mimeType = "text/javascript";
                             break;
                         case "bmp":
-                            str2 = "image/bmp";
+                            mimeType = "image/bmp";
                             break;
                         case "css":
-                            str2 = "text/css";
+                            mimeType = "text/css";
                             break;
                         case "gif":
-                            str2 = "image/gif";
+                            mimeType = "image/gif";
                             break;
                         case "htm":
                         case "html":
                         case "shtm":
                         case "ehtml":
                         case "shtml":
-                            str2 = "text/html";
+                            mimeType = "text/html";
                             break;
                         case "ico":
-                            str2 = "image/x-icon";
+                            mimeType = "image/x-icon";
                             break;
                         case "jpg":
                         case "pjp":
                         case "jfif":
                         case "jpeg":
                         case "pjpeg":
-                            str2 = "image/jpeg";
+                            mimeType = "image/jpeg";
                             break;
                         case "m4a":
-                            str2 = "audio/x-m4a";
+                            mimeType = "audio/x-m4a";
                             break;
                         case "m4v":
                         case "mp4":
-                            str2 = "video/mp4";
+                            mimeType = "video/mp4";
                             break;
                         case "mht":
                         case "mhtml":
-                            str2 = "multipart/related";
+                            mimeType = "multipart/related";
                             break;
                         case "mp3":
-                            str2 = "audio/mpeg";
+                            mimeType = "audio/mpeg";
                             break;
                         case "mpg":
                         case "mpeg":
-                            str2 = "video/mpeg";
+                            mimeType = "video/mpeg";
                             break;
                         case "oga":
                         case "ogg":
                         case "opus":
-                            str2 = "audio/ogg";
+                            mimeType = "audio/ogg";
                             break;
                         case "ogm":
                         case "ogv":
-                            str2 = "video/ogg";
+                            mimeType = "video/ogg";
                             break;
                         case "pdf":
-                            str2 = "application/pdf";
+                            mimeType = "application/pdf";
                             break;
                         case "png":
-                            str2 = "image/png";
+                            mimeType = "image/png";
                             break;
                         case "svg":
                         // svgz gets the plain SVG type because openAsset serves these files
                         // already decompressed.
                         case "svgz":
-                            str2 = "image/svg+xml";
+                            mimeType = "image/svg+xml";
                             break;
                         case "tif":
                         case "tiff":
-                            str2 = "image/tiff";
+                            mimeType = "image/tiff";
                             break;
                         case "wav":
-                            str2 = "audio/wav";
+                            mimeType = "audio/wav";
                             break;
                         case "xht":
                         case "xhtm":
                         case "xhtml":
-                            str2 = "application/xhtml+xml";
+                            mimeType = "application/xhtml+xml";
                             break;
                         case "xml":
-                            str2 = "text/xml";
+                            mimeType = "text/xml";
                             break;
                         case "zip":
-                            str2 = "application/zip";
+                            mimeType = "application/zip";
                             break;
                         case "apng":
-                            str2 = "image/apng";
+                            mimeType = "image/apng";
                             break;
                         case "flac":
-                            str2 = "audio/flac";
+                            mimeType = "audio/flac";
                             break;
                         case "json":
-                            str2 = "application/json";
+                            mimeType = "application/json";
                             break;
                         case "wasm":
-                            str2 = "application/wasm";
+                            mimeType = "application/wasm";
                             break;
                         case "webm":
-                            str2 = "video/webm";
+                            mimeType = "video/webm";
                             break;
                         case "webp":
-                            str2 = "image/webp";
+                            mimeType = "image/webp";
                             break;
                         case "woff":
-                            str2 = "application/font-woff";
+                            mimeType = "application/font-woff";
                             break;
                         default:
                             break;
@@ -168,10 +169,10 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
                 }
             }
         }
-        if (str2 == null) {
+        if (mimeType == null) {
             return "text/plain";
         }
-        return str2;
+        return mimeType;
     }
 
     /**
@@ -185,8 +186,8 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
         this.delegate = new WebViewAssetHandler((Object) context);
     }
 
-    public WebViewAssetHandler(Object obj) {
-        this.delegate = obj;
+    public WebViewAssetHandler(Object delegate) {
+        this.delegate = delegate;
     }
 
     /**
@@ -203,19 +204,18 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
      * and data are all null.
      */
     @Override // unnamed.AssetHandler
-    public final WebResourceResponse openAsset(String str) {
+    public final WebResourceResponse openAsset(String path) {
         try {
             // Unwraps the nesting made by the Context constructor. An instance built any other way
             // fails this cast.
             WebViewAssetHandler webViewAssetHandler = (WebViewAssetHandler) this.delegate;
-            String assetPath = str;
+            String assetPath = path;
             // AssetManager takes paths relative to the assets root, so one leading slash is
             // dropped: "/index.html" opens "index.html". A lone "/" is kept as is.
-            if (str.length() > 1 && str.charAt(0) == '/') {
-                assetPath = str.substring(1);
+            if (path.length() > 1 && path.charAt(0) == '/') {
+                assetPath = path.substring(1);
             }
-            // 2 = AssetManager.ACCESS_STREAMING
-            InputStream assetStream = ((Context) webViewAssetHandler.delegate).getAssets().open(assetPath, 2);
+            InputStream assetStream = ((Context) webViewAssetHandler.delegate).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
             // Compressed SVG is unpacked so the page receives plain SVG. GZIPInputStream reads the
             // header in its constructor, so a corrupt file lands in the catch below.
             if (assetPath.endsWith(".svgz")) {
@@ -223,9 +223,9 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
             }
             // The type comes from the path as requested. Stripping the slash does not change the
             // extension.
-            return new WebResourceResponse(getMimeType(str), null, assetStream);
+            return new WebResourceResponse(getMimeType(path), null, assetStream);
         } catch (IOException e) {
-            Log.e("WebViewAssetLoader", "Error opening asset path: " + str, e);
+            Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
             return new WebResourceResponse(null, null, null);
         }
     }
@@ -281,19 +281,18 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
 
     /**
      * Converts a posted web message and hands it to the NativeMessageHandler in delegate, with the
-     * main-frame flag z and a reply peer.
+     * main-frame flag and a reply peer.
      */
     @Override
-    public final void onPostMessage(WebView webView, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
+    public final void onPostMessage(WebView webView, InvocationHandler message, Uri sourceOrigin, boolean isMainFrame, InvocationHandler replyProxy) {
         MessageData messageData;
-        WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) AppHelper.createProxy(WebMessageBoundaryInterface.class, invocationHandler);
+        WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) AppHelper.createProxy(WebMessageBoundaryInterface.class, message);
         InvocationHandler[] ports = webMessageBoundaryInterface.getPorts();
-        WebViewAssetHandler[] webViewAssetHandlerArr = new WebViewAssetHandler[ports.length];
+        WebViewAssetHandler[] portHandlers = new WebViewAssetHandler[ports.length];
         for (int i = 0; i < ports.length; i++) {
-            InvocationHandler invocationHandler3 = ports[i];
-            WebViewAssetHandler webViewAssetHandler = new WebViewAssetHandler();
-            webViewAssetHandler.delegate = (WebMessagePortBoundaryInterface) AppHelper.createProxy(WebMessagePortBoundaryInterface.class, invocationHandler3);
-            webViewAssetHandlerArr[i] = webViewAssetHandler;
+            WebViewAssetHandler portHandler = new WebViewAssetHandler();
+            portHandler.delegate = AppHelper.createProxy(WebMessagePortBoundaryInterface.class, ports[i]);
+            portHandlers[i] = portHandler;
         }
         // With payload support, type 0 is a string and type 1 an array buffer. Any other type
         // leaves messageData null and the message is dropped. Without payload support only string
@@ -312,11 +311,11 @@ public final class WebViewAssetHandler implements WebMessageListenerBoundaryInte
         if (messageData == null) {
             return;
         }
-        JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, invocationHandler2);
+        JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, replyProxy);
         // The lambda runs only when no peer is attached yet, so later messages through the same
         // reply proxy reuse one ResponseCallback.
         ResponseCallback jsReplyPeer = (ResponseCallback) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new ResponseCallback(jsReplyProxyBoundaryInterface));
-        ((NativeMessageHandler) this.delegate).onMessage(webView, messageData, z, jsReplyPeer);
+        ((NativeMessageHandler) this.delegate).onMessage(webView, messageData, isMainFrame, jsReplyPeer);
     }
 
     public WebViewAssetHandler() {

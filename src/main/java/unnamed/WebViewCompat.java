@@ -27,7 +27,7 @@ public abstract class WebViewCompat {
      */
     public static PackageInfo getCurrentWebViewPackageInfo() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Class factoryClass = Class.forName("android.webkit.WebViewFactory");
-        return (PackageInfo) factoryClass.getMethod("getLoadedPackageInfo", null).invoke(null, null);
+        return (PackageInfo) factoryClass.getMethod("getLoadedPackageInfo").invoke(null);
     }
 
     /**
@@ -35,23 +35,20 @@ public abstract class WebViewCompat {
      * cache on, repeated calls for one WebView reuse one holder; without it, each call wraps a new
      * provider.
      */
-    public static void addWebMessageListener(WebView webView, String str, Set set, NativeMessageHandler nativeMessageHandler) {
+    public static void addWebMessageListener(WebView webView, String jsObjectName, Set allowedOriginRules, NativeMessageHandler nativeMessageHandler) {
         WebViewProviderHolder holder;
         if (!FeatureFlags.WEB_MESSAGE_LISTENER.isEnabled()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         if (FeatureFlags.PROVIDER_CACHE.isEnabled()) {
-            WeakHashMap weakHashMap = sProviderCache;
-            WebViewProviderHolder cachedHolder = (WebViewProviderHolder) weakHashMap.get(webView);
-            holder = cachedHolder;
-            if (cachedHolder == null) {
-                WebViewProviderHolder createdHolder = new WebViewProviderHolder(WebViewProviderLoader.webViewProvider.createWebView(webView));
-                weakHashMap.put(webView, createdHolder);
-                holder = createdHolder;
+            holder = (WebViewProviderHolder) sProviderCache.get(webView);
+            if (holder == null) {
+                holder = new WebViewProviderHolder(WebViewProviderLoader.webViewProvider.createWebView(webView));
+                sProviderCache.put(webView, holder);
             }
         } else {
             holder = new WebViewProviderHolder(WebViewProviderLoader.webViewProvider.createWebView(webView));
         }
-        holder.provider.addWebMessageListener(str, (String[]) set.toArray(new String[0]), new ReflectiveInvocationHandler(new WebViewAssetHandler(nativeMessageHandler)));
+        holder.provider.addWebMessageListener(jsObjectName, (String[]) allowedOriginRules.toArray(new String[0]), new ReflectiveInvocationHandler(new WebViewAssetHandler(nativeMessageHandler)));
     }
 }
