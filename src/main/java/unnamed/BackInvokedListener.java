@@ -19,7 +19,6 @@ public final class BackInvokedListener implements OnBackInvokedCallback {
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        int i = MainActivity.INITIAL_RECOVERIES;
         if (!mainActivity.destroyed && mainActivity.webView != null) {
             mainActivity.webView.evaluateJavascript("window.dispatchEvent(new Event('tuxia:maintenance-key'))", null);
         }

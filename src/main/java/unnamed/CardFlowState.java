@@ -13,24 +13,24 @@ public final class CardFlowState {
         return "";
     }
 
-    public boolean setState(String bridgeState, String bridgePaymentId) {
+    public boolean setState(String newState, String newAttemptId) {
         synchronized (this) {
-            if (!"selection".equals(bridgeState) && !"awaiting-card".equals(bridgeState) && !"processing".equals(bridgeState) && !"success".equals(bridgeState) && !"paused".equals(bridgeState)) {
+            if (!"selection".equals(newState) && !"awaiting-card".equals(newState) && !"processing".equals(newState) && !"success".equals(newState) && !"paused".equals(newState)) {
                 return false;
             }
             // Up to 80 letters, digits or hyphens. Empty is allowed except when awaiting a card.
-            if (bridgePaymentId == null || !bridgePaymentId.matches("[A-Za-z0-9-]{0,80}")) {
+            if (newAttemptId == null || !newAttemptId.matches("[A-Za-z0-9-]{0,80}")) {
                 return false;
             }
-            if ("awaiting-card".equals(bridgeState) && bridgePaymentId.isEmpty()) {
+            if ("awaiting-card".equals(newState) && newAttemptId.isEmpty()) {
                 return false;
             }
             // Any change of state or attempt id clears paused; repeating the same pair keeps it.
-            if (!bridgeState.equals(state) || !bridgePaymentId.equals(attemptId)) {
+            if (!newState.equals(state) || !newAttemptId.equals(attemptId)) {
                 paused = false;
             }
-            state = bridgeState;
-            attemptId = bridgePaymentId;
+            state = newState;
+            attemptId = newAttemptId;
             return true;
         }
     }

@@ -20,9 +20,6 @@ public final class CardPresentedTask implements Runnable {
 
     @Override
     public final void run() {
-        KioskController controller = this.controller;
-        int session = this.session;
-        String token = this.token;
         // Drops the event when the screen is no longer active, and also drops callbacks from an
         // older reader session.
         if (!controller.resumed || controller.stopped || !controller.windowFocused || !controller.kioskEnabled) {

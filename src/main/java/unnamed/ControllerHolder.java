@@ -4,9 +4,9 @@ package unnamed;
  * Holds one PlayerConfigStore reference, fixed at construction.
  */
 public final class ControllerHolder {
-    public final PlayerConfigStore hub;
+    public final PlayerConfigStore store;
 
-    public ControllerHolder(PlayerConfigStore hub) {
-        this.hub = hub;
+    public ControllerHolder(PlayerConfigStore store) {
+        this.store = store;
     }
 }

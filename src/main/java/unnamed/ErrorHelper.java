@@ -9,20 +9,20 @@ public final class ErrorHelper {
 	 * MediaStorageException leaves unwrapped through rethrowUnchecked, even though this method
 	 * declares nothing.
 	 */
-	public static void throwWrapped(String message, String detail) {
+	public static void throwWrapped(String code, String message) {
 		try {
-			throw new MediaStorageException(message, detail);
+			throw new MediaStorageException(code, message);
 		} catch (Throwable e) {
 			throw rethrowUnchecked(e);
 		}
 	}
 
-	public static void throwWithCause(String message, String detail, Throwable e) throws BridgeException {
-		throw new BridgeException(message, detail, e);
+	public static void throwWithCause(String code, String message, Throwable cause) throws BridgeException {
+		throw new BridgeException(code, message, cause);
 	}
 
-	public static void throwError(String message, String detail) throws BridgeException {
-		throw new BridgeException(message, detail);
+	public static void throwError(String code, String message) throws BridgeException {
+		throw new BridgeException(code, message);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {

@@ -47,15 +47,13 @@ public final class LegacyHttpBridge {
 	 */
 	public static final HashSet ALLOWED_HEADERS = new HashSet(Arrays.asList("content-type", "range"));
 
-	public final ControllerHolder deviceConfig;
+	public final ControllerHolder config;
 
 	public final ErrorHelper errorHelper;
 
 	public LegacyHttpBridge(PlayerConfigStore config) {
-		ControllerHolder receiver = new ControllerHolder(config);
-		ErrorHelper helper = new ErrorHelper();
-		this.deviceConfig = receiver;
-		this.errorHelper = helper;
+		this.config = new ControllerHolder(config);
+		this.errorHelper = new ErrorHelper();
 	}
 
 	/**
@@ -334,7 +332,7 @@ public final class LegacyHttpBridge {
 				cancellation.throwIfCancelled();
 			}
 
-			JSONObject config = this.deviceConfig.hub.requireConfiguration();
+			JSONObject config = this.config.store.requireConfiguration();
 			URI baseUri = new URI(config.getString("baseUrl"));
 			URI uri = new URI(request.getString("url"));
 			checkDestination(baseUri, uri);

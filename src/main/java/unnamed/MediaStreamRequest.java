@@ -5,12 +5,12 @@ import java.net.URLConnection;
 import org.json.JSONObject;
 
 public final class MediaStreamRequest implements MediaOpener {
-	public final NativeMediaContract bridge;
+	public final NativeMediaContract contract;
 	public final JSONObject requestJson;
 	public final NativeRequest cancellation;
 
-	public MediaStreamRequest(NativeMediaContract bridge, JSONObject requestJson, NativeRequest cancellation) {
-		this.bridge = bridge;
+	public MediaStreamRequest(NativeMediaContract contract, JSONObject requestJson, NativeRequest cancellation) {
+		this.contract = contract;
 		this.requestJson = requestJson;
 		this.cancellation = cancellation;
 	}
@@ -20,10 +20,8 @@ public final class MediaStreamRequest implements MediaOpener {
 		// Runs in media mode, so only the form POST allowed by checkMediaRequest gets through. The
 		// response returns with its stream still open, and the whole response also travels in a
 		// TaggedValue with tag 0.
-		LegacyHttpBridge bridge = this.bridge.stagingStore;
-		NativeRequest cancellation = this.cancellation;
 		if (cancellation != null) {
-			LegacyHttpResponse response = bridge.performRequest(this.requestJson, true, cancellation);
+			LegacyHttpResponse response = contract.legacyHttp.performRequest(this.requestJson, true, cancellation);
 			URLConnection connection = response.connection;
 			return new MediaResponse(
 					response.statusCode,

@@ -40,7 +40,7 @@ public final class ModernMediaFetcher implements MediaOpener
 
         // The credential and base URL are read from stored state again on every call, not kept in
         // the fetcher.
-        JSONObject state = api.hub.hub.loadValidatedConfigurationCopy();
+        JSONObject state = api.config.store.loadValidatedConfigurationCopy();
         JSONObject authentication = ModernPlayerApi.requireObject("activeCredential", "MODERN_NOT_PAIRED", state);
         String displayId = ModernPlayerApi.validId(authentication.optString("displayId", ""), "Display id");
         String playerToken = ModernPlayerApi.validPlayerToken(authentication.optString("playerToken", ""));
@@ -101,7 +101,7 @@ public final class ModernMediaFetcher implements MediaOpener
         long length = descriptor.size;
         String sha256 = descriptor.sha256;
 
-        JSONObject state = api.hub.hub.loadValidatedConfigurationCopy();
+        JSONObject state = api.config.store.loadValidatedConfigurationCopy();
         JSONObject authentication = ModernPlayerApi.requireObject("activeCredential", "MODERN_NOT_PAIRED", state);
         String displayId = ModernPlayerApi.validId(authentication.optString("displayId", ""), "Display id");
         String playerToken = ModernPlayerApi.validPlayerToken(authentication.optString("playerToken", ""));

@@ -65,14 +65,12 @@ public final class ModernPlayerApi {
       "content-type", "content-length", "etag", "cache-control", "retry-after",
       "accept-ranges", "content-range", "content-encoding");
 
-  public final ControllerHolder hub;
+  public final ControllerHolder config;
   public final ErrorHelper errors;
 
   public ModernPlayerApi(PlayerConfigStore store) {
-    ControllerHolder access = new ControllerHolder(store);
-    ErrorHelper helper = new ErrorHelper();
-    this.hub = access;
-    this.errors = helper;
+    this.config = new ControllerHolder(store);
+    this.errors = new ErrorHelper();
   }
 
   /**
@@ -82,7 +80,7 @@ public final class ModernPlayerApi {
       NativeRequest cancellationSignal) throws BridgeException {
     // The revision key is taken from the same snapshot that the checks read, and it is returned
     // with the result.
-    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    JSONObject config = this.config.store.loadValidatedConfigurationCopy();
     BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     if (config.optJSONObject("activeCredential") != null) {
       errors.throwError("MODERN_ALREADY_PAIRED", "The modern player is already paired.");
@@ -174,7 +172,7 @@ public final class ModernPlayerApi {
    */
   public EnrollmentStatus pollEnrollment(
       NativeRequest cancellationSignal) throws BridgeException {
-    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    JSONObject config = this.config.store.loadValidatedConfigurationCopy();
     BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     JSONObject pending = requireObject("pendingEnrollment", "MODERN_ENROLLMENT_NOT_PENDING", config);
     String enrollmentId = validId(pending.optString("enrollmentId", ""), "Enrollment id");
@@ -265,7 +263,7 @@ public final class ModernPlayerApi {
     if (pairingCode == null || !pairingCode.matches("^[0-9]{6}$")) {
       errors.throwError("INVALID_TENANT_PIN", "A six-digit tenant PIN is required.");
     }
-    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    JSONObject config = this.config.store.loadValidatedConfigurationCopy();
     BinaryPayload baseline = PlayerConfigStore.toConfigurationRevisionKey(config);
     if (config.optJSONObject("activeCredential") != null) {
       errors.throwError("MODERN_ALREADY_PAIRED", "The modern player is already paired.");
@@ -333,7 +331,7 @@ public final class ModernPlayerApi {
    */
   public JSONObject request(
       JSONObject descriptor, NativeRequest cancellationSignal) throws BridgeException {
-    JSONObject config = hub.hub.loadValidatedConfigurationCopy();
+    JSONObject config = this.config.store.loadValidatedConfigurationCopy();
     JSONObject credential = requireObject("activeCredential", "MODERN_NOT_PAIRED", config);
     String displayId = validId(
         credential.optString("displayId", ""), "Display id");

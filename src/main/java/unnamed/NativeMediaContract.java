@@ -33,17 +33,17 @@ public final class NativeMediaContract {
      */
     public static final HashSet PLAYABLE_TYPES = new HashSet(Arrays.asList("audio/mpeg", "audio/ogg", "video/mp4", "video/webm"));
 
-    public final LegacyHttpBridge stagingStore;
+    public final LegacyHttpBridge legacyHttp;
     public final DurableMediaStore durableStore;
     public final MediaStorageException storageError;
     public final MediaStreamer transport;
 
     public NativeMediaContract(
-        LegacyHttpBridge stagingStore,
+        LegacyHttpBridge legacyHttp,
         DurableMediaStore durableStore,
         MediaStorageException storageError
     ) {
-        this.stagingStore = stagingStore;
+        this.legacyHttp = legacyHttp;
         this.durableStore = durableStore;
         this.storageError = storageError;
         // transport is null exactly when durableStore is null, so every staging path calls

@@ -5,19 +5,19 @@ import android.nfc.Tag;
 
 public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
     public final KioskController host;
-    public final int requestId;
-    public final String payload;
+    public final int session;
+    public final String token;
 
-    public NfcTagCallback(KioskController host, int requestId, String payload) {
+    public NfcTagCallback(KioskController host, int session, String token) {
         this.host = host;
-        this.requestId = requestId;
-        this.payload = payload;
+        this.session = session;
+        this.token = token;
     }
 
     /**
-     * Runs off the UI thread, so card handling is moved there and keeps the original request id.
+     * Runs off the UI thread, so card handling is moved there and keeps the original session.
      */
     @Override public final void onTagDiscovered(Tag tag) {
-        host.activity.runOnUiThread(new CardPresentedTask(host, requestId, payload));
+        host.activity.runOnUiThread(new CardPresentedTask(host, session, token));
     }
 }

@@ -27,9 +27,6 @@ public final class ResultDispatchTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = activity;
         ResponseCallback responseCallback = callback;
-        String response = this.response;
-        String activityId = this.activityId;
-        boolean exitRequested = this.exitRequested;
         // The activity may have been destroyed after this task was posted.
         if (mainActivity.destroyed) {
             return;

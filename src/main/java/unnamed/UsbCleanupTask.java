@@ -10,16 +10,14 @@ public final class UsbCleanupTask implements Runnable {
     public final int action;
     public final KioskLedController controller;
 
-    public UsbCleanupTask(KioskLedController kioskLedController, int i) {
-        action = i;
-        controller = kioskLedController;
+    public UsbCleanupTask(KioskLedController controller, int action) {
+        this.action = action;
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        KioskLedController controller = this.controller;
-        switch (i) {
+        switch (action) {
             case 0:
                 controller.initialize();
                 return;
