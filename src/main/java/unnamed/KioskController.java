@@ -54,7 +54,6 @@ public final class KioskController {
         }
         updateReaderMode();
         if (led != null) {
-            KioskSupport.ledCommand("paused");
             // The paused colour is queued before closing, so the LED goes dark before USB cleanup
             // runs.
             led.command = "paused";

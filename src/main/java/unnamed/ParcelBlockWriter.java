@@ -54,13 +54,9 @@ public final class ParcelBlockWriter extends ParcelWriter
             Parcel p = parcel;
             p.setDataPosition(position);
 
-            int l;
-            l = p.readInt();
-            int v;
-            v = p.readInt();
-
-            nextTag = v;
-            position = position + l;
+            int length = p.readInt();
+            nextTag = p.readInt();
+            position = position + length;
         }
 
         return nextTag == tag;
@@ -69,16 +65,14 @@ public final class ParcelBlockWriter extends ParcelWriter
     @Override
     public final void beginTag(int tag)
     {
-        Parcel p;
-
-        int lastOffset = currentTag;
+        Parcel p = parcel;
+        int lastTag = currentTag;
         SparseIntArray sparseIntArray = offsets;
 
-        p = parcel;
-        if(lastOffset >= 0)
+        if(lastTag >= 0)
         {
             // Patch the size of the previous block
-            int start = sparseIntArray.get(lastOffset);
+            int start = sparseIntArray.get(lastTag);
             int pos = p.dataPosition();
             p.setDataPosition(start);
             // The length counts from the block start, so it includes the 8-byte length and tag

@@ -61,9 +61,8 @@ public final class WebConsoleClient extends WebChromeClient {
                         if ("media-element-error".equals(code)) {
                             Object[] mediaErrorNames = {"MEDIA_ERR_ABORTED", "MEDIA_ERR_NETWORK", "MEDIA_ERR_DECODE",
                                     "MEDIA_ERR_SRC_NOT_SUPPORTED"};
-                            HashSet mediaErrorSet = new HashSet<>(4);
-                            for (int i = 0; i < 4; i++) {
-                                Object name = mediaErrorNames[i];
+                            HashSet mediaErrorSet = new HashSet<>(mediaErrorNames.length);
+                            for (Object name : mediaErrorNames) {
                                 Objects.requireNonNull(name);
                                 if (!mediaErrorSet.add(name)) {
                                     ErrorHelper.illegalArgument(Strings.concat("duplicate element: ", name));
