@@ -16,8 +16,8 @@ public abstract class ActivityFlags {
         mainActivity.setTurnScreenOn(true);
     }
 
-    public static void showInterstitial(SafeBrowsingResponse saveBrowsingResponse) {
+    public static void showInterstitial(SafeBrowsingResponse safeBrowsingResponse) {
         // The argument is allowReporting.
-        saveBrowsingResponse.showInterstitial(true);
+        safeBrowsingResponse.showInterstitial(true);
     }
 }

@@ -268,7 +268,7 @@ public final class DurableMediaStore {
                     throw new MediaStorageException("ACTIVE_STATE_INVALID",
                             "The previous durable media generation could not be restored.");
                 }
-            } catch (MediaStorageException ignored2) {
+            } catch (MediaStorageException restoreFailed) {
                 // Last resort: neither the pointer nor its rollback is usable, so both files are
                 // removed and the store starts with no active generation. The objects stay on disk
                 // and become candidates for eviction.
